@@ -1,0 +1,5 @@
+package dvt.com.router.api2.lib;
+
+public interface OnConfirmListener {
+    void onConfirm();
+}

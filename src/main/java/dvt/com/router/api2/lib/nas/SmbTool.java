@@ -1,0 +1,126 @@
+package dvt.com.router.api2.lib.nas;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+import java.util.List;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
+
+public class SmbTool {
+    private final String TAG = SmbTool.class.getSimpleName();
+    private final String routerAcc = "admin";
+
+    public SmbTool() {
+
+    }
+
+    public static SmbTool build() {
+        return new SmbTool();
+    }
+
+    private NtlmPasswordAuthentication createAuth(String user, String psd) {
+        return new NtlmPasswordAuthentication(null, user, psd);
+    }
+
+    public SmbFile createSmbFile(String use, String psd, String path) throws MalformedURLException, SmbException {
+        NtlmPasswordAuthentication auth = createAuth(use, psd);
+
+        Log.e(TAG, "Path " + path);
+
+        return new SmbFile(path, auth);
+    }
+
+    public void createDir(String use, String psd, String path) throws MalformedURLException, SmbException {
+        createSmbFile(use, psd, path).mkdir();
+    }
+
+    public void renameFile(String use, String psd, String path, String oldName, String newName) throws MalformedURLException, SmbException {
+        SmbFile sFileOld = createSmbFile(use, psd, path.concat(oldName));
+        SmbFile sFileNew = createSmbFile(use, psd, path.concat(newName));
+
+        sFileOld.renameTo(sFileNew);
+    }
+
+    public void deleteFile(String use, String psd, String path, List<FileItem> fileItems) throws MalformedURLException, SmbException {
+        for(FileItem item : fileItems) {
+            String pathTo = path.concat(item.getFileName());
+
+            if (item.isDirectory()) pathTo = pathTo.concat("/");
+
+            createSmbFile(use, psd, pathTo).delete();
+        }
+    }
+
+    public void copyOrCutFile(String use, String psd, String path, List<FileItem> fileItems, String purposePath, boolean isCut) throws MalformedURLException, SmbException, UnknownHostException, IOException {
+        for (FileItem item : fileItems) {
+            String pathTo = path.concat(item.getFileName());
+            String purposePathTo = purposePath.concat(item.getFileName());
+
+            if (item.isDirectory()) {
+                pathTo = pathTo.concat("/");
+                purposePathTo = purposePathTo.concat("/");
+            }
+
+            SmbFile sFilePathTo = createSmbFile(use, psd, pathTo);
+            SmbFile sFilePurpose = createSmbFile(use, psd, purposePathTo);
+
+            recurrenceCopyFolder(sFilePathTo, sFilePurpose, use, psd, purposePath);
+        }
+
+        if (isCut) deleteFile(use, psd, path, fileItems);
+    }
+
+    private void recurrenceCopyFolder(SmbFile srcFile, SmbFile purFile, String use, String psd, String purposePath) throws IOException {
+        if (srcFile.isDirectory()) {
+            if (!purFile.exists()) {
+                purFile.mkdir();
+
+                Log.i(TAG, "Directory copied from " + srcFile + "  to " + purFile);
+            }
+
+            SmbFile[] smbFiles = srcFile.listFiles();
+            for (SmbFile srcSmbFile : smbFiles) {
+                String folderName = srcSmbFile.getName();
+
+                if (srcSmbFile.isDirectory())
+                    folderName = folderName.concat("/");
+
+                String sPath = purFile.getPath().concat(folderName);
+
+                SmbFile purposeSmbFile = createSmbFile(use, psd, sPath);
+
+                recurrenceCopyFolder(srcSmbFile, purposeSmbFile, use, psd, sPath);
+            }
+        } else {
+            SmbFileInputStream fileInputStream = new SmbFileInputStream(srcFile);
+            SmbFileOutputStream fileOutputStream = new SmbFileOutputStream(purFile);
+
+            byte[] buffer = new byte[1024 * 1024];
+            int length;
+
+            while ((length = fileInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, length);
+            }
+
+            fileInputStream.close();
+            fileOutputStream.close();
+
+            Log.d(TAG, "File copied from " + srcFile + " to " + purFile);
+        }
+    }
+
+    public String getRouterAcc() {
+        return routerAcc;
+    }
+
+    public String getSmbPath(String ip, String path) {
+        return "smb://" + ip + "/" + path;
+    }
+}
