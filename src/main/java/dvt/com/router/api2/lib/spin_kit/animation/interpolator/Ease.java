@@ -1,5 +1,6 @@
 package dvt.com.router.api2.lib.spin_kit.animation.interpolator;
 
+import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.view.animation.Interpolator;
 
 @SuppressWarnings("WeakerAccess")

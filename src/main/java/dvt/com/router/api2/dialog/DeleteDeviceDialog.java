@@ -1,0 +1,179 @@
+package dvt.com.router.api2.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+
+import dvt.com.router.api2.R;
+import dvt.com.router.api2.asynctask.ConnectServerTask;
+import dvt.com.router.api2.lib.AppConfig;
+import dvt.com.router.api2.lib.AppMethod;
+import dvt.com.router.api2.lib.DeviceItem;
+import dvt.com.router.api2.lib.OnConfirmListener;
+import dvt.com.router.api2.lib.UserInfoPreferences;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * @Describe:Asks whether to unbind the current router and sends the unbind request (URD) to the
+ * account server.
+ * @UI:dialog_delete_device
+ */
+public class DeleteDeviceDialog extends DialogFragment implements View.OnClickListener {
+    private View view;
+    private Dialog waitingDialog;
+    private OnConfirmListener onConfirmListener;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        view = inflater.inflate(R.layout.dialog_delete_device, container);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Button btn_confirm = (Button) this.view.findViewById(R.id.btn_confirm);
+        Button btn_cancel = (Button) this.view.findViewById(R.id.btn_cancel);
+        btn_confirm.setOnClickListener(this);
+        btn_cancel.setOnClickListener(this);
+    }
+
+    private void taskSend() {
+        ConnectServerTask task = new ConnectServerTask();
+        task.setOnReceiveListener(new ConnectServerTask.OnReceiveListener() {
+            @Override
+            public void onReceive(String result, Exception e) {
+                if (waitingDialog != null && waitingDialog.isShowing())
+                    waitingDialog.dismiss();
+                if (e == null) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(result);
+                        if (jsonObject.getBoolean("Status")) {
+                            saveDeviceList();
+                            dismiss();
+                            if (onConfirmListener != null) {
+                                onConfirmListener.onConfirm();
+                            }
+                        } else {
+                            int message = jsonObject.getInt("Message");
+                            if (message == 1) {
+                                showWarningDialog(getString(R.string.warning), getString(R.string.MV_illegal_mac));
+                            } else if (message == 2) {
+                                showWarningDialog(getString(R.string.warning), getString(R.string.HV_not_bound));
+                            } else {
+                                showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
+                            }
+                        }
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+                } else if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
+                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
+                } else {
+                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_no_internet));
+                }
+            }
+        });
+        task.execute(getJSonString(), "28930", "19372", "45409");
+    }
+
+    private String getJSonString() {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("PrivateKey", "YOUR_PRIVATE_KEY");
+            data.put("ActionType", "URD");
+            data.put("Account", AppConfig.NOW_USER_ACCOUNT);
+            data.put("Device_Mac", AppConfig.NOW_MAC);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return data.toString();
+    }
+
+    /**
+     * @Method:saveDeviceList
+     * @Description:A local router stays in the list as unbound; a remote one is dropped and the
+     * next router becomes the current one (as RestartRouterViewFragment does after a reset)
+     **/
+    private void saveDeviceList() {
+        DeviceItem deviceItem = AppConfig.DEVICE_LIST_ARRAY.get(AppConfig.NOW_MAC_NUMBER);
+        if (deviceItem.isLocal()) {
+            deviceItem.setAdded(false);
+        } else {
+            AppConfig.DEVICE_LIST_ARRAY.remove(AppConfig.NOW_MAC_NUMBER);
+            if (AppConfig.DEVICE_LIST_ARRAY.size() == 0) {
+                //no more device
+                AppConfig.NOW_MAC = "";
+                AppConfig.NOW_NAME = "";
+                AppConfig.NOW_PASSWORD = "";
+                AppConfig.NOW_TOTAL_DEVICE = 0;
+                AppConfig.NOW_MAC_NUMBER = 0;
+                AppConfig.m_Con.Close(AppConfig.pptunID);
+            } else {
+                DeviceItem nextDevice = AppConfig.DEVICE_LIST_ARRAY.get(0);
+                AppConfig.NOW_MAC = nextDevice.getMac();
+                AppConfig.NOW_NAME = nextDevice.getName();
+                AppConfig.NOW_PASSWORD = new UserInfoPreferences(getContext()).getRouterPassword(AppConfig.NOW_MAC);
+                AppConfig.NOW_TOTAL_DEVICE = AppConfig.DEVICE_LIST_ARRAY.size();
+                AppConfig.NOW_MAC_NUMBER = 0;
+                if (AppConfig.NOW_CONNECT_TYPE == 1) {
+                    AppConfig.m_Con.Close(AppConfig.pptunID);
+                }
+                if (nextDevice.isLocal()) {    //local connect type
+                    AppConfig.NOW_CONNECT_TYPE = 2;
+                } else {//remote connect type
+                    AppMethod.setPPtun();
+                    AppConfig.NOW_CONNECT_TYPE = 1;
+                    AppConfig.m_Con.Open(AppConfig.NOW_MAC);
+                }
+            }
+        }
+    }
+
+    private void showDialog() {
+        waitingDialog = new ShowWaitingDialog(getContext());
+        waitingDialog.setCancelable(false);
+        waitingDialog.setCanceledOnTouchOutside(false);
+        waitingDialog.show();
+    }
+
+    private void showWarningDialog(String title, String content) {
+        AlertDialog warningDialog = new ShowWarningDialog(getContext(), title, content);
+        warningDialog.setCanceledOnTouchOutside(false);
+        warningDialog.show();
+    }
+
+    public void setOnConfirmListener(OnConfirmListener onConfirmListener) {
+        this.onConfirmListener = onConfirmListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_confirm:
+                showDialog();
+                taskSend();
+                break;
+            case R.id.btn_cancel:
+                dismiss();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package dvt.com.router.api2.lib;
+
+import android.os.Build;
+
+import com.peergine.connect.android.pgJniConnect;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import dvt.com.router.api2.asynctask.PPtunListener;
+
+public class AppMethod {
+    //// P2P client settings (placeholders)
+    private static final int PPTUN_MODE_CLIENT = 0;
+    private static final String PPTUN_USER = "SmartRouterClient";
+    private static final String PPTUN_PASSWORD = "YOUR_P2P_PASSWORD";
+    private static final String PPTUN_SERVER = "connect.vendor.example:7781";
+
+    /**
+     * Creates the P2P tunnel instance and its listener, then starts the client.
+     */
+    public static void setPPtun() {
+        AppConfig.m_Con = new pgJniConnect();
+        AppConfig.pptunListener = new PPtunListener(AppConfig.m_Con);
+        AppConfig.m_Con.SetEventListener(AppConfig.pptunListener);
+        setPPtunee();
+    }
+
+    /**
+     * Starts (or restarts) the P2P client on AppConfig.m_Con. When it has logged in to the P2P
+     * server, PPtunListener gets event 16 and opens the tunnel to AppConfig.NOW_MAC.
+     */
+    public static void setPPtunee() {
+        // Cleanup first, so that a second call restarts the client. Relay list empty; buffer
+        // sizes, timeouts and forwarding 0 (library defaults).
+        AppConfig.m_Con.Cleanup();
+        AppConfig.m_Con.Initialize(PPTUN_MODE_CLIENT, PPTUN_USER, PPTUN_PASSWORD, PPTUN_SERVER, "", "",
+                0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    /**
+     * The cloud account login request (LG), with the credentials held in AppConfig.
+     */
+    public static String getLoginJSonString() {
+        JSONObject jsObj = new JSONObject();
+        try {
+            jsObj.put("PrivateKey", "YOUR_LOGIN_PRIVATE_KEY");
+            jsObj.put("ActionType", "LG");
+            jsObj.put("Account", AppConfig.NOW_USER_ACCOUNT);
+            jsObj.put("Password", AppConfig.NOW_USER_PASSWORD);
+            jsObj.put("OS_version", Build.VERSION.RELEASE);
+            jsObj.put("Phone_model", Build.MODEL);
+            jsObj.put("APP_version", AppConfig.APP_VERSION);
+            jsObj.put("Login_from", "SR");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsObj.toString();
+    }
+}

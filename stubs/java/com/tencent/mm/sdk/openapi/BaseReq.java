@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi, libammsdk.jar), which is not served
+ * by any registry; only the members this app calls. It is part of the sign-in service stand-in.
+ */
+package com.tencent.mm.sdk.openapi;
+
+/** A request sent to WeChat. */
+public abstract class BaseReq {
+}
