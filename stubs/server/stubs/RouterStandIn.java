@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the home router (a device, not rebuilt here): an HTTP server on 127.0.0.1 that keeps an
+ * Stand-in for the home router (a device, not rebuilt here): an HTTP server on this machine that keeps an
  * nvram-like name/value store per nvramType and the admin password, and answers the router web API's
  * {@code /goform/<cmd>} requests in the reply formats the app parses. A login is tied to the client's
  * address, as on the router. Values set are the values later read.
@@ -50,13 +50,14 @@ public class RouterStandIn {
     public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
     /**
+     * @param address a loopback address: the gateway the phone derives from its Wi-Fi address
      * @param port    80 for the app's ConnectTask
      * @param macAddr the router's MAC, 12 lowercase hex digits: the BSSID the phone is given
      */
-    public RouterStandIn(int port, String macAddr) throws IOException {
+    public RouterStandIn(String address, int port, String macAddr) throws IOException {
         this.macAddr = macAddr;
         loadDefault();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.createContext("/goform/", this::handle);
         server.start();
     }
