@@ -224,7 +224,7 @@ public class EnterViewActivity extends AppCompatActivity {
 
     private void showUpdateDialogWhenIn4G(final String url, String size) {
 
-        TwoButtonWarningDialog twoButtonWarningDialog = new TwoButtonWarningDialog(getApplicationContext(),
+        TwoButtonWarningDialog twoButtonWarningDialog = new TwoButtonWarningDialog(this,
                 getString(R.string.prompt),
                 getString(R.string.EV_update_message).concat(getString(R.string.EV_update_size_message).replace("SS", size)));
         twoButtonWarningDialog.setOnButtonClickListener(new OnTwoButtonClickListener() {
