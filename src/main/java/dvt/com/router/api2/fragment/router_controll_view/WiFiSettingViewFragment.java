@@ -367,7 +367,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         } else {
             r++;
         }
-        if (wifi5Name.equals("")) {
+        if (AppConfig.HAS_5G_WIFI && wifi5Name.equals("")) {
             showWarningDialog(getString(R.string.error), "5G " + getString(R.string.RCV_enter_wifi_name_not_empty));
         } else {
             r++;
