@@ -517,6 +517,8 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                         }
                     }
                 }
+            } else {
+                result = true;
             }
         } else {
             result = true;
