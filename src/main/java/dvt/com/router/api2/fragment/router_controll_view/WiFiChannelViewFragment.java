@@ -307,6 +307,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
 
             String[] temp = result.split("=");
             s = temp[1].replaceAll("\n", "");
+            toSetChannel = s;
 
             if (s.equals("0")) {
                 s = getString(R.string.RCV_auto);
@@ -327,6 +328,8 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 listView.setEnabled(true);
 
                 btn_smart_channel_dot.setImageResource(R.drawable.wifi_channel_unselet);
+                for (ImageView star : new ImageView[]{img_star1, img_star2, img_star3, img_star4, img_star5})
+                    star.setImageResource(R.drawable.wifi_channel_star2);
 
                 for (int i = 0; i < wifiChannelList.size(); i++) {
                     if (Integer.parseInt(s) == Integer.parseInt(wifiChannelList.get(i).get("channel").toString())) {
