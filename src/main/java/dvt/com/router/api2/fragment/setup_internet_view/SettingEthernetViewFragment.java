@@ -33,8 +33,9 @@ import java.net.URLEncoder;
 /**
  * Sets the wired WAN type: DHCP, PPPoE (account and password) or static IP (IP, mask, gateway,
  * DNS1, DNS2). The current values are read on entry and every value is sent back on save, as
- * SettingWiFiConnectViewFragment does. Type 1 chains pptun writes driven by i; type 2 chains
- * ConnectTask callbacks.
+ * SettingWiFiConnectViewFragment does. The save also turns repeater mode off (ApCliMode=0, the
+ * reverse of SettingWiFiConnectViewFragment), so the WAN is the cable again. Type 1 chains pptun
+ * writes driven by i; type 2 chains ConnectTask callbacks.
  */
 public class SettingEthernetViewFragment extends Fragment implements View.OnClickListener {
 
@@ -145,7 +146,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
                                 if (data.equals("0")) {
                                     i = 2;
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
-                                            "cmd.jcg?cmd=save;reboot").getBytes(), 1);
+                                            "cmd.jcg?cmd=setApCliMode;save;reboot&ApCliMode=0").getBytes(), 1);
                                 } else {
                                     dismissWaittingDialog();
                                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -327,7 +328,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
                 }
             }
         });
-        saveTask.execute(ip, "cmd.jcg?cmd=save;reboot");
+        saveTask.execute(ip, "cmd.jcg?cmd=setApCliMode;save;reboot&ApCliMode=0");
     }
 
     /**
