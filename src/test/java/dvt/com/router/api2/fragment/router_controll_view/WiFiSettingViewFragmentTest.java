@@ -37,6 +37,9 @@ public class WiFiSettingViewFragmentTest extends RouterTestBase {
         activity = Robolectric.buildActivity(RouterControllViewActivity.class,
                 new Intent(app, RouterControllViewActivity.class).putExtra("function", "2")).setup().get();
         waitFor("the 2.4G name", () -> field(R.id.wifi24ExpandView, R.id.et_wifi_name).getText().length() > 0);
+        if (AppConfig.HAS_5G_WIFI) {
+            waitFor("the 5G name", () -> field(R.id.wifi5ExpandView, R.id.et_wifi_name).getText().length() > 0);
+        }
     }
 
     private EditText field(int expandView, int id) {
