@@ -23,6 +23,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.AccountServerStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +39,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AccountServerStandIn accountServer = new AccountServerStandIn();
         Application app = RuntimeEnvironment.getApplication();
         onRouterWiFi(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -61,6 +64,7 @@ public class AppStart {
             intent = shadowOf(app).getNextStartedActivity();
             Thread.sleep(100);
         }
+        accountServer.stop();
     }
 
     /** Gives the phone a Wi-Fi address whose gateway is this machine, and the router's BSSID. */
