@@ -56,14 +56,6 @@ public class VerifyCodeViewActivity extends AppCompatActivity implements View.On
     public void onBackPressed() {
     }
 
-    @Override
-    protected void onDestroy() {
-        UserInfoPreferences info = new UserInfoPreferences(VerifyCodeViewActivity.this);
-        info.clear();
-
-        super.onDestroy();
-    }
-
     private void init() {
         et_verify_code = (EditText) findViewById(R.id.et_verify_code);
         btn_confirm = (Button) findViewById(R.id.btn_confirm);
