@@ -119,7 +119,7 @@ public class ForgetMyPasswordView2Activity extends AppCompatActivity implements 
                             ll_resend_countdown.setVisibility(View.VISIBLE);
                             ll_resend_button.setVisibility(View.INVISIBLE);
                             resendTime = 60;
-                            new Thread(runResendVFCount).start();
+                            handler.post(runResendVFCount);
                             btn_resend.setTextColor(getResources().getColor(R.color.colorSecondText));
                         } else {
                             if (waitingDialog.isShowing()) {
