@@ -52,6 +52,7 @@ public class PickerDialog extends DialogFragment implements View.OnClickListener
 
         numberPickerView = (NumberPickerView) view.findViewById(R.id.picker);
         numberPickerView.setDisplayedValuesAndPickedIndex(AppConfig.PICKER_LIST_FOR_CHOOSE, AppConfig.PICKER_DEFAULT_CHOSE, false);
+        picked = AppConfig.PICKER_DEFAULT_CHOSE;
 
         numberPickerView.setOnValueChangedListener(new NumberPickerView.OnValueChangeListener() {
             @Override

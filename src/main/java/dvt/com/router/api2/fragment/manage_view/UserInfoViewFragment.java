@@ -305,7 +305,7 @@ public class UserInfoViewFragment extends Fragment implements View.OnClickListen
             }
         }
 
-        CustomDatePickerDialog cuDatePickerDialog = new CustomDatePickerDialog(mYear, mMonth, mDay);
+        CustomDatePickerDialog cuDatePickerDialog = new CustomDatePickerDialog(mYear, mMonth - 1, mDay); // the dialog counts months from 0
         cuDatePickerDialog.setOnDateListener(new CustomDatePickerDialog.OnDateListener() {
             @Override
             public void onDate(int year, int month, int day) {
