@@ -101,6 +101,9 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
                         case 1:
                             if (result.equals("0")) {
                                 AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + "cmd.jcg?cmd=save;reboot").getBytes(), 1);
+                            } else {
+                                dismissWaittingDialog();
+                                Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                             }
                             pptunCount = 2;
                             break;

@@ -99,6 +99,8 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                         case 0:
                             setWiFi24Info(msg);
                             pptunCount = 1;
+                            if (!AppConfig.HAS_5G_WIFI)
+                                dismissWaittingDialog();
                             break;
                         case 1:
                             setWiFi5Info(msg);
