@@ -586,7 +586,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
 
     private void pptunLogoutRouter()
     {
-        AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("logout.jcg").concat(AppConfig.NOW_PASSWORD).getBytes(), 1);
+        AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("logout.jcg").getBytes(), 1);
     }
 
     private void pptunLoginRouter()

@@ -1,0 +1,59 @@
+package dvt.com.router.api2.activity;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import dvt.com.router.api2.R;
+import dvt.com.router.api2.RouterTestBase;
+import dvt.com.router.api2.fragment.home_view.RouterInfoViewFragment;
+import dvt.com.router.api2.lib.AppConfig;
+import dvt.com.router.api2.lib.DeviceItem;
+import dvt.com.router.api2.lib.Status;
+import dvt.com.router.api2.lib.UserInfoPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen away from the router's Wi-Fi: its bound router is reached through the P2P tunnel. */
+public class HomeOverTunnelTest extends RouterTestBase {
+
+    /** What an account login leaves for a bound router that is not the local one (HomeViewActivity.setDefaultDevice). */
+    private HomeViewActivity homeOverTheTunnel() throws Exception {
+        onWiFi("00:11:22:33:44:55");
+        router.set("rt2860", "Password", PASSWORD);
+        new UserInfoPreferences(app).setRouterPassword(MAC, PASSWORD);
+        DeviceItem bound = new DeviceItem();
+        bound.setMac(MAC);
+        bound.setName("Far Router");
+        bound.setAdded(true);
+        AppConfig.DEVICE_LIST_ARRAY.add(bound);
+        AppConfig.NOW_TOTAL_DEVICE = 1;
+        AppConfig.NOW_CONNECT_TYPE = 1;
+        AppConfig.LOGIN_STATUS = Status.LOGGED_IN;
+        HomeViewActivity home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
+        ((RouterInfoViewFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragmentUP)).settingLoginInfoView();
+        return home;
+    }
+
+    @Test
+    public void anItemTappedBeforeThePanelIsReadyWaitsThenOpens() throws Exception {
+        HomeViewActivity home = homeOverTheTunnel();
+        waitFor("the router login", () -> AppConfig.IS_ROUTER_LOGIN);
+        home.findViewById(R.id.ll_wifi_setting).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        waitFor("the Wi-Fi setting", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = nextStarted();
+        assertEquals(RouterControllViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("function"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("100.64.0.2", text(home, R.id.ip));
+    }
+}
