@@ -426,6 +426,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
                     switch (pptunCount)
                     {
                         case 0:
+                            handler.removeCallbacks(waitPPtunConnect);
                             if (result.equals("0"))
                             {
                                 AppConfig.IS_ROUTER_LOGIN = true;
