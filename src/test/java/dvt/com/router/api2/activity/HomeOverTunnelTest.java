@@ -78,7 +78,7 @@ public class HomeOverTunnelTest extends RouterTestBase {
         assertEquals(PASSWORD, new UserInfoPreferences(app).getRouterPassword(MAC));
 
         router.addHost("pc", "192.168.10.100", "aa:bb:cc:00:00:01");
-        idle(16000);
+        idle(16000); // past the 15 s wait for the tunnel
         assertEquals("1", text(home, R.id.online));
         assertEquals("100.64.0.2", text(home, R.id.ip));
 
