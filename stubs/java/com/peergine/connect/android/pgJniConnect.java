@@ -3,9 +3,10 @@
  * which is not served by any registry; only the members this app calls.
  *
  * Instead of a tunnel to the router through the P2P server, each Write's "http://<any host>/goform/<cmd>"
- * is sent as an HTTP GET to the router at System.getProperty("pptun.router", "127.0.0.1"), and the
- * body comes back as event 4, one reply per Write, in order. Events go to the main Looper thread:
- * 16 logged in to the P2P server, 1 session open, 4 data to Read, 5 peer offline.
+ * is sent as an HTTP GET to the router the session was opened to: the address in the system property
+ * "pptun.router." + listen ID, else "pptun.router", else 127.0.0.1. The body comes back as event 4, one
+ * reply per Write, in order; a router that does not answer gives event 5. Events go to the main Looper
+ * thread: 16 logged in to the P2P server, 1 session open, 4 data to Read, 5 peer offline.
  */
 package com.peergine.connect.android;
 
@@ -34,6 +35,7 @@ public class pgJniConnect {
     });
     // Open sessions and their unread replies.
     private final Map<Integer, Queue<byte[]>> sessions = new ConcurrentHashMap<>();
+    private final Map<Integer, String> routers = new ConcurrentHashMap<>();
     private int lastSessID = 0;
     private OnEventListener listener;
 
@@ -58,6 +60,7 @@ public class pgJniConnect {
     public int Open(String listenID) {
         int sessID = ++lastSessID;
         sessions.put(sessID, new ConcurrentLinkedQueue<byte[]>());
+        routers.put(sessID, System.getProperty("pptun.router." + listenID, System.getProperty("pptun.router", "127.0.0.1")));
         post(1, sessID, 0);
         return sessID;
     }
@@ -71,7 +74,7 @@ public class pgJniConnect {
             return -1;
         final String url = new String(data);
         executor.execute(() -> {
-            String router = System.getProperty("pptun.router", "127.0.0.1");
+            String router = routers.get(sessID);
             try {
                 HttpURLConnection con = (HttpURLConnection) new URL("http://" + router
                         + url.substring(url.indexOf("/goform/"))).openConnection();
