@@ -133,6 +133,9 @@ public class RouterStandIn {
     }
 
     synchronized String answer(String cmd, String query, String client) {
+        if (!cmd.endsWith(".jcg") && !cmd.endsWith("Ajax")) {
+            return "Form " + cmd + " is not defined"; // as the router's web server answers a form it has not
+        }
         Map<String, String> params = parse(query);
         String type = params.containsKey("nvramType") ? params.get("nvramType") : "rt2860";
         switch (cmd) {

@@ -426,6 +426,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
                     switch (pptunCount)
                     {
                         case 0:
+                            handler.removeCallbacks(waitPPtunConnect);
                             if (result.equals("0"))
                             {
                                 AppConfig.IS_ROUTER_LOGIN = true;
@@ -586,7 +587,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
 
     private void pptunLogoutRouter()
     {
-        AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("logout.jcg").concat(AppConfig.NOW_PASSWORD).getBytes(), 1);
+        AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("logout.jcg").getBytes(), 1);
     }
 
     private void pptunLoginRouter()
