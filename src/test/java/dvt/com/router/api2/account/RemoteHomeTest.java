@@ -7,13 +7,19 @@ import org.robolectric.Robolectric;
 
 import dvt.com.router.api2.R;
 import dvt.com.router.api2.activity.HomeViewActivity;
+import dvt.com.router.api2.lib.AppConfig;
 import dvt.com.router.api2.lib.UserInfoPreferences;
+import dvt.com.router.api2.lib.pop_spinner.MaterialSpinner;
 import stubs.AccountServerStandIn;
+import stubs.RouterStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** The home screen away from the router's Wi-Fi: the account's bound routers are reached through the tunnel. */
 public class RemoteHomeTest extends AccountTestBase {
+
+    private static final String OFFICE = "045fa7abcdef";
 
     /** An account with these routers bound, logged in before (this password saved for Home), the phone on another Wi-Fi. */
     private HomeViewActivity away(String homePassword, String... macs) throws Exception {
@@ -44,5 +50,36 @@ public class RemoteHomeTest extends AccountTestBase {
 
         router.stop();
         waitFor("the panel cleared", () -> text(home, R.id.ip).isEmpty() && text(home, R.id.connect_type).isEmpty());
+    }
+
+    @Test
+    public void anotherRouterPickedInTheTitleGetsItsOwnSession() throws Exception {
+        RouterStandIn office = new RouterStandIn(SUBNET + ".2", 80, OFFICE);
+        System.setProperty("pptun.router." + OFFICE, SUBNET + ".2");
+        try {
+            office.set("rt2860", "Password", "office1");
+            office.set("rt2860", "wanConnectionMode", "PPPOE");
+            office.addHost("pc", "192.168.10.100", "aa:bb:cc:00:00:01");
+            new UserInfoPreferences(app).setRouterPassword(OFFICE, "office1");
+            final HomeViewActivity home = away(PASSWORD, MAC, OFFICE);
+            waitFor("the panel", () -> text(home, R.id.online).equals("0"));
+            assertEquals(app.getString(R.string.HV_dhcp), text(home, R.id.connect_type));
+            int homeSession = AppConfig.pptunID;
+
+            MaterialSpinner title = home.findViewById(R.id.sp_model);
+            title.getListView().performItemClick(null, 1, 1);
+            waitFor("the office's panel", () -> text(home, R.id.online).equals("1"));
+            assertEquals(app.getString(R.string.HV_pppoe), text(home, R.id.connect_type));
+            assertNull(nextStarted());
+            assertEquals(-1, AppConfig.m_Con.Write(homeSession, "http://router.example/goform/getHostNumAjax".getBytes(), 1));
+
+            idle(16000); // past the 15 s connect timeout, the title and the session stay on the office
+            assertEquals(OFFICE, AppConfig.NOW_MAC);
+            assertEquals("Office", title.getText().toString());
+            assertEquals("1", text(home, R.id.online));
+        } finally {
+            System.clearProperty("pptun.router." + OFFICE);
+            office.stop();
+        }
     }
 }

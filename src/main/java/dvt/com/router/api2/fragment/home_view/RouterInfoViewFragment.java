@@ -317,7 +317,6 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
                 {
                     AppConfig.m_Con.Close(AppConfig.pptunID);
                     AppMethod.setPPtunee();
-                    AppConfig.m_Con.Open(AppConfig.NOW_MAC);
                 }
                 else
                 {
