@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,8 +59,16 @@ public abstract class RouterTestBase {
     }
 
     @After
-    public void stopRouter() {
+    public void stopRouter() throws Exception {
+        if (AppConfig.m_Con != null) {
+            AppConfig.m_Con.Cleanup();
+        }
         router.stop();
+        // Requests still in flight fail now and report in this test, not in the next one.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The app keeps its state in statics, which outlive one test in the same JVM. */

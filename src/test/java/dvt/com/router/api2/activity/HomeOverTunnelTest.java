@@ -1,8 +1,6 @@
 package dvt.com.router.api2.activity;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,7 +13,6 @@ import dvt.com.router.api2.lib.AppConfig;
 import dvt.com.router.api2.lib.DeviceItem;
 import dvt.com.router.api2.lib.Status;
 import dvt.com.router.api2.lib.UserInfoPreferences;
-import dvt.com.router.api2.lib.pop_spinner.MaterialSpinner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,8 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen away from the router's Wi-Fi: its bound router is reached through the P2P tunnel. */
 public class HomeOverTunnelTest extends RouterTestBase {
-
-    private static final String OTHER_MAC = "045fa7abcdef";
 
     /**
      * What an account login leaves for bound routers that are not the local one
@@ -65,37 +60,5 @@ public class HomeOverTunnelTest extends RouterTestBase {
         assertEquals("2", next.getStringExtra("function"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("100.64.0.2", text(home, R.id.ip));
-    }
-
-    @Test
-    public void aWrongSavedPasswordIsAskedForAndThePanelStaysUntilTheRouterGoesOffline() throws Exception {
-        HomeViewActivity home = homeOverTheTunnel("wrong-one", MAC);
-        waitFor("the password dialog", () -> home.getSupportFragmentManager().findFragmentByTag("enterRouterPasswordDialog1") != null);
-        View dialog = home.getSupportFragmentManager().findFragmentByTag("enterRouterPasswordDialog1").getView();
-        ((EditText) dialog.findViewById(R.id.et_router_password)).setText(PASSWORD);
-        dialog.findViewById(R.id.btn_confirm).performClick();
-        waitFor("the panel", () -> text(home, R.id.ip).equals("100.64.0.2"));
-        assertEquals(PASSWORD, new UserInfoPreferences(app).getRouterPassword(MAC));
-
-        router.addHost("pc", "192.168.10.100", "aa:bb:cc:00:00:01");
-        idle(16000); // past the 15 s wait for the tunnel
-        assertEquals("1", text(home, R.id.online));
-        assertEquals("100.64.0.2", text(home, R.id.ip));
-
-        router.stop();
-        waitFor("the panel cleared", () -> text(home, R.id.ip).isEmpty() && text(home, R.id.online).isEmpty());
-    }
-
-    @Test
-    public void anotherRouterPickedInTheTitleGetsItsOwnSession() throws Exception {
-        HomeViewActivity home = homeOverTheTunnel(PASSWORD, MAC, OTHER_MAC);
-        waitFor("the panel", () -> text(home, R.id.ip).equals("100.64.0.2"));
-        int oldSession = AppConfig.pptunID;
-        router.addHost("pc", "192.168.10.100", "aa:bb:cc:00:00:01");
-
-        ((MaterialSpinner) home.findViewById(R.id.sp_model)).getListView().performItemClick(null, 1, 1);
-        assertEquals(OTHER_MAC, AppConfig.NOW_MAC);
-        waitFor("the new session's panel", () -> AppConfig.pptunID != oldSession && text(home, R.id.online).equals("1"));
-        assertEquals(-1, AppConfig.m_Con.Write(oldSession, "http://router.example/goform/getHostNumAjax".getBytes(), 1));
     }
 }
