@@ -3,17 +3,20 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 
 /**
@@ -48,6 +51,11 @@ public class RouterStandIn {
     public volatile boolean wanLink = true;
     /** Commands run by cmd.jcg, in order (save, reboot, loadDefault, ...). */
     public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    /**
+     * The work folder of the router's file server (stubs/samba/samba.sh), whose folder "disk" stands
+     * for the USB disk (/media/sda1) and is shared folder by folder; null: no disk.
+     */
+    public volatile File samba;
 
     /**
      * @param address a loopback address: the gateway the phone derives from its Wi-Fi address
@@ -172,6 +180,8 @@ public class RouterStandIn {
                         loggedIn.clear();
                     } else if (action.equals("setApCliMode")) {
                         nvram.get("rt2860").put("ApCliMode", params.get("ApCliMode"));
+                    } else if (action.equals("restartStorage") && samba != null) {
+                        samba("shares", samba.getPath());
                     }
                 }
                 return "0";
@@ -193,6 +203,8 @@ public class RouterStandIn {
                 return hostInfo();
             case "getTrafficInfoAjax":
                 return "0,0,0,0,0,0,0,0,0,0,0," + trafficBytes;
+            case "usb.jcg":
+                return usb(params);
             case "getWlanSiteSurveyAjax":
                 StringBuilder survey = new StringBuilder();
                 for (String[] ap : neighbours) {
@@ -201,6 +213,49 @@ public class RouterStandIn {
                 return survey.toString();
             default:
                 return "2";
+        }
+    }
+
+    /** Adds, renames (to newName) or deletes a top-level folder of the USB disk. */
+    private String usb(Map<String, String> params) {
+        if (samba == null) {
+            return "1";
+        }
+        File disk = new File(samba, "disk");
+        File dir = new File(disk, params.get("dirPathName"));
+        switch (params.get("type")) {
+            case "add":
+                return dir.mkdir() ? "0" : "1";
+            case "edit":
+                return dir.renameTo(new File(disk, params.get("newName"))) ? "0" : "1";
+            case "delete":
+                return delete(dir) ? "0" : "1";
+            default:
+                return "2";
+        }
+    }
+
+    private static boolean delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        return file.delete();
+    }
+
+    /** Runs stubs/samba/samba.sh (start DIR ADDR PASSWORD, shares DIR, stop DIR) and waits for it. */
+    public static void samba(String... args) {
+        List<String> command = new ArrayList<>(Arrays.asList("bash", "stubs/samba/samba.sh"));
+        command.addAll(Arrays.asList(args));
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Scanner output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A");
+            String text = output.hasNext() ? output.next() : "";
+            if (process.waitFor() != 0) {
+                throw new IllegalStateException("samba.sh " + args[0] + " failed: " + text);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
