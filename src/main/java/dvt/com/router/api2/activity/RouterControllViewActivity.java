@@ -1,6 +1,7 @@
 package dvt.com.router.api2.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import dvt.com.router.api2.R;
+import dvt.com.router.api2.activity.nas.NasHomeActivity;
 import dvt.com.router.api2.fragment.router_controll_view.BindingUserListViewFragment;
 import dvt.com.router.api2.fragment.router_controll_view.DataFlowViewFragment;
 import dvt.com.router.api2.fragment.router_controll_view.EnhanceWiFiViewFragment;
@@ -66,6 +68,10 @@ public class RouterControllViewActivity extends AppCompatActivity {
             case USER_LIST:
                 replaceUserList();
                 break;
+            case USB_MANAGE:
+                startActivity(new Intent(this, NasHomeActivity.class));
+                finish();
+                return;
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, fragment).commit();
     }

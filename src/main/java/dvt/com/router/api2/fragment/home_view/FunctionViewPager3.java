@@ -20,7 +20,7 @@ import dvt.com.router.api2.activity.RouterControllViewActivity;
 import dvt.com.router.api2.lib.AppConfig;
 
 /**
- * Third home page: enhance Wi-Fi ("8") and restart router ("9"). USB control never navigates.
+ * Third home page: enhance Wi-Fi ("8"), restart router ("9") and the USB disk's NAS manager ("10").
  */
 public class FunctionViewPager3 extends Fragment implements View.OnClickListener {
     private SharedPreferences settings,settings2;
@@ -117,11 +117,9 @@ public class FunctionViewPager3 extends Fragment implements View.OnClickListener
                     case R.id.ll_enhance_wifi:
                         function="8";
                         break;
-                    // The USB item always stays at "-1" with a coming-soon toast, whatever
-                    // HAS_USB_BUILT says.
+                    // The USB item opens the NAS manager (USB_MANAGE), whatever HAS_USB_BUILT says.
                     case R.id.ll_usb_control:
-                        function="-1";
-                        Toast.makeText(getContext(), getText(R.string.coming_soon), Toast.LENGTH_SHORT).show();
+                        function="10";
                         break;
                 }
 
