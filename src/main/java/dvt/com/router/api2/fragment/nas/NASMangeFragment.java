@@ -173,14 +173,14 @@ public class NASMangeFragment extends DirectoryListFragment implements LoaderMan
     }
 
     private void updateList(List<FileItem> list) {
+        //更新底部栏的文件夹信息 (an empty root too: the new-folder dialog checks names against it)
+        syncFolderData(list);
         //根目录为空集合，显示说明文字
         if (pathFragment.isRootPath() && list.isEmpty()) {
             displayView(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, "請新建文件夾");
         } else {
             displayView(View.INVISIBLE, View.VISIBLE, View.GONE, "");
             fileAdapter.updateData(list);
-            //更新底部栏的文件夹信息
-            syncFolderData(list);
         }
     }
 

@@ -64,7 +64,7 @@ public class DirectoryFileLoader extends FileLoader
                         else
                         {
                             String filename = sFile.getName();
-                            String type = filename.substring(filename.indexOf(".") + 1, filename.length());
+                            String type = filename.substring(filename.lastIndexOf(".") + 1, filename.length());
                             if (fileTypeHashMap.containsKey(type))
                             {
                                 fileItem.setFileType(fileTypeHashMap.get(type));

@@ -50,11 +50,7 @@ public abstract class FileLoader extends AsyncTaskLoader<List<FileItem>> impleme
         @Override
         public int compare(FileItem preFile, FileItem nextFile)
         {
-            int result = -1;
-            char l = preFile.getFileName().charAt(0);
-            char r = nextFile.getFileName().charAt(0);
-            if (l > r) result = 1;
-            return result;
+            return preFile.getFileName().compareToIgnoreCase(nextFile.getFileName());
         }
 
         public Exception getException()

@@ -157,7 +157,7 @@ public class SDCardFileLoader extends FileLoader
                     else
                     {
                         String filename = tmpFile.getName();
-                        String type = filename.substring(filename.indexOf(".") + 1, filename.length());
+                        String type = filename.substring(filename.lastIndexOf(".") + 1, filename.length());
                         if (fileTypeHashMap.containsKey(type))
                         {
                             fileItem.setFileType(fileTypeHashMap.get(type));
