@@ -19,6 +19,9 @@ public class NasChooseFileUploadActivity extends AppCompatActivity {
      */
     public static final String NAS_UPLOAD_FILE_TYPE = "File Type";
 
+    /** Intent extra key for the NAS folder (relative to the shares) the chosen files go to. */
+    public static final String NAS_UPLOAD_PATH = "NAS Path";
+
     private DirectoryListFragment directoryListFragment = null;
     private NASTabBarFragment nasTabBarFragment = null;
 

@@ -97,11 +97,13 @@ public class NasHomeActivity extends AppCompatActivity {
 
     /**
      * The file type is carried as a Serializable extra and read back by
-     * NasChooseFileUploadActivity.getBundleValue.
+     * NasChooseFileUploadActivity.getBundleValue; the NAS folder open now is where the chosen
+     * files go.
      */
     public void transNasUpload(FileItem.FileType fileType) {
         Intent intent = new Intent(this, NasChooseFileUploadActivity.class);
         intent.putExtra(NasChooseFileUploadActivity.NAS_UPLOAD_FILE_TYPE, fileType);
+        intent.putExtra(NasChooseFileUploadActivity.NAS_UPLOAD_PATH, directoryListFragment.getCurrentPath());
         startActivity(intent);
     }
 }

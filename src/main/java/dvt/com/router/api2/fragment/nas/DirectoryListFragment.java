@@ -107,7 +107,7 @@ public abstract class DirectoryListFragment extends Fragment {
         }
     }
 
-    protected String getCurrentPath() {
+    public String getCurrentPath() {
         return this.currentPath;
     }
 

@@ -89,19 +89,8 @@ public class NASChooseFileFragment extends DirectoryListFragment implements Load
     public void chooseAmount(HashMap<Integer, FileItem> chooseTagMap) {
         int amount = chooseTagMap.size();
         nasTabBarFragment.setChooseFileInfo(chooseTagMap);
-        // No selection, one item, or two or more items each pick a tab bar mode. The map is handed
-        // over before the mode changes.
-        switch (amount) {
-            case 0:
-                nasTabBarFragment.nasTabBarNUS();
-                break;
-            case 1:
-                nasTabBarFragment.nasTabBarRadioFolderAction();
-                break;
-            default:
-                nasTabBarFragment.nasTabBarMultiChoiceAction();
-                break;
-        }
+        // The chooser's bar only uploads the chosen files.
+        nasTabBarFragment.nasTabBarUpload(amount > 0);
     }
 
     @Override

@@ -1,7 +1,10 @@
 package dvt.com.router.api2.fragment.nas;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -10,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import dvt.com.router.api2.R;
+import dvt.com.router.api2.activity.nas.NasChooseFileUploadActivity;
 import dvt.com.router.api2.activity.nas.NasHomeActivity;
 import dvt.com.router.api2.asynctask.ConnectTask;
 import dvt.com.router.api2.asynctask.SambaPasteTask;
@@ -23,6 +28,8 @@ import dvt.com.router.api2.lib.WifiTools;
 import dvt.com.router.api2.lib.nas.FileItem;
 import dvt.com.router.api2.lib.nas.SmbTool;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,8 +88,9 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         //設定View 監聽器
         setOnClickListener();
 
-        //BOTTOM TOOL TAB BAR (NORMAL UPLOAD SETTINGS)
-        nasTabBarNUS();
+        //BOTTOM TOOL TAB BAR (NORMAL UPLOAD SETTINGS); the upload chooser's bar only uploads
+        if (getActivity() instanceof NasChooseFileUploadActivity) nasTabBarUpload(false);
+        else nasTabBarNUS();
     }
 
     @Override
@@ -127,7 +135,15 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.ivUpload:
             case R.id.rlUpload: //上傳
-                showUpdateChooseDialog();
+                if (mContext instanceof NasChooseFileUploadActivity) {
+                    useSmbTransfer(true, getSmbDir(getActivity().getIntent().getStringExtra(NasChooseFileUploadActivity.NAS_UPLOAD_PATH)), null);
+                } else {
+                    showUpdateChooseDialog();
+                }
+                break;
+            case R.id.ivDownload:
+            case R.id.rlDownload: //下載
+                useSmbTransfer(false, getSmbDir(dirPath.concat(currentPath)), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
                 break;
             case R.id.rlRename: //重新命名
                 renameFolderDialog();
@@ -256,6 +272,51 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         } catch (MalformedURLException | SmbException e) {
             e.printStackTrace();
         }
+    }
+
+    private String getSmbDir(String path) {
+        return SmbTool.build().getSmbPath(WifiTools.build(mContext).getGatewayIP(), path);
+    }
+
+    /*
+     * 使用SAMBA 上傳或下載, off the UI thread: upload copies each chosen phone file into smbDir,
+     * download each chosen file of smbDir into localDir.
+     * */
+    private void useSmbTransfer(final boolean isUpload, final String smbDir, final File localDir) {
+        final List<FileItem> fileItems = smbMultiFileItems();
+        final SmbTool smbTool = SmbTool.build();
+        final String password = AppConfig.NOW_PASSWORD;
+        final Activity activity = getActivity();
+        new AsyncTask<Void, Void, Exception>() {
+            @Override
+            protected Exception doInBackground(Void... params) {
+                try {
+                    for (FileItem item : fileItems) {
+                        String smbPath = smbDir.concat(item.getFileName());
+                        if (isUpload) {
+                            smbTool.uploadFile(smbTool.getRouterAcc(), password, item.getFilePath(), smbPath);
+                        } else {
+                            smbTool.downloadFile(smbTool.getRouterAcc(), password, smbPath, new File(localDir, item.getFileName()).getPath());
+                        }
+                    }
+                    return null;
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                    return e;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Exception e) {
+                if (e != null) {
+                    Toast.makeText(activity, R.string.toast_nas_transfer_failed, Toast.LENGTH_SHORT).show();
+                } else if (isUpload) {
+                    activity.finish();
+                } else {
+                    Toast.makeText(activity, activity.getString(R.string.toast_nas_downloaded, localDir.getPath()), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
     }
 
     /*
@@ -584,6 +645,16 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         controlViewVisibility(rlCancel,8);
         controlViewVisibility(rlSettings,0);
         controlViewVisibility(rlSave,8);
+    }
+
+    /*
+     * 上傳選擇 (NasChooseFileUploadActivity): only Upload, once something is chosen
+     * */
+    public void nasTabBarUpload(boolean isChosen){
+        nasTabBarNUS();
+        controlViewVisibility(rlNewFolder,8);
+        controlViewVisibility(rlUpload,isChosen ? 0 : 8);
+        controlViewVisibility(rlSettings,8);
     }
 
     /*

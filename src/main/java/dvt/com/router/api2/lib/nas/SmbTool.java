@@ -2,7 +2,11 @@ package dvt.com.router.api2.lib.nas;
 
 import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -99,21 +103,30 @@ public class SmbTool {
                 recurrenceCopyFolder(srcSmbFile, purposeSmbFile, use, psd, sPath);
             }
         } else {
-            SmbFileInputStream fileInputStream = new SmbFileInputStream(srcFile);
-            SmbFileOutputStream fileOutputStream = new SmbFileOutputStream(purFile);
-
-            byte[] buffer = new byte[1024 * 1024];
-            int length;
-
-            while ((length = fileInputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, length);
-            }
-
-            fileInputStream.close();
-            fileOutputStream.close();
+            copyFile(new SmbFileInputStream(srcFile), new SmbFileOutputStream(purFile));
 
             Log.d(TAG, "File copied from " + srcFile + " to " + purFile);
         }
+    }
+
+    public void downloadFile(String use, String psd, String path, String localPath) throws IOException {
+        copyFile(new SmbFileInputStream(createSmbFile(use, psd, path)), new FileOutputStream(localPath));
+    }
+
+    public void uploadFile(String use, String psd, String localPath, String path) throws IOException {
+        copyFile(new FileInputStream(localPath), new SmbFileOutputStream(createSmbFile(use, psd, path)));
+    }
+
+    private void copyFile(InputStream fileInputStream, OutputStream fileOutputStream) throws IOException {
+        byte[] buffer = new byte[1024 * 1024];
+        int length;
+
+        while ((length = fileInputStream.read(buffer)) > 0) {
+            fileOutputStream.write(buffer, 0, length);
+        }
+
+        fileInputStream.close();
+        fileOutputStream.close();
     }
 
     public String getRouterAcc() {
