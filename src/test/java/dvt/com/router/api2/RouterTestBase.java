@@ -103,10 +103,10 @@ public abstract class RouterTestBase {
         shadowOf(wifiManager).setConnectionInfo(info);
     }
 
-    /** Runs the main looper (its clock five times faster than real time) until the condition holds. */
+    /** Runs the main looper (its clock no faster than real time) until the condition holds. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 1500; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
