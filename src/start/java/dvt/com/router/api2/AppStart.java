@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.AccountServerStandIn;
+import stubs.RouterStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AccountServerStandIn accountServer = new AccountServerStandIn();
+        RouterStandIn router = new RouterStandIn("127.0.0.1", 80, "045fa7123456");
         Application app = RuntimeEnvironment.getApplication();
         onRouterWiFi(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -65,6 +67,7 @@ public class AppStart {
             Thread.sleep(100);
         }
         accountServer.stop();
+        router.stop();
     }
 
     /** Gives the phone a Wi-Fi address whose gateway is this machine, and the router's BSSID. */

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import dvt.com.router.api2.lib.AppConfig;
@@ -64,10 +66,13 @@ public abstract class RouterTestBase {
             AppConfig.m_Con.Cleanup();
         }
         router.stop();
-        // Requests still in flight fail now and report in this test, not in the next one.
-        for (int i = 0; i < 10; i++) {
+        // Requests still in flight fail now and report in this test, not in the next one, where the
+        // screens they belong to would change the app's state.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 4 && i < 200; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 ? quiet + 1 : 0;
         }
     }
 
