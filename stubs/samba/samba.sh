@@ -6,6 +6,7 @@
 #   samba.sh shares DIR                the shares follow the folders again (config rewritten, reloaded)
 #   samba.sh stop DIR                  stops smbd and the RPC server smbd started
 set -e
+PATH=$PATH:/usr/sbin:/sbin
 here=$(cd "$(dirname "$0")" && pwd)
 dir=$(mkdir -p "$2" && cd "$2" && pwd)
 conf=$dir/smb.conf
