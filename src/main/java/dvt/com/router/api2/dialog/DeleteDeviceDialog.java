@@ -13,12 +13,10 @@ import android.view.Window;
 import android.widget.Button;
 
 import dvt.com.router.api2.R;
+import dvt.com.router.api2.fragment.router_controll_view.RestartRouterViewFragment;
 import dvt.com.router.api2.asynctask.ConnectServerTask;
 import dvt.com.router.api2.lib.AppConfig;
-import dvt.com.router.api2.lib.AppMethod;
-import dvt.com.router.api2.lib.DeviceItem;
 import dvt.com.router.api2.lib.OnConfirmListener;
-import dvt.com.router.api2.lib.UserInfoPreferences;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -64,7 +62,7 @@ public class DeleteDeviceDialog extends DialogFragment implements View.OnClickLi
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getBoolean("Status")) {
-                            saveDeviceList();
+                            RestartRouterViewFragment.saveDeviceList(getContext());
                             dismiss();
                             if (onConfirmListener != null) {
                                 onConfirmListener.onConfirm();
@@ -103,46 +101,6 @@ public class DeleteDeviceDialog extends DialogFragment implements View.OnClickLi
             e.printStackTrace();
         }
         return data.toString();
-    }
-
-    /**
-     * @Method:saveDeviceList
-     * @Description:A local router stays in the list as unbound; a remote one is dropped and the
-     * next router becomes the current one (as RestartRouterViewFragment does after a reset)
-     **/
-    private void saveDeviceList() {
-        DeviceItem deviceItem = AppConfig.DEVICE_LIST_ARRAY.get(AppConfig.NOW_MAC_NUMBER);
-        if (deviceItem.isLocal()) {
-            deviceItem.setAdded(false);
-        } else {
-            AppConfig.DEVICE_LIST_ARRAY.remove(AppConfig.NOW_MAC_NUMBER);
-            if (AppConfig.DEVICE_LIST_ARRAY.size() == 0) {
-                //no more device
-                AppConfig.NOW_MAC = "";
-                AppConfig.NOW_NAME = "";
-                AppConfig.NOW_PASSWORD = "";
-                AppConfig.NOW_TOTAL_DEVICE = 0;
-                AppConfig.NOW_MAC_NUMBER = 0;
-                AppConfig.m_Con.Close(AppConfig.pptunID);
-            } else {
-                DeviceItem nextDevice = AppConfig.DEVICE_LIST_ARRAY.get(0);
-                AppConfig.NOW_MAC = nextDevice.getMac();
-                AppConfig.NOW_NAME = nextDevice.getName();
-                AppConfig.NOW_PASSWORD = new UserInfoPreferences(getContext()).getRouterPassword(AppConfig.NOW_MAC);
-                AppConfig.NOW_TOTAL_DEVICE = AppConfig.DEVICE_LIST_ARRAY.size();
-                AppConfig.NOW_MAC_NUMBER = 0;
-                if (AppConfig.NOW_CONNECT_TYPE == 1) {
-                    AppConfig.m_Con.Close(AppConfig.pptunID);
-                }
-                if (nextDevice.isLocal()) {    //local connect type
-                    AppConfig.NOW_CONNECT_TYPE = 2;
-                } else {//remote connect type
-                    AppMethod.setPPtun();
-                    AppConfig.NOW_CONNECT_TYPE = 1;
-                    AppConfig.m_Con.Open(AppConfig.NOW_MAC);
-                }
-            }
-        }
     }
 
     private void showDialog() {

@@ -1,6 +1,7 @@
 package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -192,15 +193,19 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
         String message = null;
         if (result.equals("0")) {
             message = getString(R.string.RCV_reboot_success);
-            saveDeviceList();
+            saveDeviceList(getContext());
         } else
             message = getString(R.string.RCV_reboot_fail);
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
-    private void saveDeviceList() {
+    /**
+     * A local router stays in the list as unbound; a remote one is dropped and the next router
+     * becomes the current one. Also used when a router is unbound (DeleteDeviceDialog).
+     */
+    public static void saveDeviceList(Context context) {
 
-        UserInfoPreferences userInfoPreferences = new UserInfoPreferences(getContext());
+        UserInfoPreferences userInfoPreferences = new UserInfoPreferences(context);
 
         DeviceItem deviceItem = AppConfig.DEVICE_LIST_ARRAY.get(AppConfig.NOW_MAC_NUMBER);
         if (deviceItem.isLocal()) {
