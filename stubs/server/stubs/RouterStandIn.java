@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 
 /**
  * Stand-in for the home router (a device, not rebuilt here): an HTTP server on this machine that keeps an
@@ -56,6 +57,8 @@ public class RouterStandIn {
      * for the USB disk (/media/sda1) and is shared folder by folder; null: no disk.
      */
     public volatile File samba;
+    /** While set, each request waits here for a permit before it is answered: a test can hold one in flight. */
+    public volatile Semaphore gate;
 
     /**
      * @param address a loopback address: the gateway the phone derives from its Wi-Fi address
@@ -127,6 +130,10 @@ public class RouterStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        Semaphore held = gate;
+        if (held != null) {
+            held.acquireUninterruptibly();
+        }
         String path = exchange.getRequestURI().getRawPath().substring("/goform/".length());
         String query = exchange.getRequestURI().getRawQuery();
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();

@@ -438,6 +438,7 @@ public class HomeViewActivity extends AppCompatActivity
                     toVerifyCodeView();
                 }
             } else {
+                AppConfig.LOGIN_STATUS = Status.NOT_LOGIN;
                 int msg = object.getInt("Message");
                 // A Message value other than 0, 1 or 2 shows nothing.
                 if (msg == 0)

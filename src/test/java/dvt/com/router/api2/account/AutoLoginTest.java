@@ -7,6 +7,8 @@ import java.util.Arrays;
 
 import dvt.com.router.api2.R;
 import dvt.com.router.api2.activity.HomeViewActivity;
+import dvt.com.router.api2.activity.ManageViewActivity;
+import dvt.com.router.api2.activity.login.LoginViewActivity;
 import dvt.com.router.api2.lib.AppConfig;
 import dvt.com.router.api2.lib.Status;
 import dvt.com.router.api2.lib.UserInfoPreferences;
@@ -34,5 +36,18 @@ public class AutoLoginTest extends AccountTestBase {
         assertEquals(MAC, AppConfig.NOW_MAC);
         assertEquals(Arrays.asList("Amy", "13800000001", "amy@example.com", "1990-3-7", 5),
                 Arrays.asList(info.getUserName(), info.getUserPhone(), info.getUserEmail(), info.getUserBirthday(), info.getUserConstellation()));
+    }
+
+    @Test
+    public void aRefusedSavedPasswordLeavesTheAccountLoggedOutSoManageOffersTheLogin() throws Exception {
+        server.add("13812345678", "changed1", "Amy");
+        saved("13812345678", "secret1");
+        final HomeViewActivity[] home = new HomeViewActivity[1];
+        assertEquals(app.getString(R.string.EV_password_fail),
+                warningAfter(() -> home[0] = Robolectric.buildActivity(HomeViewActivity.class).setup().get()));
+
+        home[0].findViewById(R.id.btn_manage).performClick();
+        next(ManageViewActivity.class).findViewById(R.id.btn_my_account).performClick();
+        next(LoginViewActivity.class);
     }
 }

@@ -34,9 +34,8 @@ public class ManageTest extends AccountTestBase {
         return amy;
     }
 
-    @Test
-    public void userInfoEditsReachTheServerAndTheSavedProfile() throws Exception {
-        AccountServerStandIn.Account amy = loggedIn();
+    /** The personal information screen, opened on the saved profile. */
+    private FragmentActivity userInfo() throws Exception {
         info.setUserName("Amy");
         info.setUserPhone("13800000001");
         info.setUserBirthday("1990-3-7");
@@ -44,6 +43,13 @@ public class ManageTest extends AccountTestBase {
         manage.findViewById(R.id.rl_user_info).performClick();
         idle(100);
         assertEquals("Amy", text(manage, R.id.et_nickname));
+        return manage;
+    }
+
+    @Test
+    public void userInfoEditsReachTheServerAndTheSavedProfile() throws Exception {
+        AccountServerStandIn.Account amy = loggedIn();
+        FragmentActivity manage = userInfo();
 
         type(manage, R.id.et_nickname, "Amelia");
         type(manage, R.id.et_phone, "13800000009");
@@ -75,6 +81,17 @@ public class ManageTest extends AccountTestBase {
                 Arrays.asList(amy.nickname, amy.phone, amy.mail, amy.sex, amy.birthday, amy.constellation));
         assertEquals(Arrays.asList("13800000009", "amelia@example.com", 0, "1990-3-9", 5),
                 Arrays.asList(info.getUserPhone(), info.getUserEmail(), info.getUserSex(), info.getUserBirthday(), info.getUserConstellation()));
+    }
+
+    @Test
+    public void userInfoRefusesAOneLetterNickName() throws Exception {
+        AccountServerStandIn.Account amy = loggedIn();
+        info.setUserEmail("amy@example.com");
+        FragmentActivity manage = userInfo();
+        type(manage, R.id.et_nickname, "Z");
+        assertEquals(app.getString(R.string.EV_plz_check_format), warningAfter(() -> manage.findViewById(R.id.btn_confirm).performClick()));
+        idle(500);
+        assertEquals(Arrays.asList("Amy", "Amy"), Arrays.asList(amy.nickname, info.getUserName()));
     }
 
     @Test

@@ -2,8 +2,11 @@ package dvt.com.router.api2.account;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.Semaphore;
 
 import dvt.com.router.api2.R;
 import dvt.com.router.api2.activity.HomeViewActivity;
@@ -20,6 +23,8 @@ import static org.junit.Assert.assertNull;
 public class RemoteHomeTest extends AccountTestBase {
 
     private static final String OFFICE = "045fa7abcdef";
+
+    private RouterStandIn office;
 
     /** An account with these routers bound, logged in before (this password saved for Home), the phone on another Wi-Fi. */
     private HomeViewActivity away(String homePassword, String... macs) throws Exception {
@@ -52,34 +57,59 @@ public class RemoteHomeTest extends AccountTestBase {
         waitFor("the panel cleared", () -> text(home, R.id.ip).isEmpty() && text(home, R.id.connect_type).isEmpty());
     }
 
-    @Test
-    public void anotherRouterPickedInTheTitleGetsItsOwnSession() throws Exception {
-        RouterStandIn office = new RouterStandIn(SUBNET + ".2", 80, OFFICE);
+    /** A second bound router, reached through the tunnel at SUBNET.2, with one device and its password saved. */
+    private RouterStandIn office() throws Exception {
+        office = new RouterStandIn(SUBNET + ".2", 80, OFFICE);
         System.setProperty("pptun.router." + OFFICE, SUBNET + ".2");
-        try {
-            office.set("rt2860", "Password", "office1");
-            office.set("rt2860", "wanConnectionMode", "PPPOE");
-            office.addHost("pc", "192.168.10.100", "aa:bb:cc:00:00:01");
-            new UserInfoPreferences(app).setRouterPassword(OFFICE, "office1");
-            final HomeViewActivity home = away(PASSWORD, MAC, OFFICE);
-            waitFor("the panel", () -> text(home, R.id.online).equals("0"));
-            assertEquals(app.getString(R.string.HV_dhcp), text(home, R.id.connect_type));
-            int homeSession = AppConfig.pptunID;
+        office.set("rt2860", "Password", "office1");
+        office.set("rt2860", "wanConnectionMode", "PPPOE");
+        office.addHost("pc", "192.168.10.100", "aa:bb:cc:00:00:01");
+        new UserInfoPreferences(app).setRouterPassword(OFFICE, "office1");
+        return office;
+    }
 
-            MaterialSpinner title = home.findViewById(R.id.sp_model);
-            title.getListView().performItemClick(null, 1, 1);
-            waitFor("the office's panel", () -> text(home, R.id.online).equals("1"));
-            assertEquals(app.getString(R.string.HV_pppoe), text(home, R.id.connect_type));
-            assertNull(nextStarted());
-            assertEquals(-1, AppConfig.m_Con.Write(homeSession, "http://router.example/goform/getHostNumAjax".getBytes(), 1));
-
-            idle(16000); // past the 15 s connect timeout, the title and the session stay on the office
-            assertEquals(OFFICE, AppConfig.NOW_MAC);
-            assertEquals("Office", title.getText().toString());
-            assertEquals("1", text(home, R.id.online));
-        } finally {
-            System.clearProperty("pptun.router." + OFFICE);
+    @After
+    public void stopOffice() {
+        System.clearProperty("pptun.router." + OFFICE);
+        if (office != null) {
             office.stop();
         }
+    }
+
+    @Test
+    public void anotherRouterPickedInTheTitleGetsItsOwnSession() throws Exception {
+        office();
+        final HomeViewActivity home = away(PASSWORD, MAC, OFFICE);
+        waitFor("the panel", () -> text(home, R.id.online).equals("0"));
+        assertEquals(app.getString(R.string.HV_dhcp), text(home, R.id.connect_type));
+        int homeSession = AppConfig.pptunID;
+
+        MaterialSpinner title = home.findViewById(R.id.sp_model);
+        title.getListView().performItemClick(null, 1, 1);
+        waitFor("the office's panel", () -> text(home, R.id.online).equals("1"));
+        assertEquals(app.getString(R.string.HV_pppoe), text(home, R.id.connect_type));
+        assertNull(nextStarted());
+        assertEquals(-1, AppConfig.m_Con.Write(homeSession, "http://router.example/goform/getHostNumAjax".getBytes(), 1));
+
+        idle(16000); // past the 15 s connect timeout, the title and the session stay on the office
+        assertEquals(OFFICE, AppConfig.NOW_MAC);
+        assertEquals("Office", title.getText().toString());
+        assertEquals("1", text(home, R.id.online));
+    }
+
+    @Test
+    public void aRouterPickedWhileARefreshIsInFlightIsRefreshedFromThenOn() throws Exception {
+        office();
+        final HomeViewActivity home = away(PASSWORD, MAC, OFFICE);
+        waitFor("the panel", () -> text(home, R.id.online).equals("0") && !text(home, R.id.speed).isEmpty());
+        Semaphore held = router.gate = new Semaphore(0);
+        waitFor("a refresh in flight", held::hasQueuedThreads);
+
+        ((MaterialSpinner) home.findViewById(R.id.sp_model)).getListView().performItemClick(null, 1, 1);
+        router.gate = null;
+        held.release();
+        waitFor("the office's panel", () -> text(home, R.id.online).equals("1"));
+        office.addHost("phone", "192.168.10.101", "aa:bb:cc:00:00:02");
+        waitFor("the new device", () -> text(home, R.id.online).equals("2"));
     }
 }

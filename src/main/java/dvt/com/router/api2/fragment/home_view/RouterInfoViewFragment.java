@@ -290,6 +290,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
         Log.e(TAG, item.getName());
 
         stopHandler();
+        isAgain = true;
         AppConfig.NOW_MAC_NUMBER = position;
         AppConfig.NOW_MAC = item.getMac();
         AppConfig.NOW_NAME = item.getName();

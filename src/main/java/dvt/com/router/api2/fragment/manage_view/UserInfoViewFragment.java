@@ -392,7 +392,7 @@ public class UserInfoViewFragment extends Fragment implements View.OnClickListen
             mail = false;
         }
 
-        return mail;
+        return phone && nickName && mail;
     }
 
     @Override
