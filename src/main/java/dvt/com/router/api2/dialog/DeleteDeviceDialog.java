@@ -16,10 +16,8 @@ import dvt.com.router.api2.R;
 import dvt.com.router.api2.fragment.router_controll_view.RestartRouterViewFragment;
 import dvt.com.router.api2.asynctask.ConnectServerTask;
 import dvt.com.router.api2.lib.AppConfig;
+import dvt.com.router.api2.lib.AppMethod;
 import dvt.com.router.api2.lib.OnConfirmListener;
-
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,22 +66,14 @@ public class DeleteDeviceDialog extends DialogFragment implements View.OnClickLi
                                 onConfirmListener.onConfirm();
                             }
                         } else {
-                            int message = jsonObject.getInt("Message");
-                            if (message == 1) {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.MV_illegal_mac));
-                            } else if (message == 2) {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.HV_not_bound));
-                            } else {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
-                            }
+                            showWarningDialog(getString(R.string.warning), getString(
+                                    AppMethod.getRouterRequestWarning(jsonObject.getInt("Message"), R.string.HV_not_bound)));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                } else if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
-                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                 } else {
-                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_no_internet));
+                    showWarningDialog(getString(R.string.warning), getString(AppMethod.getNoReplyWarning(e)));
                 }
             }
         });

@@ -17,13 +17,11 @@ import dvt.com.router.api2.R;
 import dvt.com.router.api2.asynctask.ConnectServerTask;
 import dvt.com.router.api2.asynctask.ConnectTask;
 import dvt.com.router.api2.lib.AppConfig;
+import dvt.com.router.api2.lib.AppMethod;
 import dvt.com.router.api2.lib.AppTools;
 import dvt.com.router.api2.lib.OnConfirmListener;
 import dvt.com.router.api2.lib.UserInfoPreferences;
 import dvt.com.router.api2.lib.WifiTools;
-
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,22 +103,14 @@ public class EnterRouterPasswordDialog2 extends DialogFragment implements View.O
                                 onConfirmListener.onConfirm();
                             }
                         } else {
-                            int message = jsonObject.getInt("Message");
-                            if (message == 1) {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.MV_illegal_mac));
-                            } else if (message == 2) {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.HV_already_bound));
-                            } else {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
-                            }
+                            showWarningDialog(getString(R.string.warning), getString(
+                                    AppMethod.getRouterRequestWarning(jsonObject.getInt("Message"), R.string.HV_already_bound)));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                } else if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
-                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                 } else {
-                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_no_internet));
+                    showWarningDialog(getString(R.string.warning), getString(AppMethod.getNoReplyWarning(e)));
                 }
             }
         });

@@ -4,9 +4,13 @@ import android.os.Build;
 
 import com.peergine.connect.android.pgJniConnect;
 
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import dvt.com.router.api2.R;
 import dvt.com.router.api2.asynctask.PPtunListener;
 
 public class AppMethod {
@@ -56,5 +60,26 @@ public class AppMethod {
             e.printStackTrace();
         }
         return jsObj.toString();
+    }
+
+    /**
+     * The warning for a refused account-server request about the current router (BRD, URD, GBU):
+     * Message 1 an illegal MAC, 2 the given text (already bound or not bound), any other a server
+     * failure.
+     */
+    public static int getRouterRequestWarning(int message, int boundWarning) {
+        if (message == 1)
+            return R.string.MV_illegal_mac;
+        return message == 2 ? boundWarning : R.string.EV_server_fail;
+    }
+
+    /**
+     * The warning for an account-server request that got no reply: a timeout or a refused
+     * connection is a server failure, anything else no internet.
+     */
+    public static int getNoReplyWarning(Exception e) {
+        if (e instanceof SocketTimeoutException || e instanceof ConnectException)
+            return R.string.EV_server_fail;
+        return R.string.EV_no_internet;
     }
 }

@@ -18,9 +18,8 @@ import dvt.com.router.api2.asynctask.ConnectServerTask;
 import dvt.com.router.api2.dialog.ShowWaitingDialog;
 import dvt.com.router.api2.dialog.ShowWarningDialog;
 import dvt.com.router.api2.lib.AppConfig;
+import dvt.com.router.api2.lib.AppMethod;
 
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -78,22 +77,14 @@ public class BindingUserListViewFragment extends Fragment implements View.OnClic
                         if (jsonObject.getBoolean("Status")) {
                             setBindingUserList(jsonObject.getJSONArray("Bound_User"));
                         } else {
-                            int message = jsonObject.getInt("Message");
-                            if (message == 1) {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.MV_illegal_mac));
-                            } else if (message == 2) {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.HV_not_bound));
-                            } else {
-                                showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
-                            }
+                            showWarningDialog(getString(R.string.warning), getString(
+                                    AppMethod.getRouterRequestWarning(jsonObject.getInt("Message"), R.string.HV_not_bound)));
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                } else if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
-                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                 } else {
-                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_no_internet));
+                    showWarningDialog(getString(R.string.warning), getString(AppMethod.getNoReplyWarning(e)));
                 }
             }
         });
