@@ -38,7 +38,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
                         HomeViewActivity.isFirst = true;
 
                         Intent acvitiyIntent = new Intent();
-                        acvitiyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        acvitiyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         acvitiyIntent.setClass(context, HomeViewActivity.class);
                         context.startActivity(acvitiyIntent);
                     } else {

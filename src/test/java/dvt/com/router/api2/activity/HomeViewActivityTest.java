@@ -1,8 +1,11 @@
 package dvt.com.router.api2.activity;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -23,6 +27,7 @@ import dvt.com.router.api2.activity.login.ForgetRouterPasswordViewActivity;
 import dvt.com.router.api2.fragment.home_view.RouterInfoViewFragment;
 import dvt.com.router.api2.lib.AppConfig;
 import dvt.com.router.api2.lib.DeviceItem;
+import dvt.com.router.api2.lib.NetworkConnectChangedReceiver;
 import dvt.com.router.api2.lib.Status;
 import dvt.com.router.api2.lib.UserInfoPreferences;
 
@@ -126,7 +131,8 @@ public class HomeViewActivityTest extends RouterTestBase {
 
     @Test
     public void leavingAndJoiningTheRoutersWiFi() throws Exception {
-        final HomeViewActivity home = home();
+        ActivityController<HomeViewActivity> controller = Robolectric.buildActivity(HomeViewActivity.class).setup();
+        final HomeViewActivity home = controller.get();
         waitFor("the panel", () -> connected(home));
 
         onWiFi("00:11:22:33:44:55");
@@ -140,8 +146,30 @@ public class HomeViewActivityTest extends RouterTestBase {
         wifiChanged();
         Intent next = nextStarted();
         assertEquals(HomeViewActivity.class.getName(), next.getComponent().getClassName());
-        final HomeViewActivity reopened = Robolectric.buildActivity(HomeViewActivity.class, next).setup().get();
-        waitFor("the panel", () -> connected(reopened));
+        final HomeViewActivity running = deliver(controller, next);
+        waitFor("the panel", () -> connected(running));
+        assertEquals(View.INVISIBLE, running.findViewById(R.id.rl_unconnect).getVisibility());
+        assertEquals(View.VISIBLE, running.findViewById(R.id.ll_router_info).getVisibility());
+        assertEquals(View.VISIBLE, running.findViewById(R.id.sp_model).getVisibility());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, NetworkConnectChangedReceiver.class)));
+    }
+
+    /**
+     * Hands the intent to the running home screen as the system does: through pause, new intent and
+     * resume for the manifest's single top or the intent's; else a new screen replaces it, and the
+     * old one is destroyed after the new one has resumed.
+     */
+    private HomeViewActivity deliver(ActivityController<HomeViewActivity> running, Intent intent) throws Exception {
+        int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            running.pause().newIntent(intent).resume();
+            return running.get();
+        }
+        running.pause();
+        HomeViewActivity replacement = Robolectric.buildActivity(HomeViewActivity.class, intent).setup().get();
+        running.stop().destroy();
+        return replacement;
     }
 
     /** The system's broadcast for a Wi-Fi change, the phone's Wi-Fi being connected. */

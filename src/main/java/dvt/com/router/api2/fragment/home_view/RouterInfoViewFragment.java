@@ -172,8 +172,11 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
 
         if (AppConfig.NOW_TOTAL_DEVICE != 0)
         {
+            setEnterPassworButton();
+
             //=========[Setting Spinner]=========>>
             setSpinner();
+            spinner.setVisibility(View.VISIBLE);
 
             //=========[Make Sure Binding Button]=========>>
             setBindingButton();

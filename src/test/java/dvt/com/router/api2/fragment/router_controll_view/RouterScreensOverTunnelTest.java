@@ -132,6 +132,7 @@ public class RouterScreensOverTunnelTest extends RouterTestBase {
         open("4");
         ListView online = (ListView) activity.findViewById(R.id.listView_online);
         assertEquals(2, online.getAdapter().getCount());
+        waitFor("the black list", () -> ((ListView) activity.findViewById(R.id.listView_black)).getAdapter() != null);
         online.getAdapter().getView(1, null, online).findViewById(R.id.btn_black).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         save(false, R.string.success);
