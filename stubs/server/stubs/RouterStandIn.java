@@ -338,7 +338,7 @@ public class RouterStandIn {
         return (System.currentTimeMillis() - startMillis) / 1000;
     }
 
-    /** Splits a query; values are %XX-decoded, '+' is kept as sent (the app sends passwords raw). */
+    /** Splits a query; values are form-decoded (%XX, '+' for a space). */
     private static Map<String, String> parse(String query) {
         Map<String, String> params = new LinkedHashMap<>();
         for (String pair : query.split("&")) {
@@ -358,6 +358,8 @@ public class RouterStandIn {
             if (c == '%' && i + 2 < value.length()) {
                 out[n++] = (byte) Integer.parseInt(value.substring(i + 1, i + 3), 16);
                 i += 2;
+            } else if (c == '+') {
+                out[n++] = ' ';
             } else {
                 out[n++] = (byte) c;
             }
