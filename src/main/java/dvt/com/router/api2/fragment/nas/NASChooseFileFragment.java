@@ -64,7 +64,8 @@ public class NASChooseFileFragment extends DirectoryListFragment implements Load
         mContext = getActivity();
         dirRoot = Environment.getExternalStorageDirectory().getPath();
         // Every load uses id 0, so each restartLoader replaces the running listing. currentPath is
-        // not set here and stays null until backDirRoot or enterDir runs.
+        // set here, so reloadFileList always has a path.
+        super.setCurrentPath(dirRoot);
         getLoaderManager().initLoader(0, getBundle(dirRoot), this);
         initObject();
     }
@@ -101,6 +102,7 @@ public class NASChooseFileFragment extends DirectoryListFragment implements Load
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 getLoaderManager().restartLoader(0, getBundle(getCurrentPath()), NASChooseFileFragment.this);
             }
         }, 3000);

@@ -108,6 +108,7 @@ public class NASMangeFragment extends DirectoryListFragment implements LoaderMan
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 getLoaderManager().restartLoader(0, getBundle(getCurrentPath()), NASMangeFragment.this);
             }
         }, 3000);

@@ -2,6 +2,7 @@ package dvt.com.router.api2.fragment.nas;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -371,7 +372,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
             //NETWORK API WORK
             String edit = "edit";
             // Appended after dirPathName, e.g. "...&&dirPathName=old&newName=new".
-            String newEditCom = "&newName=".concat(newFolderName);
+            String newEditCom = "&newName=".concat(Uri.encode(newFolderName));
             useLocalNetworkAPI(edit,oldFolderName,newEditCom);
         } else {
             //SAMBA UPDATE 資料夾名稱
@@ -469,7 +470,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         // -1.
         boolean isMulti = chooseFileTagMap != null && chooseFileTagMap.size() > 1;
         for (String name : chooseFileTagMap.keySet()) {
-        	multiCmd = multiCmd.concat(name);
+        	multiCmd = multiCmd.concat(Uri.encode(name));
             if(isMulti) multiCmd = multiCmd.concat(";");
         }
         if(isMulti) multiCmd = multiCmd.substring(0, multiCmd.length() - 1);
@@ -539,6 +540,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
             public void onFinish(Exception e) {
                 //RESET
                 isActionCopyCut = false;
+                if (mContext == null) return;
                 ((NasHomeActivity) mContext).setFileListClickEnable(true);
 
                 //NOW RELOAD
@@ -565,7 +567,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
-                if (e == null && result != null) {
+                if (e == null && result != null && mContext != null) {
                     // The listing is reloaded only when the reply, with newlines removed, is
                     // exactly "0". Other replies and errors leave the list unchanged.
                     if(result.replace("\n","").equals("0")){
@@ -579,7 +581,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         // replaces DPN, and a multi-delete leaves "DPN" in place and passes the list only as the
         // fourth task argument.
         if (!type.equals("delete")) {
-        	comAPI = comAPI.replace("DPN", folder).concat(multiCmd);
+        	comAPI = comAPI.replace("DPN", Uri.encode(folder)).concat(multiCmd);
         } else {
         	if(multiCmd.equals("")) {
         		comAPI = comAPI.replace("DPN", folder);

@@ -121,12 +121,14 @@ public class SmbTool {
         byte[] buffer = new byte[1024 * 1024];
         int length;
 
-        while ((length = fileInputStream.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, length);
+        try {
+            while ((length = fileInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, length);
+            }
+        } finally {
+            fileInputStream.close();
+            fileOutputStream.close();
         }
-
-        fileInputStream.close();
-        fileOutputStream.close();
     }
 
     public String getRouterAcc() {

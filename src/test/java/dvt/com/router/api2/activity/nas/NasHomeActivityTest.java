@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import dvt.com.router.api2.R;
 import dvt.com.router.api2.RouterTestBase;
@@ -128,6 +130,31 @@ public class NasHomeActivityTest extends RouterTestBase {
         assertTrue(new File(disk, "Movies/2019").isDirectory());
     }
 
+    /** Leaving before the router's reply, or within the reload's 3 s delay, threw. */
+    @Test
+    public void leavingWhileAFolderIsMadeOrTheListReloads() throws Exception {
+        disk("Movies/");
+        ActivityController<NasHomeActivity> first = Robolectric.buildActivity(NasHomeActivity.class).setup();
+        waitRows(first.get(), "Movies | Folder");
+        Semaphore held = router.gate = new Semaphore(0);
+        click(first.get().findViewById(R.id.rlNewFolder));
+        name("Music");
+        waitFor("the request", held::hasQueuedThreads);
+        first.pause().stop().destroy();
+        router.gate = null;
+        held.release(2);
+        waitFor("the reply", () -> router.commands.contains("restartStorage") && !held.hasQueuedThreads());
+        idle(1000);
+        ActivityController<NasHomeActivity> second = Robolectric.buildActivity(NasHomeActivity.class).setup();
+        final NasHomeActivity nas = second.get();
+        waitRows(nas, "Movies | Folder | Music | Folder");
+        click(nas.findViewById(R.id.rlNewFolder));
+        name("Photos");
+        waitFor("the reload", () -> "刷新中...".equals(text(nas, R.id.tvMsg)));
+        second.pause().stop().destroy();
+        idle(4000);
+    }
+
     @Test
     public void renamesAtTheTopAndInsideAShare() throws Exception {
         disk("Movies/clip.mkv");
@@ -135,15 +162,15 @@ public class NasHomeActivityTest extends RouterTestBase {
         waitRows(nas, "Movies | Folder");
         tick(nas, "Movies");
         click(nas.findViewById(R.id.rlRename));
-        name("Films");
-        waitRows(nas, "Films | Folder");
-        click(item(nas, R.id.flFileList, "Films"));
+        name("Films&Clips");
+        waitRows(nas, "Films&Clips | Folder");
+        click(item(nas, R.id.flFileList, "Films&Clips"));
         waitRows(nas, "clip.mkv | Video");
         tick(nas, "clip.mkv");
         click(nas.findViewById(R.id.rlRename));
         name("trailer.mkv");
         waitRows(nas, "trailer.mkv | Video");
-        assertEquals("Movies/clip.mkv", read("Films/trailer.mkv"));
+        assertEquals("Movies/clip.mkv", read("Films&Clips/trailer.mkv"));
     }
 
     @Test
