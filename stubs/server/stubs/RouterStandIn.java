@@ -59,6 +59,8 @@ public class RouterStandIn {
     public volatile File samba;
     /** While set, each request waits here for a permit before it is answered: a test can hold one in flight. */
     public volatile Semaphore gate;
+    /** While set, requests for this form (e.g. "get.jcg") are closed unanswered, as by a router that drops them. */
+    public volatile String hangUpOn;
 
     /**
      * @param address a loopback address: the gateway the phone derives from its Wi-Fi address
@@ -135,6 +137,10 @@ public class RouterStandIn {
             held.acquireUninterruptibly();
         }
         String path = exchange.getRequestURI().getRawPath().substring("/goform/".length());
+        if (path.equals(hangUpOn)) {
+            exchange.close();
+            return;
+        }
         String query = exchange.getRequestURI().getRawQuery();
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();
         byte[] body = answer(path, query == null ? "" : query, client).getBytes(StandardCharsets.UTF_8);

@@ -23,6 +23,7 @@ import dvt.com.router.api2.fragment.setup_internet_view.SettingWiFiConnectResult
 import dvt.com.router.api2.fragment.setup_internet_view.SettingWiFiConnectViewFragment;
 import dvt.com.router.api2.fragment.setup_internet_view.SettingWiFiViewFragment;
 import dvt.com.router.api2.lib.AppConfig;
+import dvt.com.router.api2.lib.AppMethod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -150,6 +151,34 @@ public class SetupInternetViewActivityTest extends RouterTestBase {
         assertTrue(setup.isFinishing());
     }
 
+    /** Away from the router's Wi-Fi the setup goes through the tunnel and sends the WAN settings back as read. */
+    @Test
+    public void repeaterSetupOverTheTunnelKeepsTheWanSettings() throws Exception {
+        onWiFi("00:11:22:33:44:55");
+        router.set("rt2860", "Password", PASSWORD);
+        router.set("rt2860", "wanConnectionMode", "PPPOE");
+        router.set("rt2860", "wan_pppoe_user", "user@isp");
+        AppConfig.NOW_MAC = MAC;
+        AppConfig.NOW_PASSWORD = PASSWORD;
+        AppConfig.NOW_CONNECT_TYPE = 1;
+        AppMethod.setPPtun();
+        waitFor("the tunnel", () -> AppConfig.pptunID != 0);
+        String[] reply = {null};
+        AppConfig.pptunListener.setOnResultReceiveListener((event, result) -> reply[0] = event == 4 ? result : reply[0]);
+        AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/login.jcg?Login=admin&Password=" + PASSWORD).getBytes(), 1);
+        waitFor("the login", () -> "0".equals(reply[0]));
+
+        final SetupInternetViewActivity setup = Robolectric.buildActivity(SetupInternetViewActivity.class,
+                new Intent(app, SetupInternetViewActivity.class).putExtra("fragment", "4").putExtra("channel", "6")
+                        .putExtra("wifiName", "Upstairs").putExtra("mac", "AA:BB:CC:00:11:22").putExtra("auth_mode", "WPA2PSK")
+                        .putExtra("encryp_type", "AES").putExtra("signal", "72")).setup().get();
+        fill(setup, R.id.et_wifi_password, "stairs123");
+        setup.findViewById(R.id.ibnActionBarSettings).performClick();
+        idle(50_000); // the router's 10 s wait before the save runs on a real-time java.util.Timer
+        waitForScreen("the result screen", setup, SettingWiFiConnectResultViewFragment.class);
+        assertEquals("Upstairs stairs123 PPPOE user@isp 1", stored("ApCliSsid", "ApCliWPAPSK", "wanConnectionMode", "wan_pppoe_user", "ApCliMode"));
+    }
+
     /** "Cancel" on the no-internet dialog lets the home screen go on; then Back through the setup screens. */
     @Test
     public void noInternetCancelThenBackFromEachScreen() throws Exception {
@@ -171,6 +200,12 @@ public class SetupInternetViewActivityTest extends RouterTestBase {
         waitForScreen("the site survey", setup, SettingWiFiViewFragment.class);
         pick(setup, 0);
         waitForScreen("the password screen", setup, SettingWiFiConnectViewFragment.class);
+        // The router drops a setting unanswered: the wait ends and the failure is shown.
+        router.hangUpOn = "set.jcg";
+        fill(setup, R.id.et_wifi_password, "stairs123");
+        setup.findViewById(R.id.ibnActionBarSettings).performClick();
+        waitFor("the failure", () -> setup.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast())
+                && !ShadowDialog.getLatestDialog().isShowing());
         setup.onBackPressed();
         waitForScreen("the site survey again", setup, SettingWiFiViewFragment.class);
         setup.onBackPressed();

@@ -2,6 +2,7 @@ package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -126,8 +127,10 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                         switch (pptunCount) {
                             case 0: //第一步，取得 Online
                                 String getHost = "get.jcg?getType=1&nvramType=rt2860&names=AccessControlHostList0";
-                                if (!message.equals("-1") && !message.equals("")) {
+                                if (!message.equals("-1") && !message.equals("") && !message.equals("2")) {
                                     setDataFlowOnlineList(message);
+                                } else if (getActivity() != null) {
+                                    setOnlineListAdapter();
                                 }
                                 pptunCount = 1;
                                 AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + getHost).getBytes(), 1);
@@ -137,6 +140,8 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                                 dismissWaittingDialog();
                                 if (!message.equals("2")) {
                                     setDataFlowBlackList(message);
+                                } else if (getActivity() != null) {
+                                    setBlackListAdapter();
                                 }
                                 break;
                             case 2: //第三步，Qos
@@ -209,6 +214,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     String result2 = message.replaceAll("\n", "");
                     if (result2.equals("0")) {
@@ -230,7 +236,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        String loginCmd = "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD);
+        String loginCmd = "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD));
         task.execute(ip, loginCmd);
     }
 
@@ -242,6 +248,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     String result = message.replaceAll("\n", "");
                     if (!result.equals("2")) {
@@ -319,6 +326,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (!message.equals("2")) {
                         setDataFlowBlackList(message);
@@ -488,6 +496,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (message.replaceAll("\n", "").equals("0")) {
                         sendBlack24();
@@ -521,6 +530,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (message.replaceAll("\n", "").equals("0")) {
                         sendSave24();
@@ -550,6 +560,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (message.replaceAll("\n", "").equals("0")) {
                         sendSave5();
@@ -579,6 +590,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     String result2 = message.replaceAll("\n", "");
                     if (result2.equals("0")) {
@@ -618,6 +630,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String message, Exception e) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (e == null) {
                     if (message.replaceAll("\n", "").equals("0")) {
@@ -687,7 +700,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
 
             for (int i = 0; i < totalLength; i++) {
                 cmd = cmd.concat(dataFlowBlackIPList.get(i).getMac()).concat(",")
-                        .concat(dataFlowBlackIPList.get(i).getHost()).concat(",")
+                        .concat(Uri.encode(dataFlowBlackIPList.get(i).getHost())).concat(",")
                         .concat(dataFlowBlackIPList.get(i).getIp()).concat(",")
                         .concat(dataFlowBlackIPList.get(i).getType()).concat(";");
             }
@@ -700,7 +713,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
             cmd = cmd.substring(0, cmd.length() - 1).concat(accessControlHostList).concat("1=");
             for (int i = 0; i < totalLength; i++) {
                 cmd = cmd.concat(dataFlowBlackIPList.get(i).getMac()).concat(",")
-                        .concat(dataFlowBlackIPList.get(i).getHost()).concat(",")
+                        .concat(Uri.encode(dataFlowBlackIPList.get(i).getHost())).concat(",")
                         .concat(dataFlowBlackIPList.get(i).getIp()).concat(",")
                         .concat(dataFlowBlackIPList.get(i).getType()).concat(";");
             }

@@ -1,6 +1,7 @@
 package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -171,7 +172,7 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD)));
     }
 
     /**

@@ -2,6 +2,7 @@ package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD)));
     }
 
     /**
@@ -241,11 +242,11 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
         String command = "set.jcg?nvramType=rt2860&BssidNum=";
         if (isWiFiOpen) command += "2";
         else command += "1";
-        command += "&SSID2=" + wifiName + "&guestIfList=ra1&AuthMode=" + AuthMode24;
+        command += "&SSID2=" + Uri.encode(wifiName) + "&guestIfList=ra1&AuthMode=" + AuthMode24;
         if (isWiFiPasswordOpen) {
-            command += ";WPAPSKWPA2PSK" + "&EncrypType=" + EncrypType24 + ";AES" + "&WPAPSK2=" + wifiPassword;
+            command += ";WPAPSKWPA2PSK" + "&EncrypType=" + EncrypType24 + ";AES" + "&WPAPSK2=" + Uri.encode(wifiPassword);
         } else {
-            command += ";OPEN" + "&EncrypType=" + EncrypType24 + ";NONE" + "&WPAPSK2=" + wifiPassword;
+            command += ";OPEN" + "&EncrypType=" + EncrypType24 + ";NONE" + "&WPAPSK2=" + Uri.encode(wifiPassword);
         }
         return command;
     }
@@ -314,12 +315,12 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
      * 檢察文字框
      */
     private boolean check() {
-        wifiName = et_wifiName.getText().toString().replace(" ", "%20");
+        wifiName = et_wifiName.getText().toString();
         wifiPassword = et_wifiPassword.getText().toString();
         if (wifiName.equals("")) {
             Toast.makeText(getContext(), getString(R.string.RCV_enter_wifi_name_not_empty), Toast.LENGTH_SHORT).show();
             return false;
-        } else if (!wifiPassword.isEmpty() && wifiPassword.length() < 8) {
+        } else if ((isWiFiPasswordOpen || !wifiPassword.isEmpty()) && wifiPassword.length() < 8) {
             Toast.makeText(getContext(), getString(R.string.RCV_enter_password_over8), Toast.LENGTH_SHORT).show();
             return false;
         } else return true;

@@ -2,6 +2,7 @@ package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -153,6 +154,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n","");
                     if (str.equals("0")){
@@ -175,7 +177,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        task.execute(ip, "login.jcg" + "?" + "Login" + "=" + "admin" + "&" + "Password" + "=" + AppConfig.NOW_PASSWORD);
+        task.execute(ip, "login.jcg" + "?" + "Login" + "=" + "admin" + "&" + "Password" + "=" + Uri.encode(AppConfig.NOW_PASSWORD));
     }
 
     /**
@@ -186,6 +188,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n","");
                     if (!str.equals("2"))
@@ -210,16 +213,20 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
      * 设置连接时间
      */
     private void setConnectTime(String str){
-        long time = Long.parseLong(str);
-        int day = (int) time/86400;
-        int hour = (int) (time % 86400)/3600;
-        int minute = (int) ((time % 86400)%3600)/60;
-        int second = (int) ((time % 86400)%3600)%60;
-        if(getActivity()!=null) {
-            String str2="";
-            str2 = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
-            TextView tv_connect_time = (TextView) view.findViewById(R.id.tv_connect_time);
-            tv_connect_time.setText(str2);
+        try {
+            long time = Long.parseLong(str.trim());
+            int day = (int) time/86400;
+            int hour = (int) (time % 86400)/3600;
+            int minute = (int) ((time % 86400)%3600)/60;
+            int second = (int) ((time % 86400)%3600)%60;
+            if(getActivity()!=null) {
+                String str2="";
+                str2 = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
+                TextView tv_connect_time = (TextView) view.findViewById(R.id.tv_connect_time);
+                tv_connect_time.setText(str2);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -231,6 +238,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n","");
                     if (!str.equals("2"))
@@ -279,6 +287,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n","");
                     if (!str.equals("2"))
@@ -322,6 +331,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n","");
                     if (!str.equals("2"))
@@ -359,6 +369,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n","");
                     if (!str.equals("2"))
@@ -402,6 +413,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n", "");
                     setWanIP(str);
@@ -440,6 +452,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n", "");
                     setDefalutGateway(str);
@@ -479,6 +492,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if(getActivity()==null) return;
                 if (e == null){
                     String str = result.replaceAll("\n", "");
                     setDnsServer(str);

@@ -2,6 +2,7 @@ package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -124,7 +125,7 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD)));
     }
 
     private void sendRestartRouter() {
@@ -141,8 +142,10 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
                 } else if (exception instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -180,8 +183,10 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
                 } else if (exception instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });

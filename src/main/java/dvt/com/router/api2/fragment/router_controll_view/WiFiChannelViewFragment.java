@@ -1,6 +1,7 @@
 package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -106,7 +107,8 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                     switch (pptunCount) {
                         case 0:
                             pptunCount = 1;
-                            setConnectSSID(result);
+                            if (!result.equals("2"))
+                                setConnectSSID(result);
                             break;
                         case 1:
                             pptunCount = 2;
@@ -233,7 +235,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD)));
     }
 
     /**

@@ -2,6 +2,7 @@ package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -236,7 +237,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD)));
     }
 
     private void getWiFi24Info() {
@@ -255,8 +256,10 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -313,8 +316,10 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -360,9 +365,9 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
 
     private int check() {    //reads the inputs and returns how many checks passed, 4 means all
         int r = 0;
-        wifi24Name = et_wifi24Name.getText().toString().replace(" ", "%20");
+        wifi24Name = et_wifi24Name.getText().toString();
         wifi24Password = et_wifi24Password.getText().toString();
-        wifi5Name = et_wifi5Name.getText().toString().replace(" ", "%20");
+        wifi5Name = et_wifi5Name.getText().toString();
         wifi5Password = et_wifi5Password.getText().toString();
         if (wifi24Name.equals("")) {
             showWarningDialog(getString(R.string.error), "2.4G " + getString(R.string.RCV_enter_wifi_name_not_empty));
@@ -396,7 +401,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
     }
 
     private String getCommand24WiFi() {
-        String command = "set.jcg?nvramType=rt2860&SSID1=" + wifi24Name;
+        String command = "set.jcg?nvramType=rt2860&SSID1=" + Uri.encode(wifi24Name);
         if (isWiFi24PasswordOpen) {
             //有密碼
             command = command + "&AuthMode=WPAPSKWPA2PSK";
@@ -416,7 +421,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         }
         if (!guest24EncrypType.equals(""))
             command = command + ";" + guest24EncrypType;
-        command = command + "&WPAPSK1=" + wifi24Password;
+        command = command + "&WPAPSK1=" + Uri.encode(wifi24Password);
         if (isWiFi24Hiden) {
             command = command + "&HideSSID=1;0";
         } else {
@@ -447,8 +452,10 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -481,8 +488,10 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     saveTask.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -490,7 +499,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
     }
 
     private String getCommand5WiFi() {
-        String command = "set.jcg?nvramType=rtdev&SSID1=" + wifi5Name;
+        String command = "set.jcg?nvramType=rtdev&SSID1=" + Uri.encode(wifi5Name);
         if (isWiFi5PasswordOpen) {
             //有密碼
             command = command + "&AuthMode=WPAPSKWPA2PSK";
@@ -510,7 +519,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         }
         if (!guest5EncrypType.equals(""))
             command = command + ";" + guest5EncrypType;
-        command = command + "&WPAPSK1=" + wifi5Password;
+        command = command + "&WPAPSK1=" + Uri.encode(wifi5Password);
         if (isWiFi5Hiden) {
             command = command + "&HideSSID=1;0";
         } else {
@@ -539,8 +548,10 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -567,8 +578,10 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     saveTask.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });

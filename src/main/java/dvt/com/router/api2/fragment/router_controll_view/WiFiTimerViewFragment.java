@@ -1,6 +1,7 @@
 package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -167,7 +168,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                 }
             }
         });
-        task.execute(new String[]{ip, "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD)});
+        task.execute(new String[]{ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD))});
     }
 
     private void getTimerInfo() {
@@ -178,8 +179,9 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                 dismissWaittingDialog();
                 if (e == null) {
                     setTimerInfo(result);
-                } else if (e instanceof IllegalStateException) {
+                } else {
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -40,9 +40,9 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
     private String ip = null;
 
     /**
-     * These are static and set only by newInstance, so the last newInstance call decides what
-     * every instance shows and sends. init reads WifiName and Signal, so they must be set before
-     * the view is created.
+     * These are static and set by newInstance, and again from its arguments when the view is
+     * created (the statics are empty after the system restarts the process). init reads WifiName
+     * and Signal, so they must be set before it.
      */
     private static String Channel, WifiName, Mac, AuthMode, EncrypType, Signal;
 
@@ -74,7 +74,11 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         EncrypType = encry;
         Signal = signal;
 
-        return new SettingWiFiConnectViewFragment();
+        SettingWiFiConnectViewFragment fragment = new SettingWiFiConnectViewFragment();
+        Bundle args = new Bundle();
+        args.putStringArray("network", new String[]{channel, wifi, mac, auth, encry, signal});
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -94,6 +98,13 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         // set ip
         ip = WifiTools.build(getActivity()).getGatewayIP();
 
+        String[] network = getArguments().getStringArray("network");
+        Channel = network[0];
+        WifiName = network[1];
+        Mac = network[2];
+        AuthMode = network[3];
+        EncrypType = network[4];
+        Signal = network[5];
         init();
     }
 
@@ -138,17 +149,26 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                         // i tracks which step of the setup sequence the response belongs to
                         switch (i) {
                             case 0:
-                                if (!data.equals("2"))
+                                if (!data.equals("2")) {
                                     i = 1;
-                                AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
-                                        "cmd.jcg?cmd=setApCliMode&ApCliMode=1").getBytes(), 1);
+                                    setConnectInfo(data);
+                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
+                                            "cmd.jcg?cmd=setApCliMode&ApCliMode=1").getBytes(), 1);
+                                } else {
+                                    if (waitingDialog.isShowing())
+                                        waitingDialog.dismiss();
+                                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                                }
                                 break;
                             case 1: // 切換無線模式
                                 if (data.equals("0")) {
                                     i = 2;
-                                    setConnectInfo(data);
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             getWanConnectionModeCommand()).getBytes(), 1);
+                                } else {
+                                    if (waitingDialog.isShowing())
+                                        waitingDialog.dismiss();
+                                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case 2:
@@ -157,6 +177,10 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                                     setConnectInfo(data);
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             getCommand()).getBytes(), 1);
+                                } else {
+                                    if (waitingDialog.isShowing())
+                                        waitingDialog.dismiss();
+                                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             // The reply to the Wi-Fi settings is not checked. Step 4 is set before
@@ -221,10 +245,16 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                     if (!result.replaceAll("\n", "").equals("2")) {
                         sendChangeApCliMode();
                     } else {
+                        if (waitingDialog.isShowing())
+                            waitingDialog.dismiss();
                         Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                     }
-                } else if (e instanceof IllegalStateException)
+                } else {
+                    if (waitingDialog.isShowing())
+                        waitingDialog.dismiss();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                }
             }
         });
         task.execute(ip, getCommand());
@@ -237,13 +267,21 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
             public void onFinish(String result, Exception e) {
                 if (e == null) {
                     // The read is parsed and the chain continues only when the reply is not "2".
-                    // Otherwise the chain stops here.
+                    // Otherwise the chain stops here and the dialog is closed.
                     if (!result.replaceAll("\n", "").equals("2")) {
                         setConnectInfo(result);
                         sendWanConnectionModeSetting();
+                    } else {
+                        if (waitingDialog.isShowing())
+                            waitingDialog.dismiss();
+                        Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                     }
-                } else if (e instanceof IllegalStateException)
+                } else {
+                    if (waitingDialog.isShowing())
+                        waitingDialog.dismiss();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                }
             }
         });
         task.execute(ip, "get.jcg?getType=1&names=wanConnectionMode;wan_pppoe_user;wan_pppoe_pass;wan_ipaddr;wan_netmask;wan_gateway;wan_primary_dns;wan_secondary_dns");
@@ -288,8 +326,12 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                             waitingDialog.dismiss();
                         Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                     }
-                } else if (e instanceof IllegalStateException)
+                } else {
+                    if (waitingDialog.isShowing())
+                        waitingDialog.dismiss();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                }
             }
         });
         task.execute(ip, getWanConnectionModeCommand());
@@ -318,10 +360,16 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                     if (!result.replaceAll("\n", "").equals("2")) {
                         sleep();
                     } else {
+                        if (waitingDialog.isShowing())
+                            waitingDialog.dismiss();
                         Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                     }
-                } else if (e instanceof IllegalStateException)
+                } else {
+                    if (waitingDialog.isShowing())
+                        waitingDialog.dismiss();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                }
             }
         });
         task.execute(ip, "cmd.jcg?cmd=setApCliMode&ApCliMode=1");

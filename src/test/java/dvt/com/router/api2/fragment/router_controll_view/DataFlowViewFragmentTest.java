@@ -47,17 +47,18 @@ public class DataFlowViewFragmentTest extends RouterTestBase {
         waitFor("the success toast", () -> activity.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The router's password and a device's name hold characters that split a query unless encoded. */
     @Test
     public void limitsOneDeviceAndBlacksAnotherThenLetsItBackIn() throws Exception {
-        router.set("rt2860", "Password", PASSWORD);
-        AppConfig.NOW_PASSWORD = PASSWORD;
+        router.set("rt2860", "Password", "admin &123");
+        AppConfig.NOW_PASSWORD = "admin &123";
         AppConfig.NOW_MAC = MAC;
         AppConfig.HAS_5G_WIFI = true;
         router.addHost("phone-a", "192.168.10.100", "AA:BB:CC:00:00:01");
-        router.addHost("laptop-b", "192.168.10.101", "AA:BB:CC:00:00:02");
+        router.addHost("laptop&b", "192.168.10.101", "AA:BB:CC:00:00:02");
         open();
         assertEquals(2, list(R.id.listView_online).getAdapter().getCount());
-        assertEquals("laptop-b", ((TextView) row(R.id.listView_online, 1).findViewById(R.id.tv_host)).getText().toString());
+        assertEquals("laptop&b", ((TextView) row(R.id.listView_online, 1).findViewById(R.id.tv_host)).getText().toString());
 
         row(R.id.listView_online, 0).findViewById(R.id.sw_limit).performClick();
         idle(200);
@@ -72,7 +73,7 @@ public class DataFlowViewFragmentTest extends RouterTestBase {
         assertEquals("192.168.10.100,512,1024;192.168.10.101,,", router.get("rt2860", "IpQosList"));
         for (String band : new String[]{"rt2860", "rtdev"}) {
             assertEquals("AA:BB:CC:00:00:02", router.get(band, "AccessControlList0"));
-            assertEquals("AA:BB:CC:00:00:02,laptop-b,192.168.10.101,1", router.get(band, "AccessControlHostList0"));
+            assertEquals("AA:BB:CC:00:00:02,laptop&b,192.168.10.101,1", router.get(band, "AccessControlHostList0"));
         }
 
         // Opened again: the limit and the black list come back from the router; the device is let back in.

@@ -55,20 +55,23 @@ public class GuestWiFiSettingViewFragmentTest extends RouterTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.guestWiFiSettingExpandView).getVisibility());
 
         guestSwitch().setChecked(true);
-        field(R.id.et_wifi_name).setText("Guest Net");
+        field(R.id.et_wifi_name).setText("Guest & Net#1");
         ((CompoundButton) activity.findViewById(R.id.sw_wifi_password)).setChecked(true);
-        field(R.id.et_wifi_password).setText("guestpass1");
+        // A password is asked for once the switch is on: an empty one is refused as too short.
+        activity.findViewById(R.id.ibnActionBarSettings).performClick();
+        assertEquals(activity.getString(R.string.RCV_enter_password_over8), ShadowToast.getTextOfLatestToast());
+        field(R.id.et_wifi_password).setText("guest&pass 1");
         save();
         assertEquals("2", router.get("rt2860", "BssidNum"));
-        assertEquals("Guest Net", router.get("rt2860", "SSID2"));
-        assertEquals("guestpass1", router.get("rt2860", "WPAPSK2"));
+        assertEquals("Guest & Net#1", router.get("rt2860", "SSID2"));
+        assertEquals("guest&pass 1", router.get("rt2860", "WPAPSK2"));
         assertEquals("WPAPSKWPA2PSK;WPAPSKWPA2PSK", router.get("rt2860", "AuthMode"));
         assertTrue(router.commands.contains("reboot"));
 
         // After the router's restart the screen, opened again, logs in and shows what was saved.
         open();
         assertTrue(guestSwitch().isChecked());
-        assertEquals("Guest Net", field(R.id.et_wifi_name).getText().toString());
+        assertEquals("Guest & Net#1", field(R.id.et_wifi_name).getText().toString());
         guestSwitch().setChecked(false);
         save();
         assertEquals("1", router.get("rt2860", "BssidNum"));

@@ -145,6 +145,26 @@ public class RouterScreensOverTunnelTest extends RouterTestBase {
         assertEquals("100.64.0.2", text(activity, R.id.tv_wan_ip));
     }
 
+    /** The router restarted and forgot the tunnel's login: its screens open on replies of "2" without a crash. */
+    @Test
+    public void opensScreensAfterTheRouterForgotTheLogin() throws Exception {
+        overTheTunnel(PASSWORD);
+        router.addHost("phone-a", "192.168.10.100", "AA:BB:CC:00:00:01");
+        String[] reply = {null};
+        AppConfig.pptunListener.setOnResultReceiveListener((event, result) -> reply[0] = event == 4 ? result : reply[0]);
+        AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/logout.jcg".getBytes(), 1);
+        waitFor("the logout", () -> "0".equals(reply[0]));
+
+        open("4");
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView_online)).getAdapter().getCount());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView_black)).getAdapter().getCount());
+
+        activity = Robolectric.buildActivity(RouterControllViewActivity.class,
+                new Intent(app, RouterControllViewActivity.class).putExtra("function", "6")).setup().get();
+        idle(2000); // the three reads' replies arrive here
+        assertEquals("", text(activity, R.id.tv_wifi_name));
+    }
+
     @Test
     public void restartsThenResetsAndGoesOnToTheNextRouter() throws Exception {
         overTheTunnel(PASSWORD);

@@ -1,6 +1,7 @@
 package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import dvt.com.router.api2.R;
 import dvt.com.router.api2.RouterTestBase;
@@ -179,6 +181,17 @@ public class RouterToolsTest extends RouterTestBase {
         assertEquals("198.51.100.53", text(status, R.id.tv_dns_server));
     }
 
+    /** Left while the login is on its way, which then fails: nothing is shown on the closed screen. */
+    @Test
+    public void networkStatusLeftBeforeItsLoginFails() throws Exception {
+        router.gate = new Semaphore(0);
+        Robolectric.buildActivity(RouterControllViewActivity.class,
+                new Intent(app, RouterControllViewActivity.class).putExtra("function", "7")).setup().pause().stop().destroy();
+        router.hangUpOn = "login.jcg";
+        router.gate.release(10);
+        idle(2000); // the failure reaches the fragment here
+    }
+
     @Test
     public void enhanceWifiReadsAndSetsBothRadios() throws Exception {
         router.set("rtdev", "TxPower", "60");
@@ -208,5 +221,23 @@ public class RouterToolsTest extends RouterTestBase {
         waitFor("reset", () -> reset.getString(R.string.RCV_reboot_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", router.get("rt2860", "Password"));
         assertFalse(AppConfig.DEVICE_LIST_ARRAY.get(0).isAdded());
+    }
+
+    /** The router drops the request unanswered: the screen's wait ends with the failure shown. */
+    @Test
+    public void aDroppedReadOrRestartEndsTheWaitWithAFailure() throws Exception {
+        router.hangUpOn = "get.jcg";
+        AppCompatActivity timer = open(FunctionViewPager2.newInstance(), R.id.ll_wifi_timer);
+        assertEquals(timer.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+
+        router.hangUpOn = "cmd.jcg";
+        AppCompatActivity restart = open(FunctionViewPager3.newInstance(), R.id.ll_restart_router);
+        for (int button : new int[]{R.id.ll_restart_router, R.id.ll_reboot}) {
+            ShadowToast.reset();
+            restart.findViewById(button).performClick();
+            confirm();
+            waitFor("the failure", () -> restart.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

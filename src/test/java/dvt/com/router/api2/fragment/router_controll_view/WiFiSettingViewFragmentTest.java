@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dvt.com.router.api2.R;
@@ -18,6 +19,7 @@ import dvt.com.router.api2.activity.RouterControllViewActivity;
 import dvt.com.router.api2.lib.AppConfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,18 +61,18 @@ public class WiFiSettingViewFragmentTest extends RouterTestBase {
         assertEquals("SmartRouter-5G", field(R.id.wifi5ExpandView, R.id.et_wifi_name).getText().toString());
 
         field(R.id.wifi24ExpandView, R.id.et_wifi_name).setText("My Home");
-        field(R.id.wifi24ExpandView, R.id.et_wifi_password).setText("newpass99");
+        field(R.id.wifi24ExpandView, R.id.et_wifi_password).setText("new&pass#99%");
         ((CompoundButton) activity.findViewById(R.id.wifi24ExpandView).findViewById(R.id.sw_wifi_hiden)).setChecked(true);
-        field(R.id.wifi5ExpandView, R.id.et_wifi_name).setText("My Home 5G");
+        field(R.id.wifi5ExpandView, R.id.et_wifi_name).setText("Home & Garden 5G");
         ((CompoundButton) activity.findViewById(R.id.wifi5ExpandView).findViewById(R.id.sw_wifi_password)).setChecked(false);
         save();
         waitFor("the success toast", () -> activity.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("My Home", router.get("rt2860", "SSID1"));
-        assertEquals("newpass99", router.get("rt2860", "WPAPSK1"));
+        assertEquals("new&pass#99%", router.get("rt2860", "WPAPSK1"));
         assertEquals("WPAPSKWPA2PSK;OPEN", router.get("rt2860", "AuthMode"));
         assertEquals("1;0", router.get("rt2860", "HideSSID"));
-        assertEquals("My Home 5G", router.get("rtdev", "SSID1"));
+        assertEquals("Home & Garden 5G", router.get("rtdev", "SSID1"));
         assertEquals("OPEN;OPEN", router.get("rtdev", "AuthMode"));
         assertEquals("0;0", router.get("rtdev", "HideSSID"));
         assertTrue(router.commands.contains("restartWireless"));
@@ -110,5 +112,15 @@ public class WiFiSettingViewFragmentTest extends RouterTestBase {
         waitFor("the success toast", () -> activity.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Only24", router.get("rt2860", "SSID1"));
         assertEquals("SmartRouter-5G", router.get("rtdev", "SSID1"));
+    }
+
+    /** The router drops the read unanswered: the wait ends with the failure shown, not a blocked screen. */
+    @Test
+    public void aDroppedReadEndsTheWaitWithAFailure() throws Exception {
+        router.hangUpOn = "get.jcg";
+        activity = Robolectric.buildActivity(RouterControllViewActivity.class,
+                new Intent(app, RouterControllViewActivity.class).putExtra("function", "2")).setup().get();
+        waitFor("the failure", () -> activity.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
