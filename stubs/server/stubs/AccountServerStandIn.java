@@ -54,6 +54,8 @@ public class AccountServerStandIn {
     private final Map<String, String> codes = new HashMap<>();
     private final Set<String> resetAllowed = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
+    private String nextType, nextReply;
+    private boolean holdNext;
 
     public AccountServerStandIn() throws IOException {
         InetAddress address = InetAddress.getByName("reg.vendor.example");
@@ -89,6 +91,16 @@ public class AccountServerStandIn {
         return accounts.get(account);
     }
 
+    /**
+     * Answers the next request of this ActionType with this text instead (a malformed or cut-off reply,
+     * after the request has had its effect); with hold, keeps that socket open until the app gives up.
+     */
+    public synchronized void replyNext(String actionType, String reply, boolean hold) {
+        nextType = actionType;
+        nextReply = reply;
+        holdNext = hold;
+    }
+
     /** The last SMS code sent to this account. */
     public synchronized String code(String account) {
         return codes.get(account);
@@ -111,14 +123,27 @@ public class AccountServerStandIn {
         try (Socket s = socket) {
             s.setSoTimeout(5000);
             String reply;
+            boolean hold = false;
             try {
-                reply = answer(new JSONObject(readObject(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))));
+                JSONObject req = new JSONObject(readObject(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)));
+                reply = answer(req);
+                synchronized (this) {
+                    if (req.optString("ActionType").equals(nextType)) {
+                        reply = nextReply;
+                        hold = holdNext;
+                        nextType = null;
+                    }
+                }
             } catch (JSONException e) {
                 reply = fail(0);
             }
             OutputStream out = s.getOutputStream();
             out.write(reply.getBytes(StandardCharsets.UTF_8));
             out.flush();
+            if (hold) {
+                s.setSoTimeout(15000);
+                s.getInputStream().read();
+            }
         } catch (IOException e) {
             System.out.println("[account server] " + e);
         }

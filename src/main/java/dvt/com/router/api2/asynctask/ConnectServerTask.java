@@ -22,6 +22,7 @@ public class ConnectServerTask extends AsyncTask <String, Void, String> {
 
     for (int i = 0; i < 3; i++) {
       int port = Integer.parseInt(params[1 + i]);
+      readData = "";
       try {
         Log.d(TAG, "SOCKET START");
         Socket socket = new Socket(InetAddress.getByName("reg.vendor.example"), port);

@@ -69,7 +69,7 @@ public class DownloadUpdateTask extends AsyncTask<String, String, String> {
             input.close();
         } catch (Exception e) {
             this.exception = e;
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", e.toString());
         }
 
         return null;

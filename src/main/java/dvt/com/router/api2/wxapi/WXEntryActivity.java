@@ -308,10 +308,17 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                                     showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                                 else if(mMessage == 1)
                                     showWarningDialog(getString(R.string.warning), getString(R.string.EV_account_not_exist));
+                                else
+                                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                             }
+                        }else {
+                            showWarningDialog(getString(R.string.error), getString(R.string.EV_wechat_error));
+                            findViewById(R.id.pb).setVisibility(View.INVISIBLE);
                         }
                     } catch (JSONException e1){
                         e1.printStackTrace();
+                        showWarningDialog(getString(R.string.error), getString(R.string.EV_wechat_error));
+                        findViewById(R.id.pb).setVisibility(View.INVISIBLE);
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package dvt.com.router.api2.account;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -55,5 +56,25 @@ public class ForgetPasswordTest extends AccountTestBase {
         assertEquals(app.getString(R.string.EV_password_fail), warningAfter(() -> logIn(login, "secret1")));
         logIn(login, "secret2");
         next(HomeViewActivity.class);
+    }
+
+    @Test
+    public void aBadReplyEndsTheWaitWithAWarning() throws Exception {
+        server.add("13800000001", "secret1", "Amy");
+        Activity step2 = Robolectric.buildActivity(ForgetMyPasswordView2Activity.class,
+                new Intent().putExtra("account", "13800000001")).setup().get();
+        step2.findViewById(R.id.btn_resend).performClick();
+        waitFor("the code", () -> server.code("13800000001") != null);
+        type(step2, R.id.et_verify_code, "x");
+        server.replyNext("MAPFVF", "{}", false);
+        assertEquals(app.getString(R.string.EV_server_fail), warningAfter(() -> step2.findViewById(R.id.btn_confirm).performClick()));
+
+        type(step2, R.id.et_verify_code, server.code("13800000001"));
+        step2.findViewById(R.id.btn_confirm).performClick();
+        Activity step3 = next(ForgetMyPasswordView3Activity.class);
+        type(step3, R.id.et_password, "secret2");
+        type(step3, R.id.et_confirm_password, "secret2");
+        server.replyNext("MAP", "{}", false);
+        assertEquals(app.getString(R.string.EV_server_fail), warningAfter(() -> step3.findViewById(R.id.btn_confirm).performClick()));
     }
 }

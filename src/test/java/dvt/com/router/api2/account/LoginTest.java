@@ -48,4 +48,23 @@ public class LoginTest extends AccountTestBase {
         final MaterialSpinner spinner = next(HomeViewActivity.class).findViewById(R.id.sp_model);
         waitFor("the account's routers", () -> spinner.getItems() != null && spinner.getItems().contains("Office"));
     }
+
+    @Test
+    public void aBadReplyEndsTheWaitACutOneIsAskedAgainAndASentCodeOpensTheCodeScreen() throws Exception {
+        server.add("13800000001", "secret1", "Amy");
+        server.add("13800000002", "secret2", "Bob").verified = false;
+        LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
+
+        server.replyNext("LG", "{}", false);
+        assertEquals(app.getString(R.string.EV_server_fail), warningAfter(() -> logIn(login, "13800000001", "secret1")));
+
+        server.replyNext("ASMS", "{\"Status\":true}", false);
+        logIn(login, "13800000002", "secret2");
+        next(VerifyCodeViewActivity.class);
+
+        // the first answer stops halfway and hangs: the next port's answer is read on its own
+        server.replyNext("LG", "{\"Status\":", true);
+        logIn(login, "13800000001", "secret1");
+        next(HomeViewActivity.class);
+    }
 }

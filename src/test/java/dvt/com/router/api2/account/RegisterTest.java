@@ -58,4 +58,20 @@ public class RegisterTest extends AccountTestBase {
         waitFor("the login", () -> AppConfig.LOGIN_STATUS == Status.LOGGED_IN);
         assertEquals("13900000003", new UserInfoPreferences(app).getUserAccount());
     }
+
+    @Test
+    public void aBadReplyEndsTheWaitAndASentCodeIsSaidSent() throws Exception {
+        RegisterViewActivity register = Robolectric.buildActivity(RegisterViewActivity.class).setup().get();
+        type(register, R.id.et_phone_number, "13900000003");
+        type(register, R.id.et_password, "secret3");
+        type(register, R.id.et_confirm_password, "secret3");
+        type(register, R.id.et_nickname, "Cat");
+        server.replyNext("RGT", "{}", false);
+        assertEquals(app.getString(R.string.EV_server_fail), warningAfter(() -> register.findViewById(R.id.btn_confirm).performClick()));
+
+        AppConfig.NOW_USER_ACCOUNT = "13900000003";
+        VerifyCodeViewActivity code = Robolectric.buildActivity(VerifyCodeViewActivity.class).setup().get();
+        server.replyNext("ASMS", "{\"Status\":true}", false);
+        assertEquals(app.getString(R.string.EV_verify_code_sent), warningAfter(code.findViewById(R.id.btn_resend)::performClick));
+    }
 }

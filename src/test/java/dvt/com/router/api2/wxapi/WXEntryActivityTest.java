@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +72,21 @@ public class WXEntryActivityTest extends RouterTestBase {
         assertEquals("Wei", accounts.account(weChat.unionId()).nickname);
         weChatLogin();
         assertEquals("Wei", new UserInfoPreferences(app).getUserName());
+    }
+
+    @Test
+    public void aBadAccountServerReplyShowsTheError() throws Exception {
+        installWeChat();
+        weChat = new WeChatStandIn("Wei");
+        accounts = new AccountServerStandIn();
+        accounts.replyNext("RGT", "{}", false);
+        ActivityController<WXEntryActivity> entry = tapWeChat();
+        final Intent[] answer = new Intent[1];
+        waitFor("the WeChat app's answer", () -> (answer[0] = nextStarted()) != null);
+        entry.newIntent(answer[0]);
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(app.getString(R.string.EV_wechat_error)));
+        assertEquals(View.INVISIBLE, entry.get().findViewById(R.id.pb).getVisibility());
     }
 
     @Test

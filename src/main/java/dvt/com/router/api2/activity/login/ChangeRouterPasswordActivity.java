@@ -67,6 +67,9 @@ public class ChangeRouterPasswordActivity extends AppCompatActivity implements V
                                 if (value.equals("0")) {
                                     pptunConut = 1;
                                     AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("login.jcg?Login=admin&Password=").getBytes(), 1);
+                                } else {
+                                    dismissWaittingDialog();
+                                    Toast.makeText(ChangeRouterPasswordActivity.this, getString(R.string.MV_change_fail), Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case 1:
@@ -118,6 +121,9 @@ public class ChangeRouterPasswordActivity extends AppCompatActivity implements V
                                                  loginRouter();
                                          } else if (e instanceof IllegalStateException) {
                                              task.cancel(true);
+                                         } else {
+                                             dismissWaittingDialog();
+                                             Toast.makeText(ChangeRouterPasswordActivity.this, getString(R.string.fail), Toast.LENGTH_SHORT).show();
                                          }
                                      }
                                  }
@@ -134,12 +140,15 @@ public class ChangeRouterPasswordActivity extends AppCompatActivity implements V
                                              result = result.replaceAll("\n", "");
                                              if (result.equals("0"))
                                                  changePassword();
-                                             else if (result.equals("2")) {
+                                             else {
                                                  dismissWaittingDialog();
                                                  Toast.makeText(ChangeRouterPasswordActivity.this, getString(R.string.MV_password_error), Toast.LENGTH_SHORT).show();
                                              }
                                          } else if (e instanceof IllegalStateException) {
                                              task.cancel(true);
+                                         } else {
+                                             dismissWaittingDialog();
+                                             Toast.makeText(ChangeRouterPasswordActivity.this, getString(R.string.fail), Toast.LENGTH_SHORT).show();
                                          }
                                      }
                                  }
@@ -162,6 +171,9 @@ public class ChangeRouterPasswordActivity extends AppCompatActivity implements V
                                              }
                                          } else if (e instanceof IllegalStateException) {
                                              task.cancel(true);
+                                         } else {
+                                             dismissWaittingDialog();
+                                             Toast.makeText(ChangeRouterPasswordActivity.this, getString(R.string.fail), Toast.LENGTH_SHORT).show();
                                          }
                                      }
                                  }

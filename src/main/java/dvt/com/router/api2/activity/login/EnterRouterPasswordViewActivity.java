@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
         });
 
         //  設定各項參數
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(routerPassword));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(routerPassword)));
     }
 
     //  取路由器MAC   MODULE

@@ -201,8 +201,8 @@ public class EnterViewActivity extends AppCompatActivity {
 
         try{
             JSONObject object = new JSONObject(result);
-            int version_new = Integer.parseInt(object.getString("version").replace(".", ",").split(",")[2]);
-            int version_now = Integer.parseInt(getAppVersionInfo().replace(".", ",").split(",")[2]);
+            int version_new = versionNumber(object.getString("version"));
+            int version_now = versionNumber(getAppVersionInfo());
 
             if(object.has("size")){
                 String size = object.getString("size");
@@ -215,11 +215,19 @@ public class EnterViewActivity extends AppCompatActivity {
                 }else{
                     toHome();
                 }
+            }else{
+                toHome();
             }
         }catch (Exception e){
             e.printStackTrace();
             toHome();
         }
+    }
+
+    //  x.y.z as one number that compares as the version does
+    private int versionNumber(String version) {
+        String[] parts = version.split("\\.");
+        return (Integer.parseInt(parts[0]) * 1000 + Integer.parseInt(parts[1])) * 1000 + Integer.parseInt(parts[2]);
     }
 
     private void showUpdateDialogWhenIn4G(final String url, String size) {
@@ -280,7 +288,7 @@ public class EnterViewActivity extends AppCompatActivity {
         WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan.getConnectionInfo();
         SupplicantState s = wifiInf.getSupplicantState();
-        return (s != SupplicantState.DISCONNECTED);
+        return (s == SupplicantState.COMPLETED);
     }
 
     //  到首頁

@@ -44,7 +44,7 @@ public class ForgetMyPasswordView2Activity extends AppCompatActivity implements 
         setContentView(R.layout.activity_forget_my_password_view_2);
 
         init();
-        new Thread(runResendVFCount).start();
+        handler.post(runResendVFCount);
     }
 
     private void init() {
@@ -140,6 +140,7 @@ public class ForgetMyPasswordView2Activity extends AppCompatActivity implements 
                         }
                     } catch (JSONException jEx) {
                         jEx.printStackTrace();
+                        showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                     }
                 } else {
                     if (waitingDialog.isShowing()) {
@@ -186,6 +187,7 @@ public class ForgetMyPasswordView2Activity extends AppCompatActivity implements 
                         }
                     } catch (JSONException jEx) {
                         jEx.printStackTrace();
+                        showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                     }
                 } else if (e instanceof SocketTimeoutException) {
                     if (waitingDialog.isShowing()) {

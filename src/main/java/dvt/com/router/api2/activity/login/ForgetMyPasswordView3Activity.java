@@ -102,6 +102,10 @@ public class ForgetMyPasswordView3Activity extends AppCompatActivity implements 
                         }
                     } catch (JSONException jEx) {
                         jEx.printStackTrace();
+                        if (waitingDialog.isShowing()) {
+                            waitingDialog.dismiss();
+                        }
+                        showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                     }
                 } else if (e instanceof SocketTimeoutException) {
                     if (waitingDialog.isShowing()) {

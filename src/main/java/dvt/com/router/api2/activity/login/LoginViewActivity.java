@@ -192,6 +192,8 @@ public class LoginViewActivity extends AppCompatActivity implements Button.OnCli
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        waitingDialog.dismiss();
+                        showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                     }
                 } else {
                     if (ex instanceof SocketTimeoutException) {
@@ -245,9 +247,14 @@ public class LoginViewActivity extends AppCompatActivity implements Button.OnCli
                                     waitingDialog.dismiss();
                                     showWarningDialog(getString(R.string.warning), getString(R.string.EV_more_than_send_count));
                                 }
+                            } else {
+                                waitingDialog.dismiss();
+                                toVF();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            waitingDialog.dismiss();
+                            showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                         }
                     }
                 } else {

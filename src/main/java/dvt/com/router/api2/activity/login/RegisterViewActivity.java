@@ -84,6 +84,7 @@ public class RegisterViewActivity extends AppCompatActivity implements EditText.
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                                 }
                             } else {
                                 if (ex instanceof SocketTimeoutException) {

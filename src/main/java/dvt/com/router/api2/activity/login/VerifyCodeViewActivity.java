@@ -75,7 +75,7 @@ public class VerifyCodeViewActivity extends AppCompatActivity implements View.On
         //set Resend Button disable
         btn_resend.setClickable(false);
         resendTime = 60;
-        new Thread(runResendVFCount).start();
+        handler.post(runResendVFCount);
     }
 
     private Runnable runResendVFCount = new Runnable() {
@@ -151,10 +151,20 @@ public class VerifyCodeViewActivity extends AppCompatActivity implements View.On
                                         showWarningDialog(getString(R.string.warning), getString(R.string.EV_more_than_send_count));
                                         break;
                                 }
+                            } else {
+                                waitingDialog.dismiss();
+
+                                //set Resend Button disable
+                                btn_resend.setClickable(false);
+                                resendTime = 60;
+                                handler.post(runResendVFCount);
+
+                                showIconWarningDialog(getString(R.string.prompt), getString(R.string.EV_verify_code_sent), R.drawable.icon_setting_success);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                         }
                     } else {
                         waitingDialog.dismiss();
@@ -225,6 +235,7 @@ public class VerifyCodeViewActivity extends AppCompatActivity implements View.On
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                     }
                 } else {
                     if (exception instanceof SocketTimeoutException) {

@@ -65,10 +65,27 @@ public class EnterViewActivityTest extends RouterTestBase {
         final Intent[] next = new Intent[1];
         waitFor("the next screen", () -> (next[0] = nextStarted()) != null);
         assertEquals(HomeViewActivity.class.getName(), next[0].getComponent().getClassName());
+
+        // a version file without the size
+        Files.write(new File(folder, "SmartRouter2.json").toPath(), "{\"version\":\"2.0.1\",\"url\":\"\"}".getBytes());
+        Robolectric.buildActivity(EnterViewActivity.class).setup();
+        waitFor("the next screen", () -> (next[0] = nextStarted()) != null);
+        assertEquals(HomeViewActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewerMiddleNumberIsANewerVersion() throws Exception {
+        File folder = Files.createTempDirectory("update").toFile();
+        Files.write(new File(folder, "SmartRouter2.json").toPath(),
+                "{\"version\":\"2.1.0\",\"size\":\"1 B\",\"url\":\"\"}".getBytes());
+        updateServer = new UpdateServerStandIn(folder);
+        launchUntilPrompt();
     }
 
     @Test
     public void newerVersionOnWiFiDownloadsThePackage() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setSupplicantState(SupplicantState.COMPLETED);
         DOWNLOAD.getParentFile().mkdirs();
         updateServer = new UpdateServerStandIn(new File("stubs/update"));
         AlertDialog prompt = launchUntilPrompt();
@@ -84,7 +101,7 @@ public class EnterViewActivityTest extends RouterTestBase {
     @Test
     public void newerVersionOnMobileDataAsksWithTheSizeAndCancelCloses() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(wifi.getConnectionInfo()).setSupplicantState(SupplicantState.INTERFACE_DISABLED); // Wi-Fi off
         updateServer = new UpdateServerStandIn(new File("stubs/update"));
         Activity splash = Robolectric.buildActivity(EnterViewActivity.class).setup().get();
         waitFor("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
