@@ -59,6 +59,8 @@ public class RouterStandIn {
     public volatile File samba;
     /** While set, each request waits here for a permit before it is answered: a test can hold one in flight. */
     public volatile Semaphore gate;
+    /** A form whose requests the router drops unanswered (the connection closes), e.g. "getSysInfoAjax"; null: none. */
+    public volatile String drop;
 
     /**
      * @param address a loopback address: the gateway the phone derives from its Wi-Fi address
@@ -135,6 +137,10 @@ public class RouterStandIn {
             held.acquireUninterruptibly();
         }
         String path = exchange.getRequestURI().getRawPath().substring("/goform/".length());
+        if (path.equals(drop)) {
+            exchange.close();
+            return;
+        }
         String query = exchange.getRequestURI().getRawQuery();
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();
         byte[] body = answer(path, query == null ? "" : query, client).getBytes(StandardCharsets.UTF_8);

@@ -49,7 +49,8 @@ public class ManageViewActivity extends AppCompatActivity {
                 replaceAbout();
                 break;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, fragment).commit();
+        if (fragment != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, fragment).commit();
     }
 
     public void replaceManageIndex() {

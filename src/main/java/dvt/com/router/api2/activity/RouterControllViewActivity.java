@@ -21,7 +21,7 @@ import dvt.com.router.api2.fragment.router_controll_view.WiFiSettingViewFragment
 import dvt.com.router.api2.fragment.router_controll_view.WiFiTimerViewFragment;
 
 public class RouterControllViewActivity extends AppCompatActivity {
-    public static Fragment fragment = null;
+    private Fragment fragment = null;
 
     private int function = 0;
     private final int WIFI_SETTING = 2;
@@ -73,7 +73,8 @@ public class RouterControllViewActivity extends AppCompatActivity {
                 finish();
                 return;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, fragment).commit();
+        if (fragment != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, fragment).commit();
     }
 
     public void replaceWifiSetting() {

@@ -31,6 +31,13 @@ public class CustomDatePickerDialog extends DialogFragment implements View.OnCli
     private OnDateListener onDateListener;
 
     /**
+     * For the system, which re-creates a shown dialog (e.g. after a rotation) without its date or
+     * listener.
+     */
+    public CustomDatePickerDialog() {
+    }
+
+    /**
      * Month is zero-based, as in Calendar.MONTH. The year should fall between 1900 and the current
      * year to match the year picker's range.
      */
@@ -151,6 +158,7 @@ public class CustomDatePickerDialog extends DialogFragment implements View.OnCli
      */
     private void adjustMaxDay() {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1); // today's day would roll a shorter month into the next
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.MONTH, mMonth);
 

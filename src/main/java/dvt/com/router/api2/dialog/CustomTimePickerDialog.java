@@ -34,6 +34,13 @@ public class CustomTimePickerDialog extends DialogFragment implements View.OnCli
     private NumberPickerView picker_min;
     private OnTimeListener onTimeListener;
 
+    /**
+     * For the system, which re-creates a shown dialog (e.g. after a rotation) without its title or
+     * listener.
+     */
+    public CustomTimePickerDialog() {
+    }
+
     public CustomTimePickerDialog(String title) {
         this.title=title;
     }

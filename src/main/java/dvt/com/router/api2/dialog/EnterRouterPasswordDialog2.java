@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class EnterRouterPasswordDialog2 extends DialogFragment implements View.O
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(routerPassword));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(routerPassword)));
     }
 
     /**

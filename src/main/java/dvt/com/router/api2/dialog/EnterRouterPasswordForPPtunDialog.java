@@ -3,6 +3,7 @@ package dvt.com.router.api2.dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -69,7 +70,7 @@ public class EnterRouterPasswordForPPtunDialog extends DialogFragment implements
                 String routerPassword = et_router_password.getText().toString();
                 AppConfig.NOW_PASSWORD = routerPassword;
                 new UserInfoPreferences(getContext()).setRouterPassword(AppConfig.NOW_MAC, routerPassword);
-                AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("login.jcg?Login=admin&Password=").concat(routerPassword).getBytes(), 1);
+                AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("login.jcg?Login=admin&Password=").concat(Uri.encode(routerPassword)).getBytes(), 1);
                 if (onTwoButtonClickListener != null) {
                     onTwoButtonClickListener.onConfirm();
                 }

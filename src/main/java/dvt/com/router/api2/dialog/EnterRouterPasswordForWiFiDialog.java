@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -132,11 +133,13 @@ public class EnterRouterPasswordForWiFiDialog extends DialogFragment implements 
                         showWarningDialog(getString(R.string.warning), getString(R.string.EV_password_fail));
                     }
                 } else {
-                    getEnterRouter();
+                    if (waitingDialog != null && waitingDialog.isShowing())
+                        waitingDialog.dismiss();
+                    showWarningDialog(getString(R.string.warning), getString(R.string.fail));
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=".concat(routerPassword));
+        task.execute(ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(routerPassword)));
     }
 
     /**

@@ -1,5 +1,6 @@
 package dvt.com.router.api2.account;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -8,6 +9,10 @@ import android.widget.NumberPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -92,6 +97,39 @@ public class ManageTest extends AccountTestBase {
         assertEquals(app.getString(R.string.EV_plz_check_format), warningAfter(() -> manage.findViewById(R.id.btn_confirm).performClick()));
         idle(500);
         assertEquals(Arrays.asList("Amy", "Amy"), Arrays.asList(amy.nickname, info.getUserName()));
+    }
+
+    @Test
+    public void theBirthdayPickerOutlivesARotation() throws Exception {
+        loggedIn();
+        ActivityController<ManageViewActivity> manage = Robolectric.buildActivity(ManageViewActivity.class, new Intent().putExtra("manage", "1")).setup();
+        manage.get().findViewById(R.id.rl_user_info).performClick();
+        idle(100);
+        manage.get().findViewById(R.id.tv_birthday).performClick();
+        dialog(manage.get(), "cuDatePickerDialog");
+        manage.recreate();
+        dialog(manage.get(), "cuDatePickerDialog");
+    }
+
+    @Test
+    public void changesTheRouterPasswordAsTypedAndEndsTheWaitWhenTheRouterIsGone() throws Exception {
+        router.set("rt2860", "Password", PASSWORD);
+        FragmentActivity manage = Robolectric.buildActivity(ManageViewActivity.class, new Intent().putExtra("manage", "5")).setup().get();
+        changeRouterPassword(manage, PASSWORD, "new pass&1%");
+        waitFor("the new password", () -> "new pass&1%".equals(router.get("rt2860", "Password")));
+
+        router.stop();
+        changeRouterPassword(manage, "new pass&1%", "another1");
+        waitFor("the wait to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void changeRouterPassword(FragmentActivity manage, String now, String password) {
+        type(manage, R.id.et_now_password, now);
+        type(manage, R.id.et_new_password, password);
+        type(manage, R.id.et_confirm_password, password);
+        manage.findViewById(R.id.ibnActionBarSettings).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -98,6 +98,17 @@ public class RemoteHomeTest extends AccountTestBase {
     }
 
     @Test
+    public void onAnUnboundRoutersWiFiAnUnansweredInfoRequestStillOpensTheBoundRouter() throws Exception {
+        office();
+        server.add("13800000001", "secret1", "Amy").routers.put(OFFICE, new String[]{"Office", "2024-01-02 03:04:05"});
+        saved("13800000001", "secret1");
+        router.drop = "getSysInfoAjax";
+        final HomeViewActivity home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
+        waitFor("the office's panel", () -> text(home, R.id.online).equals("1"));
+        assertEquals(OFFICE, AppConfig.NOW_MAC);
+    }
+
+    @Test
     public void aRouterPickedWhileARefreshIsInFlightIsRefreshedFromThenOn() throws Exception {
         office();
         final HomeViewActivity home = away(PASSWORD, MAC, OFFICE);

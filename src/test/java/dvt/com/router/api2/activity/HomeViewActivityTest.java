@@ -100,6 +100,17 @@ public class HomeViewActivityTest extends RouterTestBase {
     }
 
     @Test
+    public void anUnreachableRouterEndsThePasswordWait() throws Exception {
+        router.set("rt2860", "Password", PASSWORD);
+        final HomeViewActivity home = home();
+        waitFor("the password dialog", () -> passwordDialog(home) != null);
+        router.stop();
+        passwordDialog(home).getView().findViewById(R.id.btn_confirm).performClick();
+        waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(
+                ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals(app.getString(R.string.fail)));
+    }
+
+    @Test
     public void emptyPasswordMustBeChangedAndTheNewOneIsUsed() throws Exception {
         // What an account login leaves for a router bound to it (HomeViewActivity.setDefaultDevice).
         DeviceItem bound = new DeviceItem();

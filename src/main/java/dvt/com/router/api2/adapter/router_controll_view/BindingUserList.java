@@ -19,10 +19,10 @@ public class BindingUserList {
 
     public String getTime() {
         // Input must match yyyy-MM-dd HH:mm:ss. Output is yyyy/MM/dd HH:mm, so seconds are always
-        // dropped. On a ParseException the fixed fallback string below is returned instead.
+        // dropped. On a ParseException the stored string is returned as it is.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
         Date date;
-        String simpleDate = "2016-11-01 00:00";
+        String simpleDate = time;
         try {
             date = simpleDateFormat.parse(time);
             SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ROOT);

@@ -3,6 +3,7 @@ package dvt.com.router.api2.fragment.home_view;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -595,7 +596,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
 
     private void pptunLoginRouter()
     {
-        AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("login.jcg?Login=admin&Password=").concat(AppConfig.NOW_PASSWORD).getBytes(), 1);
+        AppConfig.m_Con.Write(AppConfig.pptunID, "http://router.example/goform/".concat("login.jcg?Login=admin&Password=").concat(Uri.encode(AppConfig.NOW_PASSWORD)).getBytes(), 1);
     }
 
     private void pptunGetInfo()
@@ -675,7 +676,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
                 }
             }
         });
-        task.execute(new String[]{ip, "login.jcg?Login=admin&Password=".concat(AppConfig.NOW_PASSWORD)});
+        task.execute(new String[]{ip, "login.jcg?Login=admin&Password=".concat(Uri.encode(AppConfig.NOW_PASSWORD))});
     }
 
     //=========[Check Router Password Is Empty]=========>>

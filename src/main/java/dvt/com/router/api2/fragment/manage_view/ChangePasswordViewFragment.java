@@ -3,6 +3,7 @@ package dvt.com.router.api2.fragment.manage_view;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -99,13 +100,16 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
                             case 0:
                                 if(result.equals("0")){
                                     pptunConut = 1;
-                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://tunnel.example/goform/" + "login.jcg?Login=admin&Password=" + now_password).getBytes(), 1);
+                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://tunnel.example/goform/" + "login.jcg?Login=admin&Password=" + Uri.encode(now_password)).getBytes(), 1);
+                                }else{
+                                    dismissWaittingDialog();
+                                    Toast.makeText(getContext(), getString(R.string.MV_change_fail), Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case 1:
                                 if(result.equals("0")){
                                     pptunConut = 2;
-                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://tunnel.example/goform/" + "set.jcg?Password=" + new_password).getBytes(), 1);
+                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://tunnel.example/goform/" + "set.jcg?Password=" + Uri.encode(new_password)).getBytes(), 1);
                                 }else{
                                     dismissWaittingDialog();
                                     Toast.makeText(getContext(), getString(R.string.MV_password_error), Toast.LENGTH_SHORT).show();
@@ -152,6 +156,9 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
                     }
                 }else if(exception instanceof IllegalStateException){
                     task.cancel(true);
+                }else{
+                    dismissWaittingDialog();
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -168,16 +175,19 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
 
                     if(result.equals("0")){ // login成功
                         changePassword();
-                    }else if(result.equals("2")){ // login失敗
+                    }else{ // login失敗
                         dismissWaittingDialog();
                         Toast.makeText(getContext(), getString(R.string.MV_password_error), Toast.LENGTH_SHORT).show();
                     }
                 }else if(exception instanceof IllegalStateException){
                     task.cancel(true);
+                }else{
+                    dismissWaittingDialog();
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        task.execute(ip, "login.jcg?Login=admin&Password=" + now_password);
+        task.execute(ip, "login.jcg?Login=admin&Password=" + Uri.encode(now_password));
     }
 
     private void changePassword(){
@@ -196,10 +206,13 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
                     }
                 }else if(exception instanceof IllegalStateException){
                     task.cancel(true);
+                }else{
+                    dismissWaittingDialog();
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        task.execute(ip, "set.jcg?Password=" + new_password);
+        task.execute(ip, "set.jcg?Password=" + Uri.encode(new_password));
     }
 
     private void sendSave(){
