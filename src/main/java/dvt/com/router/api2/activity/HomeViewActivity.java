@@ -714,17 +714,13 @@ public class HomeViewActivity extends AppCompatActivity
                 if (e == null){
                     resolveWanMACResult(result, isLogin);
                 }else {
-                    // Only IllegalStateException cancels the task. A failed request ends as a
-                    // failed login probe does in isJCGRouterUpdate.
+                    // Only IllegalStateException cancels the task. Off the login path other errors
+                    // leave state as it is and show nothing; on it the account's routers are still
+                    // set up, as after a failed probe in isJCGRouterUpdate.
                     if (e instanceof IllegalStateException){
                         task.cancel(true);
                     }
-                    if (!isLogin){
-                        showWarningDialog(getString(R.string.error),
-                                getString(R.string.EV_not_update_jcg_wifi), false);
-                        AppConfig.IS_CONNECT_NET = false;
-                        routerInfoViewFragment.setNoConnectNetButton();
-                    }else {
+                    if (isLogin){
                         setDefaultDevice();
                     }
                 }

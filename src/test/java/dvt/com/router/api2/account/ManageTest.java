@@ -116,7 +116,8 @@ public class ManageTest extends AccountTestBase {
         router.set("rt2860", "Password", PASSWORD);
         FragmentActivity manage = Robolectric.buildActivity(ManageViewActivity.class, new Intent().putExtra("manage", "5")).setup().get();
         changeRouterPassword(manage, PASSWORD, "new pass&1%");
-        waitFor("the new password", () -> "new pass&1%".equals(router.get("rt2860", "Password")));
+        waitFor("the change saved", () -> "new pass&1%".equals(AppConfig.NOW_PASSWORD));
+        assertEquals("new pass&1%", router.get("rt2860", "Password"));
 
         router.stop();
         changeRouterPassword(manage, "new pass&1%", "another1");
