@@ -714,10 +714,14 @@ public class HomeViewActivity extends AppCompatActivity
                 if (e == null){
                     resolveWanMACResult(result, isLogin);
                 }else {
-                    // Only IllegalStateException cancels the task. Other errors leave state as it
-                    // is and show nothing.
+                    // Only IllegalStateException cancels the task. Off the login path other errors
+                    // leave state as it is and show nothing; on it the account's routers are still
+                    // set up, as after a failed probe in isJCGRouterUpdate.
                     if (e instanceof IllegalStateException){
                         task.cancel(true);
+                    }
+                    if (isLogin){
+                        setDefaultDevice();
                     }
                 }
             }
