@@ -49,6 +49,7 @@ public class EnterRouterPasswordForWiFiDialog extends DialogFragment implements 
     private AlertDialog warningDialog;
     private OnTwoButtonClickListener onTwoButtonClickListener;
     private boolean isPasswordShow = false;
+    private int loginTries = 0;
 
     @Nullable
     @Override
@@ -132,6 +133,8 @@ public class EnterRouterPasswordForWiFiDialog extends DialogFragment implements 
                             waitingDialog.dismiss();
                         showWarningDialog(getString(R.string.warning), getString(R.string.EV_password_fail));
                     }
+                } else if (++loginTries < 3) {
+                    getEnterRouter();
                 } else {
                     if (waitingDialog != null && waitingDialog.isShowing())
                         waitingDialog.dismiss();
@@ -218,6 +221,7 @@ public class EnterRouterPasswordForWiFiDialog extends DialogFragment implements 
             case R.id.btn_confirm:
                 routerPassword = et_router_password.getText().toString();
                 showDialog();
+                loginTries = 0;
                 getEnterRouter();
                 break;
 

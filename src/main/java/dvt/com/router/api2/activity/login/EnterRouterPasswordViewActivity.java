@@ -35,6 +35,7 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
     }
 
     private boolean isPasswordShow = false;          //  密碼可視狀態     是否已顯示
+    private int loginTries = 0;                      //  登入失敗重試次數
 
     private EditText et_router_password;             //  密碼輸入區
 
@@ -122,10 +123,14 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
                     }
 
                     //  有錯誤訊息   重新登入路由器
-                } else {
+                } else if (++loginTries < 3) {
 
                     getEnterRouter();
 
+                } else {
+                    if (waitingDialog != null && waitingDialog.isShowing())
+                        waitingDialog.dismiss();
+                    showWarningDialog(getString(R.string.warning), getString(R.string.fail));
                 }
             }
         });
@@ -211,6 +216,7 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
             case R.id.btn_confirm:
                 routerPassword = et_router_password.getText().toString();           //  得到密碼
                 showDialog();                                                       //  顯示dialog
+                loginTries = 0;
                 getEnterRouter();                                                   //  登入路由器
                 break;
 
