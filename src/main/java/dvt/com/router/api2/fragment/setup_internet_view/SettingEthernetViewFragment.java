@@ -340,7 +340,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
         Intent intent = new Intent();
         intent.setClass(getContext(), HomeViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         getActivity().finish();
     }

@@ -59,7 +59,7 @@ public class SettingWiFiConnectResultViewFragment extends Fragment {
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // CLEAR_TOP removes the activities above an existing HomeViewActivity. This
                     // activity is finished too, so Back does not return into setup.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     getActivity().finish();
                     break;
