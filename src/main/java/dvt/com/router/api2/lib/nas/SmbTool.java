@@ -63,6 +63,8 @@ public class SmbTool {
     }
 
     public void copyOrCutFile(String use, String psd, String path, List<FileItem> fileItems, String purposePath, boolean isCut) throws MalformedURLException, SmbException, UnknownHostException, IOException {
+        // Pasted into the folder it came from: each file would be copied onto itself (and, for a cut, deleted)
+        if (path.equals(purposePath)) return;
         for (FileItem item : fileItems) {
             String pathTo = path.concat(item.getFileName());
             String purposePathTo = purposePath.concat(item.getFileName());

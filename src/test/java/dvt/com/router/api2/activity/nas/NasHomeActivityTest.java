@@ -220,6 +220,13 @@ public class NasHomeActivityTest extends RouterTestBase {
         click(nas.findViewById(R.id.rlCancel));
         assertTrue(shown(nas, R.id.rlNewFolder));
         assertFalse(shown(nas, R.id.rlPaste) || shown(nas, R.id.rlCancel));
+        // cut and pasted into the folder it came from: the file stays as it was
+        tick(nas, "clip.mkv");
+        click(nas.findViewById(R.id.rlCut));
+        click(nas.findViewById(R.id.rlPaste));
+        waitFor("the reload", () -> "刷新中...".equals(text(nas, R.id.tvMsg)));
+        waitRows(nas, "clip.mkv | Video | trailer.mkv | Video");
+        assertEquals("Movies/clip.mkv", read("Music/clip.mkv"));
     }
 
     @Test
