@@ -147,6 +147,7 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if(getActivity() == null) return;
                 if(exception == null){
                     result = result.replaceAll("\n", "");
                     if(result.equals("0")){
@@ -170,6 +171,7 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if(getActivity() == null) return;
                 if(exception == null){
                     result = result.replaceAll("\n", "");
 
@@ -195,6 +197,7 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if(getActivity() == null) return;
                 if(exception == null){
                     result = result.replaceAll("\n", "");
 
@@ -220,6 +223,7 @@ public class ChangePasswordViewFragment extends Fragment implements View.OnClick
         saveTask.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if(getActivity() == null) return;
                 dismissWaittingDialog();
 
                 if(exception == null){

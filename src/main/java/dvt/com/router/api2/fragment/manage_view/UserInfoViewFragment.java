@@ -166,6 +166,7 @@ public class UserInfoViewFragment extends Fragment implements View.OnClickListen
         cst.setOnReceiveListener(new ConnectServerTask.OnReceiveListener() {
             @Override
             public void onReceive(String jsonString, Exception ex) {
+                if (getActivity() == null) return;
                 // This assumes showWaitingDialog has already set waitingDialog. onClick calls it
                 // just before taskSend, so keep that order.
                 waitingDialog.dismiss();

@@ -70,6 +70,7 @@ public class BindingUserListViewFragment extends Fragment implements View.OnClic
         task.setOnReceiveListener(new ConnectServerTask.OnReceiveListener() {
             @Override
             public void onReceive(String result, Exception e) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (e == null) {
                     try {

@@ -261,8 +261,10 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 } else if (e instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -338,8 +340,10 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 } else if (e instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -514,8 +518,10 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 } else if (e instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -545,8 +551,10 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 } else if (e instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -575,8 +583,10 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 } else if (e instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -615,8 +625,10 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 } else if (e instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -643,8 +655,9 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
 
                 } else if (e instanceof SocketTimeoutException) {
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });

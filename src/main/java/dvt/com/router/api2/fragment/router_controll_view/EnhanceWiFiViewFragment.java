@@ -156,6 +156,7 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {
                     result = result.replaceAll("\n", "");
                     if (result.equals("0")) {//Login Success
@@ -184,6 +185,7 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {
                     setTxPowerInfo(nvramType, result);
                     if (nvramType.equals("rtdev") || !AppConfig.HAS_5G_WIFI)
@@ -194,8 +196,10 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
                 } else if (exception instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -241,6 +245,7 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {
                     result = result.replaceAll("\n", "");
                     if (!result.equals("0")) {
@@ -254,8 +259,9 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
                     showFail();
                 } else if (exception instanceof SocketTimeoutException) {
                     showFail();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
                     task.cancel(true);
+                    showFail();
                 }
             }
         });
@@ -270,6 +276,7 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {
                     result = result.replaceAll("\n", "");
                     if (!result.equals("0")) {
@@ -283,8 +290,9 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
                     showFail();
                 } else if (exception instanceof SocketTimeoutException) {
                     showFail();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
                     task.cancel(true);
+                    showFail();
                 }
             }
         });

@@ -132,6 +132,7 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {
                     result = result.replaceAll("\n", "");
                     if (result.equals("0")) {//Login Success
@@ -157,6 +158,7 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (exception == null) {
                     setWiFiInfo(result);
@@ -164,8 +166,9 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 } else if (exception instanceof SocketTimeoutException) {
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -259,6 +262,7 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {
                     result = result.replaceAll("\n", "");
                     if (result.equals("0")) {
@@ -273,8 +277,10 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
                 } else if (exception instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -289,6 +295,7 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (exception == null) {
                     result = result.replaceAll("\n", "");
@@ -303,8 +310,10 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
                 } else if (exception instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (exception instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -110,6 +110,7 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {   //loginRouter success
                     dismissWaittingDialog();
                     String errorCode = result.replaceAll("\n", "");
@@ -133,6 +134,7 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {//send success
                     String errorCode = result.replaceAll("\n", "");
                     resolveRestartRouterResult(errorCode);
@@ -174,6 +176,7 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception exception) {
+                if (getActivity() == null) return;
                 if (exception == null) {//send success
                     String errorCode = result.replaceAll("\n", "");
                     resolveRebootRouterResult(errorCode);

@@ -216,6 +216,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     // 移除"\n"
                     String s = result.replaceAll("\n", "");
@@ -247,6 +248,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     // 移除"\n"
                     String s = result.replaceAll("\n", "");
@@ -259,8 +261,10 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -284,6 +288,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     setConnectChannel(result);
                 } else if (ex instanceof ConnectException) {
@@ -292,8 +297,10 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -386,6 +393,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
 
                     // 移除"\n"
@@ -399,8 +407,10 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -521,6 +531,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
 
                     // 移除"\n"
@@ -537,8 +548,10 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -554,6 +567,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
 
                 dismissWaittingDialog();
 
@@ -575,8 +589,10 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 } else if (ex instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (ex instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -219,6 +219,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     result = result.replaceAll("\n", "");
                     if (result.equals("0")) {
@@ -246,6 +247,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     setWiFi24Info(result);
                     if (!AppConfig.HAS_5G_WIFI)
@@ -307,6 +309,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     setWiFi5Info(result);
                     dismissWaittingDialog();
@@ -435,6 +438,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     result = result.replaceAll("\n", "");
                     if (result.equals("0")) {
@@ -467,6 +471,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         saveTask.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     result = result.replaceAll("\n", "");
                     if (result.equals("0")) {
@@ -534,6 +539,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (ex == null) {
                     result = result.replaceAll("\n", "");
                     if (result.equals("0")) {
@@ -563,6 +569,7 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
         saveTask.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception ex) {
+                if (getActivity() == null) return;
                 if (waitingDialog.isShowing())
                     waitingDialog.dismiss();
                 if (ex == null) {

@@ -154,6 +154,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     String login_result = result.replaceAll("\n", "");
                     if (login_result.equals("0")) {
@@ -176,6 +177,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (e == null) {
                     setTimerInfo(result);
@@ -441,6 +443,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
 
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if(!result.replaceAll("\n","").equals("2")){
                         sendSave();
@@ -454,8 +457,10 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                 } else if (e instanceof SocketTimeoutException) {
                     dismissWaittingDialog();
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
+                    dismissWaittingDialog();
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -468,6 +473,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
 
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (e == null) {
                     if(!result.replaceAll("\n","").equals("2")){
@@ -479,8 +485,9 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 } else if (e instanceof SocketTimeoutException) {
                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                } else if (e instanceof IllegalStateException) {
+                } else {
                     task.cancel(true);
+                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                 }
             }
         });

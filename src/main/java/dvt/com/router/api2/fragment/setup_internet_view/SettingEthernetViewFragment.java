@@ -172,6 +172,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (e == null) {
                     // A "2" reply leaves the defaults (DHCP, empty fields) on screen.
@@ -287,6 +288,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (result.replaceAll("\n", "").equals("0"))
                         sendSave();
@@ -310,6 +312,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
         saveTask.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (e == null) {
                     if (!result.replaceAll("\n", "").equals("2")) {

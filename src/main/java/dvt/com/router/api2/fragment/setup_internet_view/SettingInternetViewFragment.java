@@ -104,6 +104,7 @@ public class SettingInternetViewFragment extends Fragment implements View.OnClic
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 // The dialog is dismissed first so it closes on success, failure and error alike.
                 // On an exception other than IllegalStateException nothing else happens.
                 if ((waitingDialog != null) && waitingDialog.isShowing())

@@ -240,6 +240,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     // Here any reply other than "2" counts as success.
                     if (!result.replaceAll("\n", "").equals("2")) {
@@ -265,6 +266,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     // The read is parsed and the chain continues only when the reply is not "2".
                     // Otherwise the chain stops here and the dialog is closed.
@@ -316,6 +318,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     // This step, unlike the others, requires exactly "0". A failure here also
                     // closes the dialog.
@@ -356,6 +359,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (!result.replaceAll("\n", "").equals("2")) {
                         sleep();
@@ -380,6 +384,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         saveTask.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 // The save is the last step, so the dialog is closed whatever the outcome.
                 if (waitingDialog.isShowing())
                     waitingDialog.dismiss();

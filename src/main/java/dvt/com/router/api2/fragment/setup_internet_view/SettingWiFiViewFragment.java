@@ -117,6 +117,7 @@ public class SettingWiFiViewFragment extends Fragment implements View.OnClickLis
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
             public void onFinish(String result, Exception e) {
+                if (getActivity() == null) return;
                 dismissWaittingDialog();
                 if (e == null) {
                     if (!result.replaceAll("\n", "").equals("2")) {

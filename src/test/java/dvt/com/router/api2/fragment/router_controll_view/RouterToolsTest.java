@@ -24,6 +24,7 @@ import java.util.concurrent.Semaphore;
 import dvt.com.router.api2.R;
 import dvt.com.router.api2.RouterTestBase;
 import dvt.com.router.api2.activity.RouterControllViewActivity;
+import dvt.com.router.api2.fragment.home_view.FunctionViewPager1;
 import dvt.com.router.api2.fragment.home_view.FunctionViewPager2;
 import dvt.com.router.api2.fragment.home_view.FunctionViewPager3;
 import dvt.com.router.api2.lib.AppConfig;
@@ -181,15 +182,21 @@ public class RouterToolsTest extends RouterTestBase {
         assertEquals("198.51.100.53", text(status, R.id.tv_dns_server));
     }
 
-    /** Left while the login is on its way, which then fails: nothing is shown on the closed screen. */
+    /**
+     * Network status, then enhance Wi-Fi, left while the login is on its way, which then fails:
+     * nothing is shown on the closed screen.
+     */
     @Test
     public void networkStatusLeftBeforeItsLoginFails() throws Exception {
-        router.gate = new Semaphore(0);
-        Robolectric.buildActivity(RouterControllViewActivity.class,
-                new Intent(app, RouterControllViewActivity.class).putExtra("function", "7")).setup().pause().stop().destroy();
-        router.hangUpOn = "login.jcg";
-        router.gate.release(10);
-        idle(2000); // the failure reaches the fragment here
+        for (String function : new String[]{"7", "8"}) {
+            router.hangUpOn = null;
+            router.gate = new Semaphore(0);
+            Robolectric.buildActivity(RouterControllViewActivity.class,
+                    new Intent(app, RouterControllViewActivity.class).putExtra("function", function)).setup().pause().stop().destroy();
+            router.hangUpOn = "login.jcg";
+            router.gate.release(10);
+            idle(2000); // the failure reaches the fragment here
+        }
     }
 
     @Test
@@ -237,6 +244,23 @@ public class RouterToolsTest extends RouterTestBase {
             restart.findViewById(button).performClick();
             confirm();
             waitFor("the failure", () -> restart.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /** The same for the reads of data flow, Wi-Fi channel, enhance Wi-Fi and guest Wi-Fi. */
+    @Test
+    public void aDroppedReadOnTheOtherToolScreensEndsTheWaitWithAFailure() throws Exception {
+        router.addHost("phone-a", "192.168.10.100", "AA:BB:CC:00:00:01");
+        router.hangUpOn = "get.jcg";
+        Object[][] screens = {{FunctionViewPager2.newInstance(), R.id.ll_data_flow},
+                {FunctionViewPager2.newInstance(), R.id.ll_wifi_channel},
+                {FunctionViewPager3.newInstance(), R.id.ll_enhance_wifi},
+                {FunctionViewPager1.newInstance(), R.id.ll_guest_wifi_setting}};
+        for (Object[] item : screens) {
+            ShadowToast.reset();
+            AppCompatActivity screen = open((Fragment) item[0], (Integer) item[1]);
+            waitFor("the failure", () -> screen.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
