@@ -446,7 +446,7 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
             return;
 
         final int[] channel = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        String[] temp = result.split("\n");
+        String[] temp = result.isEmpty() ? new String[0] : result.split("\n");
         for (int i = 0; i < temp.length; i++) {
             String[] temp1 = temp[i].split(";");
             int c = Integer.parseInt(temp1[0]);

@@ -145,10 +145,15 @@ public class RouterScreensOverTunnelTest extends RouterTestBase {
         assertEquals("100.64.0.2", text(activity, R.id.tv_wan_ip));
     }
 
-    /** The router restarted and forgot the tunnel's login: its screens open on replies of "2" without a crash. */
+    /**
+     * No neighbours (an empty site survey), then the router restarted and forgot the tunnel's login: its
+     * screens open on replies of "2" without a crash.
+     */
     @Test
     public void opensScreensAfterTheRouterForgotTheLogin() throws Exception {
         overTheTunnel(PASSWORD);
+        open("6");
+        assertEquals(router.get("rt2860", "SSID1"), text(activity, R.id.tv_wifi_name));
         router.addHost("phone-a", "192.168.10.100", "AA:BB:CC:00:00:01");
         String[] reply = {null};
         AppConfig.pptunListener.setOnResultReceiveListener((event, result) -> reply[0] = event == 4 ? result : reply[0]);
