@@ -382,6 +382,9 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
             setListView();
 
             dismissWaittingDialog();
+        } else {
+            dismissWaittingDialog();
+            Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
         }
     }
 

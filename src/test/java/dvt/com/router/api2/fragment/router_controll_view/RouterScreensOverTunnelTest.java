@@ -168,6 +168,7 @@ public class RouterScreensOverTunnelTest extends RouterTestBase {
                 new Intent(app, RouterControllViewActivity.class).putExtra("function", "6")).setup().get();
         idle(2000); // the three reads' replies arrive here
         assertEquals("", text(activity, R.id.tv_wifi_name));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
