@@ -78,6 +78,18 @@ public class VerifyCodeViewActivity extends AppCompatActivity implements View.On
         handler.post(runResendVFCount);
     }
 
+    //  the code is sent: the resend waits 60 s again
+    private void codeSent() {
+        waitingDialog.dismiss();
+
+        //set Resend Button disable
+        btn_resend.setClickable(false);
+        resendTime = 60;
+        handler.post(runResendVFCount);
+
+        showIconWarningDialog(getString(R.string.prompt), getString(R.string.EV_verify_code_sent), R.drawable.icon_setting_success);
+    }
+
     private Runnable runResendVFCount = new Runnable() {
         @Override
         public void run() {
@@ -152,14 +164,7 @@ public class VerifyCodeViewActivity extends AppCompatActivity implements View.On
                                         break;
                                 }
                             } else {
-                                waitingDialog.dismiss();
-
-                                //set Resend Button disable
-                                btn_resend.setClickable(false);
-                                resendTime = 60;
-                                handler.post(runResendVFCount);
-
-                                showIconWarningDialog(getString(R.string.prompt), getString(R.string.EV_verify_code_sent), R.drawable.icon_setting_success);
+                                codeSent();
                             }
 
                         } catch (JSONException e) {
@@ -167,14 +172,7 @@ public class VerifyCodeViewActivity extends AppCompatActivity implements View.On
                             showWarningDialog(getString(R.string.warning), getString(R.string.EV_server_fail));
                         }
                     } else {
-                        waitingDialog.dismiss();
-
-                        //set Resend Button disable
-                        btn_resend.setClickable(false);
-                        resendTime = 60;
-                        handler.post(runResendVFCount);
-
-                        showIconWarningDialog(getString(R.string.prompt), getString(R.string.EV_verify_code_sent), R.drawable.icon_setting_success);
+                        codeSent();
                     }
                 } else {
                     if (exception instanceof SocketTimeoutException) {

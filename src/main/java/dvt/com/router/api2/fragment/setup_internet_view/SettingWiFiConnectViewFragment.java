@@ -155,9 +155,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             "cmd.jcg?cmd=setApCliMode&ApCliMode=1").getBytes(), 1);
                                 } else {
-                                    if (waitingDialog.isShowing())
-                                        waitingDialog.dismiss();
-                                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                                    showFail();
                                 }
                                 break;
                             case 1: // 切換無線模式
@@ -166,9 +164,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             getWanConnectionModeCommand()).getBytes(), 1);
                                 } else {
-                                    if (waitingDialog.isShowing())
-                                        waitingDialog.dismiss();
-                                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                                    showFail();
                                 }
                                 break;
                             case 2:
@@ -178,9 +174,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             getCommand()).getBytes(), 1);
                                 } else {
-                                    if (waitingDialog.isShowing())
-                                        waitingDialog.dismiss();
-                                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                                    showFail();
                                 }
                                 break;
                             // The reply to the Wi-Fi settings is not checked. Step 4 is set before
@@ -246,15 +240,11 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                     if (!result.replaceAll("\n", "").equals("2")) {
                         sendChangeApCliMode();
                     } else {
-                        if (waitingDialog.isShowing())
-                            waitingDialog.dismiss();
-                        Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                        showFail();
                     }
                 } else {
-                    if (waitingDialog.isShowing())
-                        waitingDialog.dismiss();
                     task.cancel(true);
-                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                    showFail();
                 }
             }
         });
@@ -274,15 +264,11 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                         setConnectInfo(result);
                         sendWanConnectionModeSetting();
                     } else {
-                        if (waitingDialog.isShowing())
-                            waitingDialog.dismiss();
-                        Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                        showFail();
                     }
                 } else {
-                    if (waitingDialog.isShowing())
-                        waitingDialog.dismiss();
                     task.cancel(true);
-                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                    showFail();
                 }
             }
         });
@@ -325,15 +311,11 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                     if (result.replaceAll("\n", "").equals("0"))
                         sendSettingWiFi(); // 設定wifi 連線資訊
                     else {
-                        if (waitingDialog.isShowing())
-                            waitingDialog.dismiss();
-                        Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                        showFail();
                     }
                 } else {
-                    if (waitingDialog.isShowing())
-                        waitingDialog.dismiss();
                     task.cancel(true);
-                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                    showFail();
                 }
             }
         });
@@ -364,15 +346,11 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                     if (!result.replaceAll("\n", "").equals("2")) {
                         sleep();
                     } else {
-                        if (waitingDialog.isShowing())
-                            waitingDialog.dismiss();
-                        Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                        showFail();
                     }
                 } else {
-                    if (waitingDialog.isShowing())
-                        waitingDialog.dismiss();
                     task.cancel(true);
-                    Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                    showFail();
                 }
             }
         });
@@ -410,6 +388,13 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         waitingDialog.setCancelable(false);
         waitingDialog.setCanceledOnTouchOutside(false);
         waitingDialog.show();
+    }
+
+    // ends the wait with the failure
+    private void showFail() {
+        if (waitingDialog.isShowing())
+            waitingDialog.dismiss();
+        Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
     }
 
     // waits 10 seconds, then saves the settings and restarts the AP client
