@@ -576,7 +576,8 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                 getActivity().finish();
                 break;
             case R.id.ibnActionBarSettings:
-                if (checkClickable()) {
+                // sw_24 is bound once the router's timer is read: before that there is nothing to save.
+                if (sw_24 != null && checkClickable()) {
                     showWaittingDialog();
                     if (AppConfig.NOW_CONNECT_TYPE == 1) {
                         pptunCount = 1;

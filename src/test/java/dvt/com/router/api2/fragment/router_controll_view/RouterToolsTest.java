@@ -233,9 +233,16 @@ public class RouterToolsTest extends RouterTestBase {
     /** The router drops the request unanswered: the screen's wait ends with the failure shown. */
     @Test
     public void aDroppedReadOrRestartEndsTheWaitWithAFailure() throws Exception {
+        router.set("rt2860", "gapRules", "1,255,1,1,30,6,0,0,0,0,0");
         router.hangUpOn = "get.jcg";
         AppCompatActivity timer = open(FunctionViewPager2.newInstance(), R.id.ll_wifi_timer);
         assertEquals(timer.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+        // A save after the failed read has no settings to send: the router's timer stays.
+        router.hangUpOn = null;
+        save(timer);
+        idle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1,255,1,1,30,6,0,0,0,0,0", router.get("rt2860", "gapRules"));
 
         router.hangUpOn = "cmd.jcg";
         AppCompatActivity restart = open(FunctionViewPager3.newInstance(), R.id.ll_restart_router);
