@@ -777,6 +777,8 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 getActivity().finish();
                 break;
             case R.id.ibnActionBarSettings:
+                // The save sends both lists whole: until both are read it would wipe the router's.
+                if (onlineListAdapter == null || blackListAdapter == null) break;
                 showWaittingDialog();
 
                 if (AppConfig.NOW_CONNECT_TYPE == 1) {

@@ -625,6 +625,8 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
                 break;
 
             case R.id.ibnActionBarSettings:
+                // No channel read or picked yet: there is nothing to save.
+                if (toSetChannel.equals("")) break;
                 showWaitingDialog();
 
                 if (AppConfig.NOW_CONNECT_TYPE == 1) {

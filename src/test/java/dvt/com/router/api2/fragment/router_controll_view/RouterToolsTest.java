@@ -269,6 +269,10 @@ public class RouterToolsTest extends RouterTestBase {
             AppCompatActivity screen = open((Fragment) item[0], (Integer) item[1]);
             waitFor("the failure", () -> screen.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            save(screen);
         }
+        // Saves after the failed reads send nothing over the router's settings.
+        idle(1000);
+        assertTrue(router.commands.isEmpty());
     }
 }
