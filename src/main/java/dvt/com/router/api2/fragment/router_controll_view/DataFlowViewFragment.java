@@ -118,8 +118,8 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
 
         AppConfig.pptunListener.setOnResultReceiveListener(new PPtunListener.OnResultReceiveListener() {
             @Override
-            public void onReceive(int pipeID, String message) {
-                switch (pipeID) {
+            public void onReceive(int event, String message) {
+                switch (event) {
                     case 1:
                         break;
                     case 4:

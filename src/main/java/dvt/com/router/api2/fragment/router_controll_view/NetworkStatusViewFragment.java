@@ -87,8 +87,8 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
     private void getPPtunListener(){
         AppConfig.pptunListener.setOnResultReceiveListener(new PPtunListener.OnResultReceiveListener() {
             @Override
-            public void onReceive(int err_type, String data) {
-                switch (err_type)
+            public void onReceive(int event, String data) {
+                switch (event)
                 {
                     case 4:
                         // Each answer triggers the next request in the chain

@@ -102,8 +102,8 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
     private void getPPtunListener() {
         AppConfig.pptunListener.setOnResultReceiveListener(new PPtunListener.OnResultReceiveListener() {
             @Override
-            public void onReceive(int id1, String result) {
-                if (id1 == 4) {
+            public void onReceive(int event, String result) {
+                if (event == 4) {
                     switch (pptunCount) {
                         case 0:
                             pptunCount = 1;

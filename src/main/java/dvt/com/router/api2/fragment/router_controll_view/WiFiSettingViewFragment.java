@@ -94,8 +94,8 @@ public class WiFiSettingViewFragment extends Fragment implements View.OnClickLis
     private void getPPtunListener() {
         AppConfig.pptunListener.setOnResultReceiveListener(new PPtunListener.OnResultReceiveListener() {
             @Override
-            public void onReceive(int statectl, String msg) {
-                if (statectl == 4) {
+            public void onReceive(int event, String msg) {
+                if (event == 4) {
                     switch (pptunCount) {
                         case 0:
                             setWiFi24Info(msg);

@@ -97,8 +97,8 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
     private void getPPtunListener() {
         AppConfig.pptunListener.setOnResultReceiveListener(new PPtunListener.OnResultReceiveListener() {
             @Override
-            public void onReceive(int receiveCount, String s) {
-                switch (receiveCount) {
+            public void onReceive(int event, String s) {
+                switch (event) {
                     case 0:
                         break;
                     case 1:
