@@ -81,7 +81,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 getPPtunListener();
 
                 String cmd = "getHostInfoAjax?1";
-                AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + cmd).getBytes(), 1);
+                AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + cmd).getBytes(), 1);
             } else if (AppConfig.NOW_CONNECT_TYPE == 2) {
                 loginRouter();
             }
@@ -133,7 +133,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                                     setOnlineListAdapter();
                                 }
                                 pptunCount = 1;
-                                AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + getHost).getBytes(), 1);
+                                AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + getHost).getBytes(), 1);
                                 break;
                             case 1: //第二步，取得 Black
 
@@ -147,7 +147,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                             case 2: //第三步，Qos
                                 if (message.equals("0")) {
                                     pptunCount = 3;
-                                    AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + getBlackCommand(true)).getBytes(), 1);
+                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + getBlackCommand(true)).getBytes(), 1);
                                 } else {
                                     dismissWaittingDialog();
                                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -157,7 +157,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                                 if (message.equals("0")) {
                                     pptunCount = 4;
                                     String cmd = "cmd.jcg?cmd=save;restartWirelessAcl;restartQos&nvramType=rt2860";
-                                    AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + cmd).getBytes(), 1);
+                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + cmd).getBytes(), 1);
                                 } else {
                                     dismissWaittingDialog();
                                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                                 if (message.equals("0")) {
                                     pptunCount = 6;
                                     String cmd = "cmd.jcg?cmd=save;restartWirelessAcl;restartQos&nvramType=rtdev";
-                                    AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + cmd).getBytes(), 1);
+                                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + cmd).getBytes(), 1);
                                 } else {
                                     dismissWaittingDialog();
                                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -746,7 +746,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
         TimerTask task = new TimerTask() {
             public void run() {
                 String cmd = getBlackCommand(false);
-                AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + cmd).getBytes(), 1);
+                AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + cmd).getBytes(), 1);
             }
         };
 
@@ -784,7 +784,7 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 if (AppConfig.NOW_CONNECT_TYPE == 1) {
                     pptunCount = 2;
                     String sendQos = getQosCommand();
-                    AppConfig.m_Con.Write(AppConfig.pptunID, new String("http://router.example/goform/" + sendQos).getBytes(), 1);
+                    AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + sendQos).getBytes(), 1);
                 } else if (AppConfig.NOW_CONNECT_TYPE == 2) {
                     sendQos();
                 }
