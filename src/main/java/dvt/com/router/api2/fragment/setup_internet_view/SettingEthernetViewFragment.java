@@ -35,7 +35,7 @@ import java.net.URLEncoder;
  * DNS1, DNS2). The current values are read on entry and every value is sent back on save, as
  * SettingWiFiConnectViewFragment does. The save also turns repeater mode off (ApCliMode=0, the
  * reverse of SettingWiFiConnectViewFragment), so the WAN is the cable again. Type 1 chains pptun
- * writes driven by i; type 2 chains ConnectTask callbacks.
+ * writes driven by step; type 2 chains ConnectTask callbacks.
  */
 public class SettingEthernetViewFragment extends Fragment implements View.OnClickListener {
 
@@ -54,7 +54,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
 
     private Dialog waitingDialog;
 
-    private int i = 0;
+    private int step = 0;
 
     public static SettingEthernetViewFragment newInstance() {
         return new SettingEthernetViewFragment();
@@ -81,10 +81,10 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
         showWaittingDialog();
 
         if (AppConfig.NOW_CONNECT_TYPE == 1) {
-            // The listener is in place and i is 0 before the read is written, so its reply lands
+            // The listener is in place and step is 0 before the read is written, so its reply lands
             // in case 0.
             getPPtunListener();
-            i = 0;
+            step = 0;
             AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                     "get.jcg?getType=1&names=wanConnectionMode;wan_pppoe_user;wan_pppoe_pass;wan_ipaddr;wan_netmask;wan_gateway;wan_primary_dns;wan_secondary_dns").getBytes(), 1);
         } else if (AppConfig.NOW_CONNECT_TYPE == 2) {
@@ -122,7 +122,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
             }
         });
         rg_wan_type.check(R.id.rb_dhcp);
-        i = 0;
+        step = 0;
     }
 
     private void getPPtunListener() {
@@ -133,8 +133,8 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
                     case 1:
                         break;
                     case 4:
-                        // i tracks which step the reply belongs to: 0 read, 1 set, 2 save.
-                        switch (i) {
+                        // step tracks which request the reply belongs to: 0 read, 1 set, 2 save.
+                        switch (step) {
                             case 0:
                                 dismissWaittingDialog();
                                 if (!data.equals("2")) {
@@ -144,7 +144,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
                                 break;
                             case 1:
                                 if (data.equals("0")) {
-                                    i = 2;
+                                    step = 2;
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             "cmd.jcg?cmd=setApCliMode;save;reboot&ApCliMode=0").getBytes(), 1);
                                 } else {
@@ -374,7 +374,7 @@ public class SettingEthernetViewFragment extends Fragment implements View.OnClic
                         public void onConfirm() {
                             showWaittingDialog();
                             if (AppConfig.NOW_CONNECT_TYPE == 1) {
-                                i = 1;
+                                step = 1;
                                 AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                         getWanConnectionModeCommand()).getBytes(), 1);
                             } else if (AppConfig.NOW_CONNECT_TYPE == 2) {

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 /**
  * Sends the chosen network's settings to the router. Type 1 does it as a chain of pptun writes
- * driven by i. Type 2 does it as a chain of ConnectTask callbacks.
+ * driven by step. Type 2 does it as a chain of ConnectTask callbacks.
  */
 public class SettingWiFiConnectViewFragment extends Fragment implements View.OnClickListener {
 
@@ -62,7 +62,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
     private EditText et_wifi_password;
     private boolean isPasswordShow = false;
 
-    private int i = 0;
+    private int step = 0;
     private Handler handler = null;
 
     public static SettingWiFiConnectViewFragment newInstance(String channel, String wifi, String mac,
@@ -135,7 +135,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
         ibnEye.setOnClickListener(this);
         et_wifi_password = (EditText) view.findViewById(R.id.et_wifi_password);
         et_wifi_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        i = 0;
+        step = 0;
     }
 
     private void getPPtunListener() {
@@ -146,11 +146,11 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                     case 1:
                         break;
                     case 4:
-                        // i tracks which step of the setup sequence the response belongs to
-                        switch (i) {
+                        // step tracks which part of the setup sequence the response belongs to
+                        switch (step) {
                             case 0:
                                 if (!data.equals("2")) {
-                                    i = 1;
+                                    step = 1;
                                     setConnectInfo(data);
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             "cmd.jcg?cmd=setApCliMode&ApCliMode=1").getBytes(), 1);
@@ -160,7 +160,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                                 break;
                             case 1: // 切換無線模式
                                 if (data.equals("0")) {
-                                    i = 2;
+                                    step = 2;
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             getWanConnectionModeCommand()).getBytes(), 1);
                                 } else {
@@ -169,7 +169,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                                 break;
                             case 2:
                                 if (data.equals("0")) {
-                                    i = 3;
+                                    step = 3;
                                     setConnectInfo(data);
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                             getCommand()).getBytes(), 1);
@@ -180,7 +180,7 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                             // The reply to the Wi-Fi settings is not checked. Step 4 is set before
                             // the wait so the save reply lands in case 4.
                             case 3:
-                                i = 4;
+                                step = 4;
                                 sleep();
                                 break;
                             case 4:
@@ -405,8 +405,8 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
             @Override
             public void run() {
                 if (AppConfig.NOW_CONNECT_TYPE == 1) {
-                    // i is set before the write so the save reply is handled by case 4.
-                    i = 4;
+                    // step is set before the write so the save reply is handled by case 4.
+                    step = 4;
                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                             "cmd.jcg?cmd=save;restartApcli&nvramType=rt2860").getBytes(), 1);
                 } else if (AppConfig.NOW_CONNECT_TYPE == 2) {
@@ -427,10 +427,10 @@ public class SettingWiFiConnectViewFragment extends Fragment implements View.OnC
                     showWaittingDialog();
 
                     if (AppConfig.NOW_CONNECT_TYPE == 1) {
-                        // The listener is registered and i is reset to 0 before the first write,
+                        // The listener is registered and step is reset to 0 before the first write,
                         // so the first reply starts the sequence from the beginning.
                         getPPtunListener();
-                        i = 0;
+                        step = 0;
                         AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router-admin.example/goform/" +
                                 "get.jcg?getType=1&names=wanConnectionMode;wan_pppoe_user;wan_pppoe_pass;wan_ipaddr;wan_netmask;wan_gateway;wan_primary_dns;wan_secondary_dns").getBytes(), 1);
                     } else if (AppConfig.NOW_CONNECT_TYPE == 2) {
