@@ -353,11 +353,11 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
     }
 
     private void setDataFlowBlackList(String message) {
-        String[] message2 = message.replaceAll("\n", "").split("=");
+        String[] nameValue = message.replaceAll("\n", "").split("=");
 
-        if (message2.length > 1) {
+        if (nameValue.length > 1) {
             dataFlowBlackIPList.clear();
-            String[] blackArray = message2[1].split(";");
+            String[] blackArray = nameValue[1].split(";");
             for (String ipList : blackArray) {
 
                 String[] ipListDetail = ipList.split(",");

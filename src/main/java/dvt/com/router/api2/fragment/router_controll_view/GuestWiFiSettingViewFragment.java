@@ -181,24 +181,24 @@ public class GuestWiFiSettingViewFragment extends Fragment implements View.OnCli
     private void setWiFiInfo(String result) {
         if (result.replaceAll("\n", "").equals("2")) return;
         try {
-            String[] tempStr = result.split("\n");
-            isWiFiOpen = !tempStr[0].replace("BssidNum=", "").equals("1");
-            wifiName = tempStr[1].replace("SSID2=", "");
+            String[] lines = result.split("\n");
+            isWiFiOpen = !lines[0].replace("BssidNum=", "").equals("1");
+            wifiName = lines[1].replace("SSID2=", "");
 
-            String[] a_temp = tempStr[2].replace("AuthMode=", "").split(";");
-            if (a_temp.length == 2) {
-                isWiFiPasswordOpen = !a_temp[1].equals("OPEN");
-                AuthMode24 = a_temp[0];
+            String[] authModes = lines[2].replace("AuthMode=", "").split(";");
+            if (authModes.length == 2) {
+                isWiFiPasswordOpen = !authModes[1].equals("OPEN");
+                AuthMode24 = authModes[0];
             } else {
                 isWiFiPasswordOpen = true;
             }
 
-            String[] E_temp = tempStr[3].replace("EncrypType=", "").split(";");
-            if (E_temp.length == 2) {
-                EncrypType24 = E_temp[0];
+            String[] encrypTypes = lines[3].replace("EncrypType=", "").split(";");
+            if (encrypTypes.length == 2) {
+                EncrypType24 = encrypTypes[0];
             }
 
-            wifiPassword = tempStr[4].replace("WPAPSK2=", "");
+            wifiPassword = lines[4].replace("WPAPSK2=", "");
 
         } catch (Exception e) {
             e.printStackTrace();

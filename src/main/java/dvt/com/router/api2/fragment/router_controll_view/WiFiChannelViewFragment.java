@@ -314,8 +314,8 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
         String s = result.replaceAll("\n", "");
         if (!s.equals("2")) {
 
-            String[] temp = result.split("=");
-            s = temp[1].replaceAll("\n", "");
+            String[] nameValue = result.split("=");
+            s = nameValue[1].replaceAll("\n", "");
             toSetChannel = s;
 
             if (s.equals("0")) {
@@ -426,9 +426,9 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
     private void setWiFiChannelItem(String result) {
         final int[] channel = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         final int size = 10;
-        String[] temp = result.split("\n");
-        for (int i = 0; i < temp.length / size; i++) {
-            int c = Integer.parseInt(temp[i * size + 0]);
+        String[] lines = result.split("\n");
+        for (int i = 0; i < lines.length / size; i++) {
+            int c = Integer.parseInt(lines[i * size + 0]);
             if (c > 0 && c <= 13) {
                 channel[c - 1]++;
             }
@@ -449,10 +449,10 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
             return;
 
         final int[] channel = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        String[] temp = result.isEmpty() ? new String[0] : result.split("\n");
-        for (int i = 0; i < temp.length; i++) {
-            String[] temp1 = temp[i].split(";");
-            int c = Integer.parseInt(temp1[0]);
+        String[] lines = result.isEmpty() ? new String[0] : result.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String[] fields = lines[i].split(";");
+            int c = Integer.parseInt(fields[0]);
             if (c > 0 && c <= 13) {
                 channel[c - 1]++;
             }

@@ -138,11 +138,11 @@ public class SettingWiFiViewFragment extends Fragment implements View.OnClickLis
      */
     private void setWiFiList(String result) {
         final int size = 10;
-        String[] temp = result.split("\n");
+        String[] lines = result.split("\n");
         wifiList = new ArrayList<>();
-        for (int i = 0; i < temp.length / size; i++) {
-            addWiFiItem(temp[i * size], temp[i * size + 1], temp[i * size + 2],
-                    temp[i * size + 3], temp[i * size + 4]);
+        for (int i = 0; i < lines.length / size; i++) {
+            addWiFiItem(lines[i * size], lines[i * size + 1], lines[i * size + 2],
+                    lines[i * size + 3], lines[i * size + 4]);
         }
         setListView();
     }
@@ -154,12 +154,12 @@ public class SettingWiFiViewFragment extends Fragment implements View.OnClickLis
         if (result.equals("2"))
             return;
 
-        String[] temp = result.split("\n");
+        String[] lines = result.split("\n");
         wifiList = new ArrayList<>();
-        for (int i = 0; i < temp.length; i++) {
-            String[] temp1 = temp[i].split(";");
-            if (temp1.length >= 5)
-                addWiFiItem(temp1[0], temp1[1], temp1[2], temp1[3], temp1[4]);
+        for (int i = 0; i < lines.length; i++) {
+            String[] fields = lines[i].split(";");
+            if (fields.length >= 5)
+                addWiFiItem(fields[0], fields[1], fields[2], fields[3], fields[4]);
         }
         setListView();
     }
