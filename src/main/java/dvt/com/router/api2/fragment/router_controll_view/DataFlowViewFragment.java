@@ -126,14 +126,14 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
 
                         switch (pptunCount) {
                             case 0: //第一步，取得 Online
-                                String getHost = "get.jcg?getType=1&nvramType=rt2860&names=AccessControlHostList0";
+                                String getBlackList = "get.jcg?getType=1&nvramType=rt2860&names=AccessControlHostList0";
                                 if (!message.equals("-1") && !message.equals("") && !message.equals("2")) {
                                     setDataFlowOnlineList(message);
                                 } else if (getActivity() != null) {
                                     setOnlineListAdapter();
                                 }
                                 pptunCount = 1;
-                                AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + getHost).getBytes(), 1);
+                                AppConfig.m_Con.Write(AppConfig.pptunID, ("http://router.example/goform/" + getBlackList).getBytes(), 1);
                                 break;
                             case 1: //第二步，取得 Black
 
@@ -216,13 +216,13 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
             public void onFinish(String message, Exception e) {
                 if (getActivity() == null) return;
                 if (e == null) {
-                    String result2 = message.replaceAll("\n", "");
-                    if (result2.equals("0")) {
+                    String result = message.replaceAll("\n", "");
+                    if (result.equals("0")) {
                         //取得 ONLINE
                         getDataFlowOnline();
                         //取得 black
                         getDataFlowBlack();
-                    } else if (result2.equals("2")) {
+                    } else if (result.equals("2")) {
 
                         dismissWaittingDialog();
 
@@ -602,13 +602,13 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
             public void onFinish(String message, Exception e) {
                 if (getActivity() == null) return;
                 if (e == null) {
-                    String result2 = message.replaceAll("\n", "");
-                    if (result2.equals("0")) {
+                    String result = message.replaceAll("\n", "");
+                    if (result.equals("0")) {
                         if (AppConfig.HAS_5G_WIFI) {
                             sendBlack5();
                         } else {
                             dismissWaittingDialog();
-                            if (result2.equals("0")) {
+                            if (result.equals("0")) {
                                 Toast.makeText(getContext(), getString(R.string.success), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -632,9 +632,9 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 }
             }
         });
-        String getPppoeData = "cmd.jcg?cmd=save;restartWirelessAcl;restartQos&nvramType=rt2860";
+        String saveCmd = "cmd.jcg?cmd=save;restartWirelessAcl;restartQos&nvramType=rt2860";
 
-        task.execute(ip, getPppoeData);
+        task.execute(ip, saveCmd);
     }
 
     private void sendSave5() {
@@ -661,8 +661,8 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                 }
             }
         });
-        String getPppoeData = "cmd.jcg?cmd=save;restartWirelessAcl;restartQos&nvramType=rtdev";
-        task.execute(ip, getPppoeData);
+        String saveCmd = "cmd.jcg?cmd=save;restartWirelessAcl;restartQos&nvramType=rtdev";
+        task.execute(ip, saveCmd);
 
     }
 
