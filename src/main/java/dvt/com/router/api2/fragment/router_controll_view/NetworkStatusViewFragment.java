@@ -220,10 +220,9 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
             int minute = (int) ((time % 86400)%3600)/60;
             int second = (int) ((time % 86400)%3600)%60;
             if(getActivity()!=null) {
-                String str2="";
-                str2 = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
+                String text = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
                 TextView tv_connect_time = (TextView) view.findViewById(R.id.tv_connect_time);
-                tv_connect_time.setText(str2);
+                tv_connect_time.setText(text);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -270,10 +269,9 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
             int hour = (int) (time % 86400)/3600;
             int minute = (int) ((time % 86400)%3600)/60;
             int second = (int) ((time % 86400)%3600)%60;
-            String str2="";
-            str2 = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
+            String text = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
             TextView tv_open_time = (TextView) view.findViewById(R.id.tv_open_time);
-            tv_open_time.setText(str2);
+            tv_open_time.setText(text);
         }catch (Exception e){
             e.printStackTrace();
         }
