@@ -97,28 +97,28 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                             case 0:
                                 pptunCount=1;
                                 setConnectTime(data);
-                                String url="http://device.example/goform/"+"getSysInfoAjax"+"?upTime";
+                                String url="http://device.example/goform/"+"getSysInfoAjax?upTime";
                                 AppConfig.m_Con.Write(AppConfig.pptunID,url.getBytes(),1);
                                 break;
 
                             case 1:
                                 pptunCount=2;
                                 setOpenTime(data);
-                                url="http://device.example/goform/"+"getSysInfoAjax"+"?lanMacAddr";
+                                url="http://device.example/goform/"+"getSysInfoAjax?lanMacAddr";
                                 AppConfig.m_Con.Write(AppConfig.pptunID,url.getBytes(),1);
                                 break;
 
                             case 2:
                                 pptunCount=3;
                                 setLanMAC(data);
-                                url="http://device.example/goform/"+"get.jcg"+"?getType=1&nvramType=rt2860&names=lan_ipaddr";
+                                url="http://device.example/goform/"+"get.jcg?getType=1&nvramType=rt2860&names=lan_ipaddr";
                                 AppConfig.m_Con.Write(AppConfig.pptunID,url.getBytes(),1);
                                 break;
 
                             case 3:
                                 pptunCount=4;
                                 setLanIP(data);
-                                url="http://device.example/goform/"+"getSysInfoAjax"+"?wanMacAddr";
+                                url="http://device.example/goform/"+"getSysInfoAjax?wanMacAddr";
                                 AppConfig.m_Con.Write(AppConfig.pptunID,url.getBytes(),1);
                                 break;
 
@@ -137,7 +137,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                             case 6:
                                 pptunCount=7;
                                 setDefalutGateway(data);
-                                url="http://device.example/goform/"+"getSysDnsAjax"+"?0";
+                                url="http://device.example/goform/"+"getSysDnsAjax?0";
                                 AppConfig.m_Con.Write(AppConfig.pptunID,url.getBytes(),1);
                                 break;
                             case 7:
@@ -177,7 +177,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        task.execute(ip, "login.jcg" + "?" + "Login" + "=" + "admin" + "&" + "Password" + "=" + Uri.encode(AppConfig.NOW_PASSWORD));
+        task.execute(ip, "login.jcg?Login=admin&Password=" + Uri.encode(AppConfig.NOW_PASSWORD));
     }
 
     /**
@@ -255,7 +255,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        task.execute(ip, "getSysInfoAjax" + "?" + "upTime");
+        task.execute(ip, "getSysInfoAjax?upTime");
     }
 
     /**
@@ -303,7 +303,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        task.execute(ip, "getSysInfoAjax" + "?" + "lanMacAddr");
+        task.execute(ip, "getSysInfoAjax?lanMacAddr");
     }
 
     /**
@@ -347,7 +347,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        task.execute(ip, "get.jcg" + "?" + "getType" + "=" + "1" + "&" + "names" + "=" + "lan_ipaddr");
+        task.execute(ip, "get.jcg?getType=1&names=lan_ipaddr");
     }
 
     /**
@@ -385,7 +385,7 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        task.execute(ip, "getSysInfoAjax" + "?" + "wanMacAddr");
+        task.execute(ip, "getSysInfoAjax?wanMacAddr");
     }
 
     /**
