@@ -97,7 +97,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
     private void getPPtunListener() {
         AppConfig.pptunListener.setOnResultReceiveListener(new PPtunListener.OnResultReceiveListener() {
             @Override
-            public void onReceive(int event, String s) {
+            public void onReceive(int event, String result) {
                 switch (event) {
                     case 0:
                         break;
@@ -107,11 +107,11 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                         switch (pptunCount) {
                             case 0:
                                 dismissWaittingDialog();
-                                setTimerInfo(s);
+                                setTimerInfo(result);
                                 pptunCount=1;
                                 break;
                             case 1:
-                                if(!s.equals("2")){
+                                if(!result.equals("2")){
                                     AppConfig.m_Con.Write(AppConfig.pptunID, ("http://gateway.example/goform/" + "cmd.jcg?cmd=save;restartWirelessGap&nvramType=rt2860").getBytes(), 1);
                                     pptunCount=2;
                                 }else{
@@ -121,7 +121,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                                 break;
                             case 2:
                                 dismissWaittingDialog();
-                                if(!s.replaceAll("\n","").equals("2")){
+                                if(!result.replaceAll("\n","").equals("2")){
                                     Toast.makeText(getContext(), getString(R.string.success), Toast.LENGTH_SHORT).show();
                                 }else{
                                     Toast.makeText(getContext(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -191,11 +191,11 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
     }
 
     private void setTimerInfo(String result) {
-        String lineEnd = result.replaceAll("\n", "");
-        if (!lineEnd.equals("2")) {
-            lineEnd = lineEnd.replaceAll("gapRules=", "");
-            if(!lineEnd.equals("")){
-                String timerValue[] = lineEnd.split(";");
+        String reply = result.replaceAll("\n", "");
+        if (!reply.equals("2")) {
+            reply = reply.replaceAll("gapRules=", "");
+            if(!reply.equals("")){
+                String timerValue[] = reply.split(";");
                 if (timerValue.length == 0 || timerValue[0].equals("0")) {
                     if(timerValue[0].equals("0")){
                         isSetup=false;
