@@ -62,7 +62,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
     private int end_close_hour = 0;
     private int end_close_min = 0;
     private int pptunCount = 0;
-    private String saveCommand = "";
+    private String otherRules = "";
 
     public WiFiTimerViewFragment() {
     }
@@ -215,7 +215,7 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
                         is24 = true;
                     if(timerValue.length>1){
                         for(int i=1;i<timerValue.length;i++){
-                            saveCommand=saveCommand.concat(";").concat(timerValue[i]);
+                            otherRules=otherRules.concat(";").concat(timerValue[i]);
                         }
                     }
                     open_time = formatTime(Integer.parseInt(timerSetting[3]), Integer.parseInt(timerSetting[4]));
@@ -428,11 +428,11 @@ public class WiFiTimerViewFragment extends Fragment implements CompoundButton.On
         }
         if (start_close_hour <= end_close_hour && !(start_close_hour == end_close_hour && start_close_min > end_close_min)) {
             command = command.concat(String.valueOf(start_close_hour)).concat(",").concat(String.valueOf(start_close_min)).concat(",");
-            command = command.concat(String.valueOf(end_close_hour)).concat(",").concat(String.valueOf(end_close_min)).concat(",").concat("0,0,0,0").concat(saveCommand);
+            command = command.concat(String.valueOf(end_close_hour)).concat(",").concat(String.valueOf(end_close_min)).concat(",").concat("0,0,0,0").concat(otherRules);
         } else {
             command = command.concat(String.valueOf(start_close_hour)).concat(",").concat(String.valueOf(start_close_min)).concat(",");
             command = command.concat(String.valueOf(0)).concat(",").concat(String.valueOf(0)).concat(",").concat(String.valueOf(0)).concat(",").concat(String.valueOf(0)).concat(",");
-            command = command.concat(String.valueOf(end_close_hour)).concat(",").concat(String.valueOf(end_close_min)).concat(saveCommand);
+            command = command.concat(String.valueOf(end_close_hour)).concat(",").concat(String.valueOf(end_close_min)).concat(otherRules);
         }
         return command;
     }
