@@ -342,11 +342,11 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
 
                 for (int i = 0; i < wifiChannelList.size(); i++) {
                     if (Integer.parseInt(s) == Integer.parseInt(wifiChannelList.get(i).get("channel").toString())) {
-                        int j = Integer.parseInt(wifiChannelList.get(i).get("channelLevel").toString());
+                        int level = Integer.parseInt(wifiChannelList.get(i).get("channelLevel").toString());
                         wifiChannelList.get(i).put("isSelected", 1);
                         preItem = i;
 
-                        switch (j) {
+                        switch (level) {
                             case 1:
                                 img_star1.setImageResource(R.drawable.wifi_channel_star1);
                                 break;
@@ -492,37 +492,37 @@ public class WiFiChannelViewFragment extends Fragment implements View.OnClickLis
     /**
      * 轉換等級
      */
-    private int convertLevel(int i) {
+    private int convertLevel(int count) {
         final int LEVEL_1 = 1;
         final int LEVEL_2 = 2;
         final int LEVEL_3 = 3;
         final int LEVEL_4 = 4;
         final int LEVEL_5 = 5;
 
-        int j;
-        switch (i) {
+        int level;
+        switch (count) {
             case 0:
             case 1:
-                j = LEVEL_5;
+                level = LEVEL_5;
                 break;
             case 2:
             case 3:
-                j = LEVEL_4;
+                level = LEVEL_4;
                 break;
             case 4:
             case 5:
-                j = LEVEL_3;
+                level = LEVEL_3;
                 break;
             case 6:
             case 7:
-                j = LEVEL_2;
+                level = LEVEL_2;
                 break;
             default:
-                j = LEVEL_1;
+                level = LEVEL_1;
                 break;
         }
 
-        return j;
+        return level;
     }
 
     /**
