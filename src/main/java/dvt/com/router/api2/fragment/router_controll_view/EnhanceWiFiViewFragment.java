@@ -238,7 +238,7 @@ public class EnhanceWiFiViewFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * H order: set rt2860, [set rtdev], save rt2860, [save rtdev]; each needs "0".
+     * Order: set rt2860, [set rtdev], save rt2860, [save rtdev]; each needs "0".
      */
     private void sendTxPower(final String nvramType) {
         final ConnectTask task = new ConnectTask();
