@@ -170,7 +170,7 @@ public class DataFlowOnlineListAdapter extends BaseAdapter {
     }
 
     public interface OnClickLimitSwitchListener {
-        void onClick(String ip, String host, String mac, boolean isChecked, int Position);
+        void onClick(String ip, String host, String mac, boolean isChecked, int position);
     }
 
     private OnClickBlackButtonListener onClickBlackButtonListener = null;
