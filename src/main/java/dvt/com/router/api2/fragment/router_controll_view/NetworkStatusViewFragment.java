@@ -1,7 +1,6 @@
 package dvt.com.router.api2.fragment.router_controll_view;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -218,7 +217,6 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
             int day = (int) time/86400;
             int hour = (int) (time % 86400)/3600;
             int minute = (int) ((time % 86400)%3600)/60;
-            int second = (int) ((time % 86400)%3600)%60;
             if(getActivity()!=null) {
                 String text = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
                 TextView tv_connect_time = (TextView) view.findViewById(R.id.tv_connect_time);
@@ -268,7 +266,6 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
             int day = (int) time/86400;
             int hour = (int) (time % 86400)/3600;
             int minute = (int) ((time % 86400)%3600)/60;
-            int second = (int) ((time % 86400)%3600)%60;
             String text = day + getString(R.string.HV_day) + hour + getString(R.string.HV_hour) + minute + getString(R.string.HV_minute);
             TextView tv_open_time = (TextView) view.findViewById(R.id.tv_open_time);
             tv_open_time.setText(text);
@@ -538,7 +535,6 @@ public class NetworkStatusViewFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         switch (v.getId()){
             case R.id.ibnActionBarArrowLeft:
                 getActivity().finish();
