@@ -163,7 +163,7 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
     private void resolveRestartRouterResult(String result) {
         if (waitingDialog.isShowing())
             waitingDialog.dismiss();
-        String message = null;
+        String message;
         if (result.equals("0"))
             message = getString(R.string.RCV_restart_success);
         else
@@ -198,7 +198,7 @@ public class RestartRouterViewFragment extends Fragment implements View.OnClickL
 
     private void resolveRebootRouterResult(String result) {
         dismissWaittingDialog();
-        String message = null;
+        String message;
         if (result.equals("0")) {
             message = getString(R.string.RCV_reboot_success);
             saveDeviceList(getContext());
