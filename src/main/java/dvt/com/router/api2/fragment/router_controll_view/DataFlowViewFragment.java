@@ -405,13 +405,13 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                     twoButtonIconWarningDialog.setOnButtonClickListener(new OnTwoButtonClickListener() {
                         @Override
                         public void onConfirm() {
-                            DataFlowBlackIPList tempBDataFlowBlackIPList = new DataFlowBlackIPList();
-                            tempBDataFlowBlackIPList.setHost(host);
-                            tempBDataFlowBlackIPList.setIp(ip);
-                            tempBDataFlowBlackIPList.setMac(mac);
-                            tempBDataFlowBlackIPList.setType(type);
-                            tempBDataFlowBlackIPList.setIsSelf(true);
-                            dataFlowBlackIPList.add(tempBDataFlowBlackIPList);
+                            DataFlowBlackIPList blackIPList = new DataFlowBlackIPList();
+                            blackIPList.setHost(host);
+                            blackIPList.setIp(ip);
+                            blackIPList.setMac(mac);
+                            blackIPList.setType(type);
+                            blackIPList.setIsSelf(true);
+                            dataFlowBlackIPList.add(blackIPList);
                             dataFlowOnlineList.get(pos).setIsBlacked(true);
                             onlineListAdapter.notifyDataSetChanged();
                             blackListAdapter.notifyDataSetChanged();
@@ -428,13 +428,13 @@ public class DataFlowViewFragment extends Fragment implements View.OnClickListen
                     twoButtonIconWarningDialog.setOnButtonClickListener(new OnTwoButtonClickListener() {
                         @Override
                         public void onConfirm() {
-                            DataFlowBlackIPList tempBDataFlowBlackIPList = new DataFlowBlackIPList();
-                            tempBDataFlowBlackIPList.setHost(host);
-                            tempBDataFlowBlackIPList.setIp(ip);
-                            tempBDataFlowBlackIPList.setMac(mac);
-                            tempBDataFlowBlackIPList.setType(type);
-                            tempBDataFlowBlackIPList.setIsSelf(false);
-                            dataFlowBlackIPList.add(tempBDataFlowBlackIPList);
+                            DataFlowBlackIPList blackIPList = new DataFlowBlackIPList();
+                            blackIPList.setHost(host);
+                            blackIPList.setIp(ip);
+                            blackIPList.setMac(mac);
+                            blackIPList.setType(type);
+                            blackIPList.setIsSelf(false);
+                            dataFlowBlackIPList.add(blackIPList);
                             dataFlowOnlineList.get(pos).setIsBlacked(true);
                             onlineListAdapter.notifyDataSetChanged();
                             blackListAdapter.notifyDataSetChanged();
