@@ -95,7 +95,7 @@ public class DownloadUpdateTask extends AsyncTask<String, String, String> {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         tv_content = (TextView) view.findViewById(R.id.tv_content);
         progressBar.setMax(100);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(ColorStateList.valueOf(getColor(R.color.colorMainBackground)));
         } else {
             progressBar.getProgressDrawable().setColorFilter(getColor(R.color.colorMainBackground), PorterDuff.Mode.SRC_IN);
@@ -117,7 +117,7 @@ public class DownloadUpdateTask extends AsyncTask<String, String, String> {
     }
 
     private int getColor(int color) {
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return ContextCompat.getColor(this.context, color);
         }else{
             return this.context.getResources().getColor(color);

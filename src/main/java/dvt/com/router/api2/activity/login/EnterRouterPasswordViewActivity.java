@@ -244,7 +244,7 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
         InputMethodManager inputManager;
         inputManager = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
-            inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
