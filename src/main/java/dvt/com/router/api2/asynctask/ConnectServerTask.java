@@ -40,8 +40,7 @@ public class ConnectServerTask extends AsyncTask <String, Void, String> {
         char[] buff = new char[2048];
         int count;
         while ((count = br.read(buff)) > 0) {
-          String temp = "";
-          temp = String.copyValueOf(buff, 0, count);
+          String temp = String.copyValueOf(buff, 0, count);
           readData += temp;
           buff = new char[2048];
         }

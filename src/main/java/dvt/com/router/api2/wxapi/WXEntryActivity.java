@@ -370,8 +370,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		e.printStackTrace();
 	}
 
-	String gson = json.toString();
-	return gson;
+	return json.toString();
     }
     
     /** 取得預設裝置 */

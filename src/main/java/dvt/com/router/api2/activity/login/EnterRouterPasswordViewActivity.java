@@ -241,8 +241,7 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
     /*·---[tool]-----------*/
     //  隱藏鍵盤
     public void hideSoftKeyboardClick(View view) {
-        InputMethodManager inputManager;
-        inputManager = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
             inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }

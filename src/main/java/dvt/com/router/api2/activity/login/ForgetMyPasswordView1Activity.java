@@ -60,8 +60,7 @@ public class ForgetMyPasswordView1Activity extends AppCompatActivity implements 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s = object.toString();
-        return s;
+        return object.toString();
     }
 
     //  取得驗證碼

@@ -1,6 +1,5 @@
 package dvt.com.router.api2.activity.login;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -43,7 +42,6 @@ public class ForgetMyPasswordView4Activity extends AppCompatActivity implements 
 
     @Override
     public void onClick(View view) {
-        Intent intent = new Intent();
         switch (view.getId()) {
             case R.id.ibnActionBarArrowLeft:
                 finish();

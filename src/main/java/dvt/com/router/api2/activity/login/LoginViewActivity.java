@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -449,10 +448,8 @@ public class LoginViewActivity extends AppCompatActivity implements Button.OnCli
         List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < packages.size(); i++) {
             PackageInfo packageInfo = packages.get(i);
-            ApplicationInfo tempInfo = new ApplicationInfo();
-            tempInfo.packageName = packageInfo.packageName;
 
-            if (tempInfo.packageName.equals("com.tencent.mm")) {
+            if (packageInfo.packageName.equals("com.tencent.mm")) {
                 installed = true;
             }
         }
