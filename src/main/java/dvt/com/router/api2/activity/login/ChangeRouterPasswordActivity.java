@@ -211,7 +211,7 @@ public class ChangeRouterPasswordActivity extends AppCompatActivity implements V
                                          }
                                      }
         );
-        saveTask.execute(new String[]{ip, "cmd.jcg?cmd=save;reboot"});
+        saveTask.execute(ip, "cmd.jcg?cmd=save;reboot");
     }
 
     private boolean checkPassword() {

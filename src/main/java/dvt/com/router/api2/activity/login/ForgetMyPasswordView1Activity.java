@@ -136,7 +136,7 @@ public class ForgetMyPasswordView1Activity extends AppCompatActivity implements 
 
     //  檢查EDITTEXT是否正確
     private boolean checkEditText() {
-        return et_account.getText().toString().length() == 11 ? true : false;
+        return et_account.getText().toString().length() == 11;
     }
 
     @Override
