@@ -182,7 +182,7 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
     }
 
     //進到登入頁面
-    public void toLoginView2() {
+    public void toLoginView() {
         Intent intent = new Intent();
         intent.setClass(EnterRouterPasswordViewActivity.this, LoginViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
