@@ -182,7 +182,7 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
     }
 
     //進到登入頁面
-    public void toLoginView2() {
+    public void toLoginView() {
         Intent intent = new Intent();
         intent.setClass(EnterRouterPasswordViewActivity.this, LoginViewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -241,10 +241,9 @@ public class EnterRouterPasswordViewActivity extends AppCompatActivity implement
     /*·---[tool]-----------*/
     //  隱藏鍵盤
     public void hideSoftKeyboardClick(View view) {
-        InputMethodManager inputManager;
-        inputManager = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
-            inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
