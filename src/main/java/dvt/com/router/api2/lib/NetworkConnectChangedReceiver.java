@@ -14,7 +14,7 @@ import dvt.com.router.api2.fragment.home_view.RouterInfoViewFragment;
 
 public class NetworkConnectChangedReceiver extends BroadcastReceiver {
     private final String TAG = NetworkConnectChangedReceiver.class.getSimpleName();
-    private static String ssid = "";
+    private static String bssid = "";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,13 +27,13 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-            if (!ssid.equals(wifiInfo.getBSSID())) {
-                ssid = wifiInfo.getBSSID();
+            if (!bssid.equals(wifiInfo.getBSSID())) {
+                bssid = wifiInfo.getBSSID();
 
                 if (!wifiInfo.getSSID().equals("")) {
                     AppConfig.LOGIN_STATUS = Status.NOT_LOGIN;
 
-                    if (isJCGRouterMac(ssid)) {
+                    if (isJCGRouterMac(bssid)) {
                         RouterInfoViewFragment.isEnterRouterPasswordShown = false;
                         HomeViewActivity.isFirst = true;
 
@@ -47,7 +47,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
                 }
             }
         } else {
-            ssid = "";
+            bssid = "";
             sendConnectionChangeBroadcast(context);
         }
     }
