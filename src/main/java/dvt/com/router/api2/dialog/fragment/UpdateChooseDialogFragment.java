@@ -42,9 +42,8 @@ public class UpdateChooseDialogFragment extends DialogFragment implements View.O
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mContext = getActivity();
-        // Despite its name, this resizes the dialog window. It needs the activity, which is why it
-        // runs here.
-        getDeviceScreenInfo();
+        // Resizing the dialog window needs the activity, which is why it runs here.
+        setDialogSize();
     }
 
     @Override
@@ -79,7 +78,7 @@ public class UpdateChooseDialogFragment extends DialogFragment implements View.O
         view.findViewById(R.id.ivFile).setOnClickListener(this);
     }
 
-    private void getDeviceScreenInfo() {
+    private void setDialogSize() {
         DisplayMetrics dm = new DisplayMetrics();
         ((AppCompatActivity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Example: a 1080x1920 screen gives a 756x960 dialog (70% of the width, 50% of the
