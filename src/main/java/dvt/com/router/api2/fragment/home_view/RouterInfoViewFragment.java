@@ -1159,13 +1159,13 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
     private void setUsbEnable(String result)
     {
         String[] tokens = result.split("\n");
-        String A, B;
+        String rtdevBuilt, usbBuilt;
         if (tokens.length == 3)
         {
-            A = tokens[0].replaceAll("rtdevBuilt=", "");
-            B = tokens[1].replaceAll("usbBuilt=", "");
-            AppConfig.HAS_5G_WIFI = A.equals("1");
-            AppConfig.HAS_USB_BUILT = B.equals("1");
+            rtdevBuilt = tokens[0].replaceAll("rtdevBuilt=", "");
+            usbBuilt = tokens[1].replaceAll("usbBuilt=", "");
+            AppConfig.HAS_5G_WIFI = rtdevBuilt.equals("1");
+            AppConfig.HAS_USB_BUILT = usbBuilt.equals("1");
             sendBroadcast();
         }
     }
