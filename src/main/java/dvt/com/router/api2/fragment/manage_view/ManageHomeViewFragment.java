@@ -160,8 +160,8 @@ public class ManageHomeViewFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void showWarningDialog(String title, String context){
-        warningDialog = new ShowWarningDialog(getContext(), title, context);
+    private void showWarningDialog(String title, String content){
+        warningDialog = new ShowWarningDialog(getContext(), title, content);
         warningDialog.show();
     }
 }
