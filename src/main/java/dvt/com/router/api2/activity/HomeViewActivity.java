@@ -544,16 +544,16 @@ public class HomeViewActivity extends AppCompatActivity
                     // match only swaps and keeps scanning, so a later local router still wins slot
                     // 0. Example with [A, B(default), C(local)]: at i=1 the list becomes [B, A,
                     // C], and at i=2 it becomes [C, A, B].
-                    DeviceItem routerKaLi = AppConfig.DEVICE_LIST_ARRAY.get(0);
+                    DeviceItem routerFirst = AppConfig.DEVICE_LIST_ARRAY.get(0);
                     AppConfig.DEVICE_LIST_ARRAY.set(0, routerLocal);
-                    AppConfig.DEVICE_LIST_ARRAY.set(i, routerKaLi);
+                    AppConfig.DEVICE_LIST_ARRAY.set(i, routerFirst);
                     break;
                 }else{
                     if (deviceItem.getMac().equals(info.getDefaultDevice())){
                         DeviceItem routerDefault = deviceItem;
-                        DeviceItem routerKaLi = AppConfig.DEVICE_LIST_ARRAY.get(0);
+                        DeviceItem routerFirst = AppConfig.DEVICE_LIST_ARRAY.get(0);
                         AppConfig.DEVICE_LIST_ARRAY.set(0, routerDefault);
-                        AppConfig.DEVICE_LIST_ARRAY.set(i, routerKaLi);
+                        AppConfig.DEVICE_LIST_ARRAY.set(i, routerFirst);
                     }
                 }
             }
