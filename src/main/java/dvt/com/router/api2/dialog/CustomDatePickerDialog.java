@@ -97,8 +97,8 @@ public class CustomDatePickerDialog extends DialogFragment implements View.OnCli
 
         picker_year.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                mYear = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                mYear = newVal;
                 adjustMaxDay();
             }
         });
@@ -128,9 +128,9 @@ public class CustomDatePickerDialog extends DialogFragment implements View.OnCli
         //change listener
         picker_month.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // The month is stored zero-based again so adjustMaxDay and Calendar.MONTH agree.
-                mMonth = i1 - 1;
+                mMonth = newVal - 1;
                 /*
                  *1.每月的差異性：28,29,30,31,所以會影響日期的MaxValue
                  * 需要寫月份的監聽，動態調整cal的日期上限
@@ -145,8 +145,8 @@ public class CustomDatePickerDialog extends DialogFragment implements View.OnCli
         adjustMaxDay();
         picker_day.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                mDay = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                mDay = newVal;
                 Log.e(TAG, mYear + "," + mMonth + "," + mDay);
             }
         });
