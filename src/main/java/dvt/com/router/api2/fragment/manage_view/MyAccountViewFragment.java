@@ -1,5 +1,6 @@
 package dvt.com.router.api2.fragment.manage_view;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class MyAccountViewFragment extends Fragment implements View.OnClickListe
         ((RelativeLayout)view.findViewById(R.id.rl_user_info)).setOnClickListener(this);
         ((RelativeLayout)view.findViewById(R.id.rl_logout)).setOnClickListener(this);
 
-        settings = getActivity().getSharedPreferences(Data, 0);
+        settings = getActivity().getSharedPreferences(Data, Context.MODE_PRIVATE);
     }
 
     @Override
