@@ -1299,12 +1299,12 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
         if (histroy > 1024)
         {
             String unit;
-            double ff = histroy / 1024.0;
+            double scaled = histroy / 1024.0;
 
-            if (ff > 1024)
+            if (scaled > 1024)
             {
                 unit = " GB/s";
-                ff /= 1024;
+                scaled /= 1024;
             }
             else
             {
@@ -1312,7 +1312,7 @@ public class RouterInfoViewFragment extends Fragment implements View.OnClickList
             }
 
             DecimalFormat df = new DecimalFormat("#.##");
-            String s = df.format(ff);
+            String s = df.format(scaled);
             String speed_display = s.concat(unit);
             ((TextView)view.findViewById(R.id.history_speed)).setText(getString(R.string.HV_history_speed).concat("\u3000" + speed_display));
         }
