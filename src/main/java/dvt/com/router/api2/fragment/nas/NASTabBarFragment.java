@@ -628,25 +628,24 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * */
     public void nasTabBarNUS(){
         Log.d(TAG,"Root Path " + isRootPath);
-        int visibility_upload = 0;
-        // Visibility uses View constants: 0 is VISIBLE, 8 is GONE. Upload is only offered inside a
-        // folder, never at the root.
+        int visibility_upload;
+        // Upload is only offered inside a folder, never at the root.
         if(isRootPath){
-            visibility_upload = 8; //GONE
+            visibility_upload = View.GONE;
         } else {
-            visibility_upload = 0;  //VISIBLE
+            visibility_upload = View.VISIBLE;
         }
-        controlViewVisibility(rlNewFolder,0);
+        controlViewVisibility(rlNewFolder,View.VISIBLE);
         controlViewVisibility(rlUpload,visibility_upload);
-        controlViewVisibility(rlDownload,8);
-        controlViewVisibility(rlRename,8);
-        controlViewVisibility(rlDelete,8);
-        controlViewVisibility(rlCopy,8);
-        controlViewVisibility(rlCut,8);
-        controlViewVisibility(rlPaste,8);
-        controlViewVisibility(rlCancel,8);
-        controlViewVisibility(rlSettings,0);
-        controlViewVisibility(rlSave,8);
+        controlViewVisibility(rlDownload,View.GONE);
+        controlViewVisibility(rlRename,View.GONE);
+        controlViewVisibility(rlDelete,View.GONE);
+        controlViewVisibility(rlCopy,View.GONE);
+        controlViewVisibility(rlCut,View.GONE);
+        controlViewVisibility(rlPaste,View.GONE);
+        controlViewVisibility(rlCancel,View.GONE);
+        controlViewVisibility(rlSettings,View.VISIBLE);
+        controlViewVisibility(rlSave,View.GONE);
     }
 
     /*
@@ -654,9 +653,9 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * */
     public void nasTabBarUpload(boolean isChosen){
         nasTabBarNUS();
-        controlViewVisibility(rlNewFolder,8);
-        controlViewVisibility(rlUpload,isChosen ? 0 : 8);
-        controlViewVisibility(rlSettings,8);
+        controlViewVisibility(rlNewFolder,View.GONE);
+        controlViewVisibility(rlUpload,isChosen ? View.VISIBLE : View.GONE);
+        controlViewVisibility(rlSettings,View.GONE);
     }
 
     /*
@@ -665,26 +664,26 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     public void nasTabBarRadioFolderAction(){
         // In copy/cut mode a new selection keeps the paste/cancel bar instead of the item actions.
         if(!isActionCopyCut){
-        	int visibility_downloadRenameDeleteCopyCut = 0;
+        	int visibility_downloadRenameDeleteCopyCut;
             
             // At the root only rename and delete are shown; download, copy and cut need an SMB
             // path.
             if (isRootPath) {
-            	visibility_downloadRenameDeleteCopyCut = 8; //GONE 
+            	visibility_downloadRenameDeleteCopyCut = View.GONE;
             } else {
-            	visibility_downloadRenameDeleteCopyCut = 0;  //VISIBLE
+            	visibility_downloadRenameDeleteCopyCut = View.VISIBLE;
             }
             
-            controlViewVisibility(rlNewFolder,8);
-            controlViewVisibility(rlUpload,8);
+            controlViewVisibility(rlNewFolder,View.GONE);
+            controlViewVisibility(rlUpload,View.GONE);
             controlViewVisibility(rlDownload,visibility_downloadRenameDeleteCopyCut);
-            controlViewVisibility(rlRename,0);
-            controlViewVisibility(rlDelete,0);
+            controlViewVisibility(rlRename,View.VISIBLE);
+            controlViewVisibility(rlDelete,View.VISIBLE);
             controlViewVisibility(rlCopy,visibility_downloadRenameDeleteCopyCut);
             controlViewVisibility(rlCut,visibility_downloadRenameDeleteCopyCut);
-            controlViewVisibility(rlPaste,8);
-            controlViewVisibility(rlCancel,8);
-            controlViewVisibility(rlSettings,8);
+            controlViewVisibility(rlPaste,View.GONE);
+            controlViewVisibility(rlCancel,View.GONE);
+            controlViewVisibility(rlSettings,View.GONE);
         } else {
             nasTabBarPasteCancelAction();
         }
@@ -695,7 +694,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * */
     public void nasTabBarMultiChoiceAction(){
         /** 重新命名 **/
-        controlViewVisibility(rlRename,8);
+        controlViewVisibility(rlRename,View.GONE);
         if (isActionCopyCut) {
         	nasTabBarPasteCancelAction();	
         }
@@ -705,32 +704,32 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * 貼上和取消
      * */
     public void nasTabBarPasteCancelAction(){
-        int visibility_newFolderUploadSettings = 8;
+        int visibility_newFolderUploadSettings;
         // Only paste depends on this flag. Paste is never shown at the root, so copy/cut can only
         // target a folder below it.
         if(isRootPath){
-            visibility_newFolderUploadSettings = 8; //GONE
+            visibility_newFolderUploadSettings = View.GONE;
         } else {
-            visibility_newFolderUploadSettings = 0;  //VISIBLE
+            visibility_newFolderUploadSettings = View.VISIBLE;
         }
         
-        controlViewVisibility(rlDownload,8);
-        controlViewVisibility(rlDelete,8);
-        controlViewVisibility(rlCopy,8);
-        controlViewVisibility(rlCut,8);
-        controlViewVisibility(rlRename,8);
+        controlViewVisibility(rlDownload,View.GONE);
+        controlViewVisibility(rlDelete,View.GONE);
+        controlViewVisibility(rlCopy,View.GONE);
+        controlViewVisibility(rlCut,View.GONE);
+        controlViewVisibility(rlRename,View.GONE);
         controlViewVisibility(rlPaste,visibility_newFolderUploadSettings);
-        controlViewVisibility(rlCancel,0);
+        controlViewVisibility(rlCancel,View.VISIBLE);
     }
 
     /*
      * 設定頁面儲存時瀏覽控制範圍
      * */
     public void nasSettingsTabBarSave(){
-        controlViewVisibility(rlNewFolder,8);
-        controlViewVisibility(rlUpload,8);
-        controlViewVisibility(rlSettings,8);
-        controlViewVisibility(rlSave,0);
+        controlViewVisibility(rlNewFolder,View.GONE);
+        controlViewVisibility(rlUpload,View.GONE);
+        controlViewVisibility(rlSettings,View.GONE);
+        controlViewVisibility(rlSave,View.VISIBLE);
     }
 
     /**
