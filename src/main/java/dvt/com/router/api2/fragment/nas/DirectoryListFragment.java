@@ -70,19 +70,18 @@ public abstract class DirectoryListFragment extends Fragment {
     }
 
     /**
-     * Whatever the parameter names say, the three values are visibility constants for pb, rv and
-     * tvMsg, in that order. Each view is skipped while null, and text is set only when tvMsg
-     * exists.
+     * The three values are visibility constants for pb, rv and tvMsg, in that order. Each view is
+     * skipped while null, and text is set only when tvMsg exists.
      */
-    protected void displayView(int invisible, int gone, int visible, String text) {
+    protected void displayView(int pbVisibility, int rvVisibility, int tvMsgVisibility, String text) {
         if (pb != null) {
-            pb.setVisibility(invisible);
+            pb.setVisibility(pbVisibility);
         }
         if (rv != null) {
-            rv.setVisibility(gone);
+            rv.setVisibility(rvVisibility);
         }
         if (tvMsg != null) {
-            tvMsg.setVisibility(visible);
+            tvMsg.setVisibility(tvMsgVisibility);
             tvMsg.setText(text);
         }
     }

@@ -664,23 +664,23 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     public void nasTabBarRadioFolderAction(){
         // In copy/cut mode a new selection keeps the paste/cancel bar instead of the item actions.
         if(!isActionCopyCut){
-        	int visibility_downloadRenameDeleteCopyCut;
+        	int visibility_downloadCopyCut;
             
             // At the root only rename and delete are shown; download, copy and cut need an SMB
             // path.
             if (isRootPath) {
-            	visibility_downloadRenameDeleteCopyCut = View.GONE;
+            	visibility_downloadCopyCut = View.GONE;
             } else {
-            	visibility_downloadRenameDeleteCopyCut = View.VISIBLE;
+            	visibility_downloadCopyCut = View.VISIBLE;
             }
             
             controlViewVisibility(rlNewFolder,View.GONE);
             controlViewVisibility(rlUpload,View.GONE);
-            controlViewVisibility(rlDownload,visibility_downloadRenameDeleteCopyCut);
+            controlViewVisibility(rlDownload,visibility_downloadCopyCut);
             controlViewVisibility(rlRename,View.VISIBLE);
             controlViewVisibility(rlDelete,View.VISIBLE);
-            controlViewVisibility(rlCopy,visibility_downloadRenameDeleteCopyCut);
-            controlViewVisibility(rlCut,visibility_downloadRenameDeleteCopyCut);
+            controlViewVisibility(rlCopy,visibility_downloadCopyCut);
+            controlViewVisibility(rlCut,visibility_downloadCopyCut);
             controlViewVisibility(rlPaste,View.GONE);
             controlViewVisibility(rlCancel,View.GONE);
             controlViewVisibility(rlSettings,View.GONE);
@@ -704,13 +704,13 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * 貼上和取消
      * */
     public void nasTabBarPasteCancelAction(){
-        int visibility_newFolderUploadSettings;
+        int visibility_paste;
         // Only paste depends on this flag. Paste is never shown at the root, so copy/cut can only
         // target a folder below it.
         if(isRootPath){
-            visibility_newFolderUploadSettings = View.GONE;
+            visibility_paste = View.GONE;
         } else {
-            visibility_newFolderUploadSettings = View.VISIBLE;
+            visibility_paste = View.VISIBLE;
         }
         
         controlViewVisibility(rlDownload,View.GONE);
@@ -718,7 +718,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         controlViewVisibility(rlCopy,View.GONE);
         controlViewVisibility(rlCut,View.GONE);
         controlViewVisibility(rlRename,View.GONE);
-        controlViewVisibility(rlPaste,visibility_newFolderUploadSettings);
+        controlViewVisibility(rlPaste,visibility_paste);
         controlViewVisibility(rlCancel,View.VISIBLE);
     }
 
@@ -735,11 +735,11 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     /**
      * Controller View Visibility
      * */
-    private void controlViewVisibility(View view, int gone) {
+    private void controlViewVisibility(View view, int visibility) {
         // The views are nulled in onDestroyView, so bar updates after the view is gone do nothing
         // instead of throwing.
         if(view != null) {
-            view.setVisibility(gone);
+            view.setVisibility(visibility);
         }
     }
 

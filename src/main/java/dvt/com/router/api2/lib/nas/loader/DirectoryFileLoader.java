@@ -43,10 +43,10 @@ public class DirectoryFileLoader extends FileLoader
             try
             {
                 SmbTool smbTools = SmbTool.build();
-                String path = smbTools.getSmbPath(routerIP, this.path);
-                Log.d(TAG, "Path " + path);
+                String smbPath = smbTools.getSmbPath(routerIP, this.path);
+                Log.d(TAG, "Path " + smbPath);
 
-                SmbFile smbFile = smbTools.createSmbFile(smbTools.getRouterAcc(), routerPass, path);
+                SmbFile smbFile = smbTools.createSmbFile(smbTools.getRouterAcc(), routerPass, smbPath);
                 List<FileItem> fileItems = new ArrayList<>();
                 SmbFile[] smbFiles = smbFile.listFiles();
                 for (SmbFile sFile : smbFiles)
