@@ -139,8 +139,8 @@ public class NASMangeFragment extends DirectoryListFragment implements LoaderMan
             displayView(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, "路由密碼錯誤");
         } else if (exception instanceof SmbException) {
             Log.e(TAG, "SmbException");
-            // Only this branch re-enables the tab bar actions.
-            nasTabBarFragment.setAllActionEnable();
+            // Only this branch disables New folder and Settings on the tab bar.
+            nasTabBarFragment.disableNewFolderAndSettings();
             displayView(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, "請插入USB");
         }
     }

@@ -749,7 +749,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     /*
      * 停用新建資料夾及設定
      * */
-    public void setAllActionEnable(){
+    public void disableNewFolderAndSettings(){
         rlNewFolder.setEnabled(false);
         rlSettings.setEnabled(false);
     }
