@@ -27,6 +27,7 @@ import dvt.com.router.api2.lib.AppConfig;
 import dvt.com.router.api2.lib.AppTools;
 import dvt.com.router.api2.lib.WifiTools;
 import dvt.com.router.api2.lib.nas.FileItem;
+import dvt.com.router.api2.lib.nas.NASRouterAPI;
 import dvt.com.router.api2.lib.nas.SmbTool;
 
 import java.io.File;
@@ -246,8 +247,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     private void createNewFolder(final String folderName){
         // At the root the folder is created through the router's CGI API; below it, over SMB.
         if(isRootPath) {
-            String add = "add";
-            useLocalNetworkAPI(add,folderName,"");
+            useLocalNetworkAPI(NASRouterAPI.USB_TYPE_ADD,folderName,"");
         } else {
             //SAMBA建立資料夾
             this.useSmbCreateDir(folderName);
@@ -370,10 +370,9 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     private void editFolderName(String oldFolderName, String newFolderName){
         if(isRootPath){
             //NETWORK API WORK
-            String edit = "edit";
             // Appended after dirPathName, e.g. "...&&dirPathName=old&newName=new".
-            String newEditCom = "&newName=".concat(Uri.encode(newFolderName));
-            useLocalNetworkAPI(edit,oldFolderName,newEditCom);
+            String newEditCom = NASRouterAPI.USB_API_EDIT_NEW_NAME.concat(Uri.encode(newFolderName));
+            useLocalNetworkAPI(NASRouterAPI.USB_TYPE_EDIT,oldFolderName,newEditCom);
         } else {
             //SAMBA UPDATE 資料夾名稱
             useSmbRenameFolder(oldFolderName,newFolderName);
@@ -406,11 +405,10 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         if(isRootPath){
             //USE NETWORK API DELETE
             if(chooseFileTagMap != null){
-                String deleteType = "delete";
                 String[] deleteFolders = deleteFolders();
                 String folders = deleteFolders[0];
                 String Multifolders = deleteFolders[1];
-                useLocalNetworkAPI(deleteType,folders,Multifolders);
+                useLocalNetworkAPI(NASRouterAPI.USB_TYPE_DELETE,folders,Multifolders);
             }
         } else {
             //USE SAMBA DELETE
@@ -561,8 +559,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     private void useLocalNetworkAPI(String type, final String folder, String multiCmd){
         // TT is replaced by the action type, DPN by the folder name. For example, add "x" gives
         // "usb.jcg?type=add&&diskPart=/media/sda1&&dirPathName=x".
-        final String api_getFolders = "usb.jcg?type=TT&&diskPart=/media/sda1&&dirPathName=DPN";
-        String comAPI = api_getFolders.replace("TT", type);
+        String comAPI = NASRouterAPI.USB_API_MANGE.replace(NASRouterAPI.USB_TYPE_REPLACE_KEY, type);
         ConnectTask task = new ConnectTask();
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
@@ -580,17 +577,17 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         // For add and edit, multiCmd is appended to the URL. For delete it is not; a single folder
         // replaces DPN, and a multi-delete leaves "DPN" in place and passes the list only as the
         // fourth task argument.
-        if (!type.equals("delete")) {
-        	comAPI = comAPI.replace("DPN", Uri.encode(folder)).concat(multiCmd);
+        if (!type.equals(NASRouterAPI.USB_TYPE_DELETE)) {
+        	comAPI = comAPI.replace(NASRouterAPI.USB_FOLDER_REPLACE_KEY, Uri.encode(folder)).concat(multiCmd);
         } else {
         	if(multiCmd.equals("")) {
-        		comAPI = comAPI.replace("DPN", folder);
+        		comAPI = comAPI.replace(NASRouterAPI.USB_FOLDER_REPLACE_KEY, folder);
         	}	
         }
 
         task.setAPI_TYPE(type);
         // The gateway IP is read again here rather than reusing an earlier value.
-        task.execute(WifiTools.build(mContext).getGatewayIP(), comAPI, "cmd.jcg?cmd=restartStorage", multiCmd);
+        task.execute(WifiTools.build(mContext).getGatewayIP(), comAPI, NASRouterAPI.USB_API_CMD_RESTART_STORAGE, multiCmd);
     }
 
     /*** PUBLIC METHOD ***/
