@@ -33,36 +33,36 @@ public class SmbTool {
         return new NtlmPasswordAuthentication(null, user, psd);
     }
 
-    public SmbFile createSmbFile(String use, String psd, String path) throws MalformedURLException, SmbException {
-        NtlmPasswordAuthentication auth = createAuth(use, psd);
+    public SmbFile createSmbFile(String user, String psd, String path) throws MalformedURLException, SmbException {
+        NtlmPasswordAuthentication auth = createAuth(user, psd);
 
         Log.e(TAG, "Path " + path);
 
         return new SmbFile(path, auth);
     }
 
-    public void createDir(String use, String psd, String path) throws MalformedURLException, SmbException {
-        createSmbFile(use, psd, path).mkdir();
+    public void createDir(String user, String psd, String path) throws MalformedURLException, SmbException {
+        createSmbFile(user, psd, path).mkdir();
     }
 
-    public void renameFile(String use, String psd, String path, String oldName, String newName) throws MalformedURLException, SmbException {
-        SmbFile sFileOld = createSmbFile(use, psd, path.concat(oldName));
-        SmbFile sFileNew = createSmbFile(use, psd, path.concat(newName));
+    public void renameFile(String user, String psd, String path, String oldName, String newName) throws MalformedURLException, SmbException {
+        SmbFile sFileOld = createSmbFile(user, psd, path.concat(oldName));
+        SmbFile sFileNew = createSmbFile(user, psd, path.concat(newName));
 
         sFileOld.renameTo(sFileNew);
     }
 
-    public void deleteFile(String use, String psd, String path, List<FileItem> fileItems) throws MalformedURLException, SmbException {
+    public void deleteFile(String user, String psd, String path, List<FileItem> fileItems) throws MalformedURLException, SmbException {
         for(FileItem item : fileItems) {
             String pathTo = path.concat(item.getFileName());
 
             if (item.isDirectory()) pathTo = pathTo.concat("/");
 
-            createSmbFile(use, psd, pathTo).delete();
+            createSmbFile(user, psd, pathTo).delete();
         }
     }
 
-    public void copyOrCutFile(String use, String psd, String path, List<FileItem> fileItems, String purposePath, boolean isCut) throws MalformedURLException, SmbException, UnknownHostException, IOException {
+    public void copyOrCutFile(String user, String psd, String path, List<FileItem> fileItems, String purposePath, boolean isCut) throws MalformedURLException, SmbException, UnknownHostException, IOException {
         // Pasted into the folder it came from: each file would be copied onto itself (and, for a cut, deleted)
         if (path.equals(purposePath)) return;
         for (FileItem item : fileItems) {
@@ -74,16 +74,16 @@ public class SmbTool {
                 purposePathTo = purposePathTo.concat("/");
             }
 
-            SmbFile sFilePathTo = createSmbFile(use, psd, pathTo);
-            SmbFile sFilePurpose = createSmbFile(use, psd, purposePathTo);
+            SmbFile sFilePathTo = createSmbFile(user, psd, pathTo);
+            SmbFile sFilePurpose = createSmbFile(user, psd, purposePathTo);
 
-            recurrenceCopyFolder(sFilePathTo, sFilePurpose, use, psd, purposePath);
+            recurrenceCopyFolder(sFilePathTo, sFilePurpose, user, psd, purposePath);
         }
 
-        if (isCut) deleteFile(use, psd, path, fileItems);
+        if (isCut) deleteFile(user, psd, path, fileItems);
     }
 
-    private void recurrenceCopyFolder(SmbFile srcFile, SmbFile purFile, String use, String psd, String purposePath) throws IOException {
+    private void recurrenceCopyFolder(SmbFile srcFile, SmbFile purFile, String user, String psd, String purposePath) throws IOException {
         if (srcFile.isDirectory()) {
             if (!purFile.exists()) {
                 purFile.mkdir();
@@ -100,9 +100,9 @@ public class SmbTool {
 
                 String sPath = purFile.getPath().concat(folderName);
 
-                SmbFile purposeSmbFile = createSmbFile(use, psd, sPath);
+                SmbFile purposeSmbFile = createSmbFile(user, psd, sPath);
 
-                recurrenceCopyFolder(srcSmbFile, purposeSmbFile, use, psd, sPath);
+                recurrenceCopyFolder(srcSmbFile, purposeSmbFile, user, psd, sPath);
             }
         } else {
             copyFile(new SmbFileInputStream(srcFile), new SmbFileOutputStream(purFile));
@@ -111,12 +111,12 @@ public class SmbTool {
         }
     }
 
-    public void downloadFile(String use, String psd, String path, String localPath) throws IOException {
-        copyFile(new SmbFileInputStream(createSmbFile(use, psd, path)), new FileOutputStream(localPath));
+    public void downloadFile(String user, String psd, String path, String localPath) throws IOException {
+        copyFile(new SmbFileInputStream(createSmbFile(user, psd, path)), new FileOutputStream(localPath));
     }
 
-    public void uploadFile(String use, String psd, String localPath, String path) throws IOException {
-        copyFile(new FileInputStream(localPath), new SmbFileOutputStream(createSmbFile(use, psd, path)));
+    public void uploadFile(String user, String psd, String localPath, String path) throws IOException {
+        copyFile(new FileInputStream(localPath), new SmbFileOutputStream(createSmbFile(user, psd, path)));
     }
 
     private void copyFile(InputStream fileInputStream, OutputStream fileOutputStream) throws IOException {
