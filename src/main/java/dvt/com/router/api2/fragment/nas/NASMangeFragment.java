@@ -130,7 +130,7 @@ public class NASMangeFragment extends DirectoryListFragment implements LoaderMan
         // The cast assumes the loader from onCreateLoader is a FileLoader, since errors come from
         // it and not from data. An exception outside the two SMB branches leaves the views as they
         // were, with the progress bar still showing.
-        Exception exception = (((FileLoader) loader).getException());
+        Exception exception = ((FileLoader) loader).getException();
 
         if (exception == null) {
             updateList(data);

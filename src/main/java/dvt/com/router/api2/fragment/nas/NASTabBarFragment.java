@@ -767,7 +767,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         this.dirPath = dirPath;
         // The root is the state where the browsed path equals the base directory; this choice
         // switches every action between the CGI API and SMB.
-        this.isRootPath = currentPath.equals(dirPath) ? true : false;
+        this.isRootPath = currentPath.equals(dirPath);
     }
 
     
