@@ -27,6 +27,7 @@ import dvt.com.router.api2.lib.AppConfig;
 import dvt.com.router.api2.lib.AppTools;
 import dvt.com.router.api2.lib.WifiTools;
 import dvt.com.router.api2.lib.nas.FileItem;
+import dvt.com.router.api2.lib.nas.NASRouterAPI;
 import dvt.com.router.api2.lib.nas.SmbTool;
 
 import java.io.File;
@@ -246,8 +247,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     private void createNewFolder(final String folderName){
         // At the root the folder is created through the router's CGI API; below it, over SMB.
         if(isRootPath) {
-            String add = "add";
-            useLocalNetworkAPI(add,folderName,"");
+            useLocalNetworkAPI(NASRouterAPI.USB_TYPE_ADD,folderName,"");
         } else {
             //SAMBA建立資料夾
             this.useSmbCreateDir(folderName);
@@ -370,10 +370,9 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     private void editFolderName(String oldFolderName, String newFolderName){
         if(isRootPath){
             //NETWORK API WORK
-            String edit = "edit";
             // Appended after dirPathName, e.g. "...&&dirPathName=old&newName=new".
-            String newEditCom = "&newName=".concat(Uri.encode(newFolderName));
-            useLocalNetworkAPI(edit,oldFolderName,newEditCom);
+            String newEditCom = NASRouterAPI.USB_API_EDIT_NEW_NAME.concat(Uri.encode(newFolderName));
+            useLocalNetworkAPI(NASRouterAPI.USB_TYPE_EDIT,oldFolderName,newEditCom);
         } else {
             //SAMBA UPDATE 資料夾名稱
             useSmbRenameFolder(oldFolderName,newFolderName);
@@ -406,11 +405,10 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         if(isRootPath){
             //USE NETWORK API DELETE
             if(chooseFileTagMap != null){
-                String deleteType = "delete";
                 String[] deleteFolders = deleteFolders();
                 String folders = deleteFolders[0];
                 String Multifolders = deleteFolders[1];
-                useLocalNetworkAPI(deleteType,folders,Multifolders);
+                useLocalNetworkAPI(NASRouterAPI.USB_TYPE_DELETE,folders,Multifolders);
             }
         } else {
             //USE SAMBA DELETE
@@ -561,8 +559,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     private void useLocalNetworkAPI(String type, final String folder, String multiCmd){
         // TT is replaced by the action type, DPN by the folder name. For example, add "x" gives
         // "usb.jcg?type=add&&diskPart=/media/sda1&&dirPathName=x".
-        final String api_getFolders = "usb.jcg?type=TT&&diskPart=/media/sda1&&dirPathName=DPN";
-        String comAPI = api_getFolders.replace("TT", type);
+        String comAPI = NASRouterAPI.USB_API_MANGE.replace(NASRouterAPI.USB_TYPE_REPLACE_KEY, type);
         ConnectTask task = new ConnectTask();
         task.setOnFinishListener(new ConnectTask.OnFinishListener() {
             @Override
@@ -580,17 +577,17 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         // For add and edit, multiCmd is appended to the URL. For delete it is not; a single folder
         // replaces DPN, and a multi-delete leaves "DPN" in place and passes the list only as the
         // fourth task argument.
-        if (!type.equals("delete")) {
-        	comAPI = comAPI.replace("DPN", Uri.encode(folder)).concat(multiCmd);
+        if (!type.equals(NASRouterAPI.USB_TYPE_DELETE)) {
+        	comAPI = comAPI.replace(NASRouterAPI.USB_FOLDER_REPLACE_KEY, Uri.encode(folder)).concat(multiCmd);
         } else {
         	if(multiCmd.equals("")) {
-        		comAPI = comAPI.replace("DPN", folder);
+        		comAPI = comAPI.replace(NASRouterAPI.USB_FOLDER_REPLACE_KEY, folder);
         	}	
         }
 
         task.setAPI_TYPE(type);
         // The gateway IP is read again here rather than reusing an earlier value.
-        task.execute(WifiTools.build(mContext).getGatewayIP(), comAPI, "cmd.jcg?cmd=restartStorage", multiCmd);
+        task.execute(WifiTools.build(mContext).getGatewayIP(), comAPI, NASRouterAPI.USB_API_CMD_RESTART_STORAGE, multiCmd);
     }
 
     /*** PUBLIC METHOD ***/
@@ -628,25 +625,24 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * */
     public void nasTabBarNUS(){
         Log.d(TAG,"Root Path " + isRootPath);
-        int visibility_upload = 0;
-        // Visibility uses View constants: 0 is VISIBLE, 8 is GONE. Upload is only offered inside a
-        // folder, never at the root.
+        int visibility_upload;
+        // Upload is only offered inside a folder, never at the root.
         if(isRootPath){
-            visibility_upload = 8; //GONE
+            visibility_upload = View.GONE;
         } else {
-            visibility_upload = 0;  //VISIBLE
+            visibility_upload = View.VISIBLE;
         }
-        controlViewVisibility(rlNewFolder,0);
+        controlViewVisibility(rlNewFolder,View.VISIBLE);
         controlViewVisibility(rlUpload,visibility_upload);
-        controlViewVisibility(rlDownload,8);
-        controlViewVisibility(rlRename,8);
-        controlViewVisibility(rlDelete,8);
-        controlViewVisibility(rlCopy,8);
-        controlViewVisibility(rlCut,8);
-        controlViewVisibility(rlPaste,8);
-        controlViewVisibility(rlCancel,8);
-        controlViewVisibility(rlSettings,0);
-        controlViewVisibility(rlSave,8);
+        controlViewVisibility(rlDownload,View.GONE);
+        controlViewVisibility(rlRename,View.GONE);
+        controlViewVisibility(rlDelete,View.GONE);
+        controlViewVisibility(rlCopy,View.GONE);
+        controlViewVisibility(rlCut,View.GONE);
+        controlViewVisibility(rlPaste,View.GONE);
+        controlViewVisibility(rlCancel,View.GONE);
+        controlViewVisibility(rlSettings,View.VISIBLE);
+        controlViewVisibility(rlSave,View.GONE);
     }
 
     /*
@@ -654,9 +650,9 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * */
     public void nasTabBarUpload(boolean isChosen){
         nasTabBarNUS();
-        controlViewVisibility(rlNewFolder,8);
-        controlViewVisibility(rlUpload,isChosen ? 0 : 8);
-        controlViewVisibility(rlSettings,8);
+        controlViewVisibility(rlNewFolder,View.GONE);
+        controlViewVisibility(rlUpload,isChosen ? View.VISIBLE : View.GONE);
+        controlViewVisibility(rlSettings,View.GONE);
     }
 
     /*
@@ -665,26 +661,26 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     public void nasTabBarRadioFolderAction(){
         // In copy/cut mode a new selection keeps the paste/cancel bar instead of the item actions.
         if(!isActionCopyCut){
-        	int visibility_downloadRenameDeleteCopyCut = 0;
+        	int visibility_downloadCopyCut;
             
             // At the root only rename and delete are shown; download, copy and cut need an SMB
             // path.
             if (isRootPath) {
-            	visibility_downloadRenameDeleteCopyCut = 8; //GONE 
+            	visibility_downloadCopyCut = View.GONE;
             } else {
-            	visibility_downloadRenameDeleteCopyCut = 0;  //VISIBLE
+            	visibility_downloadCopyCut = View.VISIBLE;
             }
             
-            controlViewVisibility(rlNewFolder,8);
-            controlViewVisibility(rlUpload,8);
-            controlViewVisibility(rlDownload,visibility_downloadRenameDeleteCopyCut);
-            controlViewVisibility(rlRename,0);
-            controlViewVisibility(rlDelete,0);
-            controlViewVisibility(rlCopy,visibility_downloadRenameDeleteCopyCut);
-            controlViewVisibility(rlCut,visibility_downloadRenameDeleteCopyCut);
-            controlViewVisibility(rlPaste,8);
-            controlViewVisibility(rlCancel,8);
-            controlViewVisibility(rlSettings,8);
+            controlViewVisibility(rlNewFolder,View.GONE);
+            controlViewVisibility(rlUpload,View.GONE);
+            controlViewVisibility(rlDownload,visibility_downloadCopyCut);
+            controlViewVisibility(rlRename,View.VISIBLE);
+            controlViewVisibility(rlDelete,View.VISIBLE);
+            controlViewVisibility(rlCopy,visibility_downloadCopyCut);
+            controlViewVisibility(rlCut,visibility_downloadCopyCut);
+            controlViewVisibility(rlPaste,View.GONE);
+            controlViewVisibility(rlCancel,View.GONE);
+            controlViewVisibility(rlSettings,View.GONE);
         } else {
             nasTabBarPasteCancelAction();
         }
@@ -695,7 +691,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * */
     public void nasTabBarMultiChoiceAction(){
         /** 重新命名 **/
-        controlViewVisibility(rlRename,8);
+        controlViewVisibility(rlRename,View.GONE);
         if (isActionCopyCut) {
         	nasTabBarPasteCancelAction();	
         }
@@ -705,42 +701,42 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
      * 貼上和取消
      * */
     public void nasTabBarPasteCancelAction(){
-        int visibility_newFolderUploadSettings = 8;
+        int visibility_paste;
         // Only paste depends on this flag. Paste is never shown at the root, so copy/cut can only
         // target a folder below it.
         if(isRootPath){
-            visibility_newFolderUploadSettings = 8; //GONE
+            visibility_paste = View.GONE;
         } else {
-            visibility_newFolderUploadSettings = 0;  //VISIBLE
+            visibility_paste = View.VISIBLE;
         }
         
-        controlViewVisibility(rlDownload,8);
-        controlViewVisibility(rlDelete,8);
-        controlViewVisibility(rlCopy,8);
-        controlViewVisibility(rlCut,8);
-        controlViewVisibility(rlRename,8);
-        controlViewVisibility(rlPaste,visibility_newFolderUploadSettings);
-        controlViewVisibility(rlCancel,0);
+        controlViewVisibility(rlDownload,View.GONE);
+        controlViewVisibility(rlDelete,View.GONE);
+        controlViewVisibility(rlCopy,View.GONE);
+        controlViewVisibility(rlCut,View.GONE);
+        controlViewVisibility(rlRename,View.GONE);
+        controlViewVisibility(rlPaste,visibility_paste);
+        controlViewVisibility(rlCancel,View.VISIBLE);
     }
 
     /*
      * 設定頁面儲存時瀏覽控制範圍
      * */
     public void nasSettingsTabBarSave(){
-        controlViewVisibility(rlNewFolder,8);
-        controlViewVisibility(rlUpload,8);
-        controlViewVisibility(rlSettings,8);
-        controlViewVisibility(rlSave,0);
+        controlViewVisibility(rlNewFolder,View.GONE);
+        controlViewVisibility(rlUpload,View.GONE);
+        controlViewVisibility(rlSettings,View.GONE);
+        controlViewVisibility(rlSave,View.VISIBLE);
     }
 
     /**
      * Controller View Visibility
      * */
-    private void controlViewVisibility(View view, int gone) {
+    private void controlViewVisibility(View view, int visibility) {
         // The views are nulled in onDestroyView, so bar updates after the view is gone do nothing
         // instead of throwing.
         if(view != null) {
-            view.setVisibility(gone);
+            view.setVisibility(visibility);
         }
     }
 
@@ -750,7 +746,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
     /*
      * 停用新建資料夾及設定
      * */
-    public void setAllActionEnable(){
+    public void disableNewFolderAndSettings(){
         rlNewFolder.setEnabled(false);
         rlSettings.setEnabled(false);
     }
@@ -771,7 +767,7 @@ public class NASTabBarFragment extends Fragment implements View.OnClickListener{
         this.dirPath = dirPath;
         // The root is the state where the browsed path equals the base directory; this choice
         // switches every action between the CGI API and SMB.
-        this.isRootPath = currentPath.equals(dirPath) ? true : false;
+        this.isRootPath = currentPath.equals(dirPath);
     }
 
     
